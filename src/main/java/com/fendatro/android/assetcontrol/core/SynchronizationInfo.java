@@ -19,6 +19,7 @@ import com.fendatro.android.assetcontrol.entities.ShippingDetail;
 import com.fendatro.android.assetcontrol.entities.StockConfig;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -139,7 +140,7 @@ public class SynchronizationInfo {
      * Appends without checking for duplicates, so adding the same page twice stores it twice. A
      * null list throws NullPointerException.
      */
-    public void addAssets(ArrayList<Asset> assets) {
+    public void addAssets(List<Asset> assets) {
         this.assets.addAll(assets);
     }
 
@@ -147,7 +148,7 @@ public class SynchronizationInfo {
         return this.assetMetas;
     }
 
-    public void addAssetMetas(ArrayList<AssetMeta> assetMetas) {
+    public void addAssetMetas(List<AssetMeta> assetMetas) {
         this.assetMetas.addAll(assetMetas);
     }
 
@@ -155,7 +156,7 @@ public class SynchronizationInfo {
         return this.assetStates;
     }
 
-    public void addAssetStates(ArrayList<AssetState> assetStates) {
+    public void addAssetStates(List<AssetState> assetStates) {
         this.assetStates.addAll(assetStates);
     }
 
@@ -163,7 +164,7 @@ public class SynchronizationInfo {
         return this.assetTypes;
     }
 
-    public void addAssetTypes(ArrayList<AssetType> assetTypes) {
+    public void addAssetTypes(List<AssetType> assetTypes) {
         this.assetTypes.addAll(assetTypes);
     }
 
@@ -171,7 +172,7 @@ public class SynchronizationInfo {
         return this.brands;
     }
 
-    public void addBrands(ArrayList<Brand> brands) {
+    public void addBrands(List<Brand> brands) {
         this.brands.addAll(brands);
     }
 
@@ -179,7 +180,7 @@ public class SynchronizationInfo {
         return this.categories;
     }
 
-    public void addCategories(ArrayList<Category> categories) {
+    public void addCategories(List<Category> categories) {
         this.categories.addAll(categories);
     }
 
@@ -187,7 +188,7 @@ public class SynchronizationInfo {
         return this.conditions;
     }
 
-    public void addConditions(ArrayList<Condition> conditions) {
+    public void addConditions(List<Condition> conditions) {
         this.conditions.addAll(conditions);
     }
 
@@ -195,7 +196,7 @@ public class SynchronizationInfo {
         return this.costCenters;
     }
 
-    public void addCostCenters(ArrayList<CostCenter> costCenters) {
+    public void addCostCenters(List<CostCenter> costCenters) {
         this.costCenters.addAll(costCenters);
     }
 
@@ -203,7 +204,7 @@ public class SynchronizationInfo {
         return this.inventories;
     }
 
-    public void addInventories(ArrayList<Inventory> inventories) {
+    public void addInventories(List<Inventory> inventories) {
         this.inventories.addAll(inventories);
     }
 
@@ -211,7 +212,7 @@ public class SynchronizationInfo {
         return this.locations;
     }
 
-    public void addLocations(ArrayList<Location> locations) {
+    public void addLocations(List<Location> locations) {
         this.locations.addAll(locations);
     }
 
@@ -219,7 +220,7 @@ public class SynchronizationInfo {
         return this.responsibles;
     }
 
-    public void addResponsibles(ArrayList<Responsible> responsibles) {
+    public void addResponsibles(List<Responsible> responsibles) {
         this.responsibles.addAll(responsibles);
     }
 
@@ -227,14 +228,14 @@ public class SynchronizationInfo {
         return stockConfigs;
     }
 
-    public void addStockConfigs(ArrayList<StockConfig> stockConfigs) {
+    public void addStockConfigs(List<StockConfig> stockConfigs) {
         this.stockConfigs.addAll(stockConfigs);
     }
 
     public ArrayList<AmesudInventory> getAmesudInventories() {
         return amesudInventories;
     }
-    public void addAmesudInventories( ArrayList<AmesudInventory> amesudInventories) {
+    public void addAmesudInventories( List<AmesudInventory> amesudInventories) {
         this.amesudInventories.addAll(amesudInventories);
     }
 
@@ -243,7 +244,7 @@ public class SynchronizationInfo {
         return pickings;
     }
 
-    public void addPickings(ArrayList<Picking> pickings) {
+    public void addPickings(List<Picking> pickings) {
         this.pickings.addAll(pickings);
     }
 
@@ -251,19 +252,19 @@ public class SynchronizationInfo {
         return this.batchWriteControls;
     }
 
-    public void addBatchWriteControls(ArrayList<BatchWriteControl> batchWriteControls) {
+    public void addBatchWriteControls(List<BatchWriteControl> batchWriteControls) {
         this.batchWriteControls.addAll(batchWriteControls);
     }
 
     public ArrayList<Shipping> getShippings() {
         return this.shippings;
     }
-    public void addShippings(ArrayList<Shipping> shippings) { this.shippings.addAll(shippings); }
+    public void addShippings(List<Shipping> shippings) { this.shippings.addAll(shippings); }
 
     public ArrayList<ShippingDetail> getShippingDetails() {
         return this.shippingDetails;
     }
-    public void addShippingDetails(ArrayList<ShippingDetail> shippingDetails) { this.shippingDetails.addAll(shippingDetails); }
+    public void addShippingDetails(List<ShippingDetail> shippingDetails) { this.shippingDetails.addAll(shippingDetails); }
 
     private int getTotalPages(int totalElements) {
         // Rounds up. For example, 2500 items give ceil(2.5) = 3 pages, 1000 give 1, and 0 give 0.

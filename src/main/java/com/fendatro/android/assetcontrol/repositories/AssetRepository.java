@@ -271,7 +271,7 @@ public class AssetRepository extends GenericRepository<Asset> {
                 String assetType = getStringValueOrEmpty(result, 4);
                 String location = getStringValueOrEmpty(result, 5);
                 String category = getStringValueOrEmpty(result, 6);
-                assetItem = new AssetItem(assetId, epc, code, description, assetState, assetType, location, category);
+                assetItem = new AssetItem(assetId, epc, code, description, assetType, assetState, location, category);
             }
             results.close();
             return assetItem;

@@ -64,7 +64,7 @@ public class ShippingRepository extends GenericRepository<Shipping> {
         try {
             // The data types must follow the SELECT column order. DATE_LONG turns the stored
             // number into a Date, which is then cast from row[2].
-            GenericRawResults<Object[]> results = dao.queryRaw(selectQuery, DataType.LONG, DataType.STRING, DataType.DATE_LONG, DataType.STRING, DataType.STRING);
+            GenericRawResults<Object[]> results = dao.queryRaw(selectQuery, new DataType[]{DataType.LONG, DataType.STRING, DataType.DATE_LONG, DataType.STRING, DataType.STRING});
             for (Object[] row : results) {
                 long id = getLongValueOrEmpty(row, 0);
                 String name = getStringValueOrEmpty(row, 1);
@@ -139,8 +139,8 @@ public class ShippingRepository extends GenericRepository<Shipping> {
         try {
             // There are six columns here. received_date is read as a string, and the destination
             // comes before the origin, unlike in findSendPendings.
-            GenericRawResults<Object[]> results = dao.queryRaw(selectQuery, DataType.LONG, DataType.STRING,
-                    DataType.DATE_LONG, DataType.STRING, DataType.STRING, DataType.STRING);
+            GenericRawResults<Object[]> results = dao.queryRaw(selectQuery, new DataType[]{DataType.LONG, DataType.STRING,
+                    DataType.DATE_LONG, DataType.STRING, DataType.STRING, DataType.STRING});
             for (Object[] row : results) {
                 long id = getLongValueOrEmpty(row, 0);
                 String name = getStringValueOrEmpty(row, 1);
@@ -179,7 +179,7 @@ public class ShippingRepository extends GenericRepository<Shipping> {
                 " INNER JOIN Location l2 ON s.destination_location_id = l2.id " +
                 "WHERE s.id = " + id;
         try {
-            GenericRawResults<Object[]> results = dao.queryRaw(selectQuery, DataType.STRING, DataType.DATE_LONG, DataType.STRING, DataType.STRING);
+            GenericRawResults<Object[]> results = dao.queryRaw(selectQuery, new DataType[]{DataType.STRING, DataType.DATE_LONG, DataType.STRING, DataType.STRING});
             Object[] row = results.getFirstResult();
             if (row != null) {
                 String name = getStringValueOrEmpty(row, 0);

@@ -1,0 +1,38 @@
+package com.fendatro.android.assetcontrol.entities;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stored row for one brand, as downloaded from the server.
+ */
+@DatabaseTable(tableName = Brand.TABLE_NAME)
+public class Brand {
+
+    public static final String TABLE_NAME = "Brand";
+    public static final String COL_ID = "id";
+    public static final String COL_NAME = "name";
+
+    /**
+     * Not generated: the server's id is kept, because assets refer to it.
+     */
+    @DatabaseField(columnName = COL_ID, id = true)
+    private long id;
+
+    @DatabaseField(columnName = COL_NAME)
+    private String name;
+
+    public Brand() {
+    }
+
+    /**
+     * Both keys are required, and any missing key throws JSONException.
+     */
+    public Brand(JSONObject object) throws JSONException {
+        this.id = object.getLong("Id");
+        this.name = object.getString("Name");
+    }
+}
