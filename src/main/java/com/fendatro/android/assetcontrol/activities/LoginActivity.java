@@ -1,5 +1,6 @@
 package com.fendatro.android.assetcontrol.activities;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
@@ -8,6 +9,8 @@ import android.widget.EditText;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.fendatro.android.assetcontrol.R;
+import com.fendatro.android.assetcontrol.core.Application;
+import com.fendatro.android.assetcontrol.core.EpcInfo;
 import com.fendatro.android.assetcontrol.helpers.DialogsHelper;
 import com.fendatro.android.assetcontrol.helpers.SecurityHelper;
 import com.fendatro.android.assetcontrol.managers.AccountManager;
@@ -31,6 +34,15 @@ public class LoginActivity extends BaseSyncActivity {
         downloadManager = new DownloadManager(this);
         AccountManager accountManager = new AccountManager(this);
         licenseManager = new LicenseManager(this);
+        // The license and the login keep these values in preferences, while the app reads them
+        // from Application; they are handed on here at start.
+        handOnLicense();
+        Application.USER_NAME = accountManager.getUserName();
+        if (!licenseManager.isValid()) {
+            askLicense(getString(R.string.license_key_message));
+            setLoginButtonClick();
+            return;
+        }
         int syncStatus = downloadManager.getSyncStatus();
         String userToken = accountManager.getUserToken();
         if (userToken == null || syncStatus == 0 || syncStatus == 1 || syncStatus == 3)
@@ -71,6 +83,41 @@ public class LoginActivity extends BaseSyncActivity {
                 });
             }
         });
+    }
+
+    /**
+     * The plainest prompt: one key field in a dialog that cannot be dismissed, so the login stays
+     * behind the license check until the license service accepts a key. A refusal shows its text
+     * and asks again.
+     */
+    private void askLicense(String message) {
+        EditText keyText = new EditText(this);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.license_title)
+                .setMessage(message)
+                .setView(keyText)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, (dialog, which) -> licenseManager.validate(keyText.getText().toString(),
+                        new LicenseManager.OnLicenseResponseListener() {
+                            @Override
+                            public void onLicenseOk() {
+                                handOnLicense();
+                                // EpcInfo reads the EPC header once, so a new license needs a new one.
+                                Application.EPC_INFO = new EpcInfo(LoginActivity.this);
+                            }
+
+                            @Override
+                            public void onLicenseError(String text) {
+                                askLicense(text);
+                            }
+                        }))
+                .show();
+    }
+
+    private void handOnLicense() {
+        Application.CLIENT_ID = licenseManager.getClient();
+        Application.BASE_URL = licenseManager.getBaseUrl();
+        Application.IS_STANDALONE = licenseManager.isStandAlone();
     }
 
     private void goToPreConnectActivity() {

@@ -782,6 +782,7 @@ public class DownloadManager extends BaseSyncManager {
         saveShippings(listener);
         saveShippingDetails(listener);
         saveAssetsFromShipping(listener);
+        urlsCompleted.clear();
     }
 
     private void saveInventoryStates() {
