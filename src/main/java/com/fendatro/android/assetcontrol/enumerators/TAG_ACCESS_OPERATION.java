@@ -1,0 +1,9 @@
+package com.fendatro.android.assetcontrol.enumerators;
+
+/**
+ * Tag access operations reported to an AccessTagListener.
+ */
+public enum TAG_ACCESS_OPERATION {
+    READ_TID,
+    WRITE
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Zebra RFID reader SDK (com.zebra.rfid.api3), written from the app's calls in
+// DeviceZebraBase; it is not the vendor's code and has only the members the app uses.
+package com.zebra.rfid.api3;
+
+/**
+ * Access operation a tag report carries (see TagData.getOpCode()).
+ */
+public enum ACCESS_OPERATION_CODE {
+    ACCESS_OPERATION_READ
+}

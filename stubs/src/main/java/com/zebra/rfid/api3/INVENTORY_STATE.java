@@ -1,0 +1,10 @@
+// Stand-in for the Zebra RFID reader SDK (com.zebra.rfid.api3), written from the app's calls in
+// DeviceZebraBase; it is not the vendor's code and has only the members the app uses.
+package com.zebra.rfid.api3;
+
+/**
+ * Gen2 inventoried flag a singulation targets.
+ */
+public enum INVENTORY_STATE {
+    INVENTORY_STATE_A
+}

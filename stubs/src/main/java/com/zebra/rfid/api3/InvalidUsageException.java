@@ -1,0 +1,12 @@
+// Stand-in for the Zebra RFID reader SDK (com.zebra.rfid.api3), written from the app's calls in
+// DeviceZebraBase; it is not the vendor's code and has only the members the app uses.
+package com.zebra.rfid.api3;
+
+/**
+ * Thrown when a call is not valid for the reader in its present state.
+ */
+public class InvalidUsageException extends Exception {
+    public InvalidUsageException(String message) {
+        super(message);
+    }
+}
