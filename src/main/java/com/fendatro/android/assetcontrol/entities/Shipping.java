@@ -81,6 +81,17 @@ public class Shipping {
         this.destinationLocationId = object.getLong("DestinationLocationId");
     }
 
+    /**
+     * A shipping made on the device; its id comes from ShippingRepository.getNextShippingId.
+     */
+    public Shipping(long id, String name, Date createdDate, long originLocationId, long destinationLocationId) {
+        this.id = id;
+        this.name = name;
+        this.createdDate = createdDate;
+        this.originLocationId = originLocationId;
+        this.destinationLocationId = destinationLocationId;
+    }
+
     public long getId() {
         return id;
     }
@@ -99,5 +110,9 @@ public class Shipping {
 
     public long getDestinationLocationId() {
         return destinationLocationId;
+    }
+
+    public void setSyncing(boolean syncing) {
+        this.syncing = syncing;
     }
 }

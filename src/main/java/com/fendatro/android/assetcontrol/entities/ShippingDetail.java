@@ -42,7 +42,23 @@ public class ShippingDetail {
         this.assetId = object.getLong("AssetId");
     }
 
+    /**
+     * A detail added on the device for an asset read into a shipping made there.
+     */
+    public ShippingDetail(long shippingId, long assetId) {
+        this.shippingId = shippingId;
+        this.assetId = assetId;
+    }
+
     public long getAssetId() {
         return assetId;
+    }
+
+    public boolean isRead() {
+        return read;
+    }
+
+    public void setRead(boolean read) {
+        this.read = read;
     }
 }

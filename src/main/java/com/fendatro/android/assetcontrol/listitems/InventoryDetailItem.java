@@ -32,6 +32,22 @@ public class InventoryDetailItem {
         this.createdInInventory = createdInInventory;
     }
 
+    public long getDetailId() {
+        return detailId;
+    }
+
+    public String getEpc1() {
+        return epc1;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getAssetType() {
+        return assetType;
+    }
+
     public long getAssetId() {
         return assetId;
     }

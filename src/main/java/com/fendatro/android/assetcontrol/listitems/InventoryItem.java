@@ -27,4 +27,20 @@ public class InventoryItem {
         this.costCenter = costCenter;
         this.responsible = responsible;
     }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public String getLocation() {
+        return location;
+    }
 }

@@ -27,4 +27,20 @@ public class ShippingItem {
     public void setReceivedDate(String receivedDate) {
         this.receivedDate = receivedDate;
     }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getOriginLocation() {
+        return originLocation;
+    }
+
+    public String getDestinationLocation() {
+        return destinationLocation;
+    }
 }

@@ -43,6 +43,14 @@ public class StandAloneError {
             this.error = error;
         }
 
+        public Error getError() {
+            return error;
+        }
+
+        public List<String> getLines() {
+            return lines;
+        }
+
         public void addLine(String line) {
             this.lines.add(line);
         }

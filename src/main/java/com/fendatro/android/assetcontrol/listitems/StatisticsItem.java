@@ -22,4 +22,16 @@ public class StatisticsItem {
         this.description = object.getString("Description");
         this.quantity = object.getInt("Quantity");
     }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public int getQuantity() {
+        return quantity;
+    }
 }

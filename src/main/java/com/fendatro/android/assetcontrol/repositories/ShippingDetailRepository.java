@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fendatro.android.assetcontrol.entities.ShippingDetail;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ShippingDetailRepository extends GenericRepository<ShippingDetail> {
@@ -28,5 +29,20 @@ public class ShippingDetailRepository extends GenericRepository<ShippingDetail> 
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * Every detail of this shipping, read or not. Returns an empty list on error.
+     */
+    public List<ShippingDetail> getByShipping(long shippingId) {
+        try {
+            return dao.queryBuilder()
+                    .where()
+                    .eq("shipping_id", shippingId)
+                    .query();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return new ArrayList<>();
     }
 }

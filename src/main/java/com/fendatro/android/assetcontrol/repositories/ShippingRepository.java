@@ -196,7 +196,8 @@ public class ShippingRepository extends GenericRepository<Shipping> {
 
     public Shipping findNextToUpload() {
         try {
-            return dao.queryBuilder().queryForFirst();
+            // Only shippings flagged for sending; unfiltered it returned any downloaded shipping.
+            return dao.queryBuilder().where().eq("is_syncing", true).queryForFirst();
         } catch (SQLException e) {
             e.printStackTrace();
         }
