@@ -1,0 +1,57 @@
+package com.fendatro.android.assetcontrol;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * What the tests share: a database of their own, the licence values a validated licence would
+ * have stored (no key is made: the stored values are what LicenseManager.validate keeps), the
+ * backend stand-in and waiting for answers that arrive on other threads.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** ORMLite keeps one helper per JVM; each test starts on its own database. */
+    public static void freshDatabase() {
+        OpenHelperManager.setHelper(null);
+    }
+
+    public static void storeLicence(String baseUrl, int clientId, boolean standAlone) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("LICENSE_PREFS", Context.MODE_PRIVATE).edit()
+                .putInt("PREF_CLIENT_ID", clientId)
+                .putString("PREF_BASE_URL", baseUrl)
+                .putString("PREF_EPC_HEADER", "")
+                .putBoolean("PREF_IS_STANDALONE", standAlone)
+                .putString("PREF_AVAILABLE_ENTITIES", "Brand,Condition,Category,CostCenter,Responsible")
+                .commit();
+    }
+
+    public static BackendServer startBackend() throws Exception {
+        BackendServer backend = new BackendServer();
+        backend.start(0);
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds or ten seconds pass. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
