@@ -124,14 +124,14 @@ public class RegulatorySettingsFragment extends BackPressedFragment implements
 	/**
 	 * Joins the checked channel labels with commas, e.g. checked "1", "5" and "9" give "1 5 9 ",
 	 * then "1,5,9". A different region always counts as a change. For the same region, a change is
-	 * a different string length or a label not found in ENABLED_CHANNELS. With no checkboxes, or a
-	 * null ENABLED_CHANNELS, the flag keeps its value.
+	 * a different string length or a label not found in ENABLED_CHANNELS. With no checkboxes and the
+	 * same region, or a null ENABLED_CHANNELS, the flag keeps its value.
 	 */
 	@Override
 	public void onBackPressed() {
 		selectedChannels ="";
 		if(currentRegionSpinner.getSelectedItem() != null) {
-			if(scrollView.getChildCount() > 0) {
+			if(scrollView.getChildCount() > 0 || !currentRegionSpinner.getSelectedItem().toString().equalsIgnoreCase(Application.REGION)) {
 				for (int i = 0; i < scrollView.getChildCount(); i++) {
 					if (scrollView.getChildAt(i) instanceof CheckBox) {
 						CheckBox checkBox = (CheckBox)scrollView.getChildAt(i);

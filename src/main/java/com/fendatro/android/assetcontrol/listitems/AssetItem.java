@@ -54,6 +54,10 @@ public class AssetItem {
         this.createdInInventory = createdInInventory;
     }
 
+    public long getId() {
+        return id;
+    }
+
     public String getCode() {
         return code;
     }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.fendatro.android.assetcontrol.TestSupport;
 import com.fendatro.android.assetcontrol.entities.Inventory;
 import com.fendatro.android.assetcontrol.entities.Location;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,11 @@ import java.util.List;
 public class DataLayerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestSupport.freshDatabase();
+    }
 
     private static Location location(long id, String name, int level, long parentId, boolean valid) throws Exception {
         return new Location(new JSONObject().put("Id", id).put("Name", name).put("FullName", name)

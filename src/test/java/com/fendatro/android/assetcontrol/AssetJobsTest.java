@@ -1,0 +1,289 @@
+package com.fendatro.android.assetcontrol;
+
+import static com.fendatro.android.assetcontrol.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fendatro.android.assetcontrol.activities.AssetConsultActivity;
+import com.fendatro.android.assetcontrol.activities.AssetDetailActivity;
+import com.fendatro.android.assetcontrol.activities.EnrollActivity;
+import com.fendatro.android.assetcontrol.activities.EnrollFilterActivity;
+import com.fendatro.android.assetcontrol.activities.EnrollSelectionActivity;
+import com.fendatro.android.assetcontrol.activities.LocateActivity;
+import com.fendatro.android.assetcontrol.activities.LoginActivity;
+import com.fendatro.android.assetcontrol.activities.MainActivity;
+import com.fendatro.android.assetcontrol.adapters.LocateDetailAdapter;
+import com.fendatro.android.assetcontrol.core.Application;
+import com.fendatro.android.assetcontrol.core.UnitOfWork;
+import com.fendatro.android.assetcontrol.devices.ConnectableDevice;
+import com.fendatro.android.assetcontrol.devices.Device;
+import com.fendatro.android.assetcontrol.dialogs.LocateItemDialog;
+import com.fendatro.android.assetcontrol.entities.Asset;
+import com.fendatro.android.assetcontrol.entities.Location;
+import com.fendatro.android.assetcontrol.listitems.LocateDetailItem;
+import com.fendatro.android.assetcontrol.services.RfidService;
+import com.zebra.rfid.api3.Handheld;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import backend.BackendServer;
+
+/**
+ * Asset consult (RFID, barcode, search), locate and enroll, with the main data downloaded from the
+ * backend stand-in and the tags and barcodes given by the reader stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AssetJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BackendServer backend;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshDatabase();
+        backend = TestSupport.startBackend();
+        TestSupport.storeLicence(backend.getBaseUrl(), 0, false);
+
+        Handheld.clearTags();
+        Application.DEVICE_HANDLER.setContext(context);
+        Application.DEVICE_HANDLER.setModel(Device.MODEL.RFD8500);
+        Application.DEVICE_HANDLER.initialize();
+        waitFor(() -> !Application.AVAILABLE_DEVICES.isEmpty());
+        ConnectableDevice reader = Application.AVAILABLE_DEVICES.get(0);
+        Thread connect = new Thread(() -> Application.DEVICE_HANDLER.connect(reader));
+        connect.start();
+        connect.join();
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_username)).setText("admin");
+        ((EditText) login.findViewById(R.id.edit_password)).setText("admin");
+        login.findViewById(R.id.button_login).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> new UnitOfWork(context).getInventoryRepository().getAll().size() == 2
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String epc(long assetId) {
+        return String.format("300833B2DDD90140%08d", assetId);
+    }
+
+    /** Holds the trigger over these tags, each with the RSSI that follows it. */
+    private void read(Object... epcAndRssi) throws InterruptedException {
+        for (int i = 0; i < epcAndRssi.length; i += 2) {
+            Handheld.putTag((String) epcAndRssi[i], "E2" + epcAndRssi[i], (Integer) epcAndRssi[i + 1]);
+        }
+        Handheld.pressTrigger();
+        runRfidService();
+        waitFor(() -> Application.IS_RFID_STARTED);
+        Thread.sleep(300);
+        Handheld.releaseTrigger();
+        runRfidService();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void runRfidService() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(RfidService.class.getName()))
+                Robolectric.buildIntentService(RfidService.class, intent).create().handleIntent();
+        }
+    }
+
+    private void scan(String barcode) {
+        Intent intent = new Intent("com.fendatro.DWBARCODE");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.symbol.datawedge.data_string", barcode);
+        context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The ids of the assets a list shows. */
+    private static Set<Long> ids(ListView list) {
+        Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) ids.add(list.getAdapter().getItemId(i));
+        return ids;
+    }
+
+    private static void clickRow(ListView list, long assetId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == assetId) {
+                list.performItemClick(null, i, assetId);
+                return;
+            }
+        }
+        throw new AssertionError(assetId + " not listed");
+    }
+
+    private AssetConsultActivity openConsult(int tab) {
+        main.findViewById(R.id.button_asset_consult).performClick();
+        AssetConsultActivity consult = next(main, AssetConsultActivity.class);
+        consult.findViewById(tab).performClick();
+        return consult;
+    }
+
+    @Test
+    public void consultByRfidListsTheAssetsReadAndOpensOneWithItsMetas() throws Exception {
+        AssetConsultActivity consult = openConsult(R.id.asset_consult_tab_rfid);
+        read(epc(1), -40, epc(4), -40, "300833B2DDD90140FFFFFFFF", -40);
+
+        ListView list = consult.findViewById(R.id.asset_consult_list_rfid);
+        assertEquals(Set.of(1L, 4L), ids(list));
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        clickRow(list, 1L);
+        AssetDetailActivity detail = next(consult, AssetDetailActivity.class);
+        assertEquals("SAB-01", text(detail, R.id.asset_detail_code));
+        assertEquals("Hospital Central > Piso 1 > Sala 101", text(detail, R.id.asset_detail_location));
+        assertEquals("Color:", text(detail, R.id.asset_meta_key));
+        assertEquals("Blanco", text(detail, R.id.asset_meta_value));
+    }
+
+    @Test
+    public void consultByBarcodeShowsTheAssetOrTheUnknownCode() throws Exception {
+        AssetConsultActivity consult = openConsult(R.id.asset_consult_tab_barcode);
+        View detail = consult.findViewById(R.id.fragment_asset_detail);
+
+        scan(epc(4));
+        assertEquals(View.VISIBLE, detail.getVisibility());
+        assertEquals("Toalla de mano", text(consult, R.id.asset_detail_description));
+
+        scan("XYZ-404");
+        assertEquals(View.GONE, detail.getVisibility());
+        assertEquals("No asset has the barcode XYZ-404.", text(consult, R.id.asset_consult_barcode_trigger_info));
+    }
+
+    @Test
+    public void consultBySearchListsTheAssetsMatchingTheFilters() throws Exception {
+        AssetConsultActivity consult = openConsult(R.id.asset_consult_tab_search);
+        ((EditText) consult.findViewById(R.id.asset_consult_search_code)).setText("SAB");
+        Spinner locations = consult.findViewById(R.id.asset_consult_search_location);
+        for (int i = 0; i < locations.getAdapter().getCount(); i++) {
+            if (((Location) locations.getAdapter().getItem(i)).getFullname().equals("Hospital Central > Piso 1 > Sala 101"))
+                locations.setSelection(i);
+        }
+        consult.findViewById(R.id.asset_consult_search_button).performClick();
+
+        ListView list = consult.findViewById(R.id.asset_consult_list_search);
+        assertEquals(Set.of(1L, 2L), ids(list));
+        clickRow(list, 2L);
+        assertEquals("SAB-01", text(next(consult, AssetDetailActivity.class), R.id.asset_detail_code));
+    }
+
+    /** The stored EPCs in the order the locate list shows them. */
+    private static List<String> order(LocateActivity locate) {
+        LocateDetailAdapter adapter = (LocateDetailAdapter) ((RecyclerView) locate.findViewById(R.id.list_locate_detail)).getAdapter();
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) order.add(((LocateDetailItem) adapter.getItem(i)).getShortEpc());
+        return order;
+    }
+
+    @Test
+    public void locateRaisesTheNearerTagsAndLocatesOneAlone() throws Exception {
+        main.findViewById(R.id.button_asset_locate).performClick();
+        LocateActivity locate = next(main, LocateActivity.class);
+        ((EditText) locate.findViewById(R.id.locate_search_description)).setText("Toalla");
+        locate.findViewById(R.id.locate_search_button).performClick();
+        assertEquals(2, order(locate).size());
+
+        read(epc(4), -60, epc(5), -30);
+        assertEquals(List.of(epc(5), epc(4)), order(locate));
+        read(epc(4), -25, epc(5), -60);
+        assertEquals(List.of(epc(4), epc(5)), order(locate));
+
+        // A row locates its tag alone: only that tag's reads reach the dialog.
+        RecyclerView list = locate.findViewById(R.id.list_locate_detail);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(1).performClick();
+        LocateItemDialog dialog = (LocateItemDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        Field percent = LocateItemDialog.class.getDeclaredField("qualityPercent");
+        percent.setAccessible(true);
+        Handheld.removeTag(epc(5));
+        read(epc(4), -20);
+        assertEquals(0.0, percent.getDouble(dialog), 0);
+        read(epc(5), -45);
+        assertEquals(50.0, percent.getDouble(dialog), 0);
+    }
+
+    @Test
+    public void enrollSetsTheScannedBarcodeAndRefusesOneInUse() throws Exception {
+        // The home screen keeps the enroll tile hidden; the job starts on the filter screen.
+        EnrollFilterActivity filter = Robolectric.buildActivity(EnrollFilterActivity.class).setup().get();
+        ((EditText) filter.findViewById(R.id.asset_consult_search_description)).setText("Silla");
+        filter.findViewById(R.id.enroll_search_button).performClick();
+        EnrollSelectionActivity selection = next(filter, EnrollSelectionActivity.class);
+        ListView list = selection.findViewById(R.id.list_enroll_selection);
+        assertEquals(Set.of(6L), ids(list));
+
+        clickRow(list, 6L);
+        EnrollActivity enroll = next(selection, EnrollActivity.class);
+        assertEquals("SIL-10", text(enroll, R.id.enroll_detail_code));
+        scan(epc(1));
+        enroll.findViewById(R.id.enroll_save_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(enroll.isFinishing());
+
+        scan("BC-0006");
+        enroll.findViewById(R.id.enroll_save_button).performClick();
+        assertTrue(enroll.isFinishing());
+        Asset asset = new UnitOfWork(context).getAssetRepository().findById(6L);
+        assertEquals("BC-0006", asset.getEpc1());
+        assertTrue(new UnitOfWork(context).getAssetRepository().getAllPendingSynchronization().stream().anyMatch(a -> a.getId() == 6L));
+    }
+}
