@@ -144,6 +144,7 @@ public class StartJobsTest {
         assertEquals("Logged in as operador", ((TextView) main.findViewById(R.id.text_user_name)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_asset_ship).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.button_picking).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.button_inventory).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_asset_consult).getVisibility());
         UnitOfWork unitOfWork = new UnitOfWork(context);
         assertEquals(backend.getTable("Assets").size(), unitOfWork.getAssetRepository().getAll().size());

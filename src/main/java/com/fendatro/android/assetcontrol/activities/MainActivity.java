@@ -106,7 +106,7 @@ public class MainActivity extends BaseSyncActivity {
    * permission is held.
    */
   private void checkPermissions() {
-    if (!Application.PERMISSIONS.hasPermission(SYSTEM_MODULE.STOCK_AUDIT) && !Application.PERMISSIONS.hasPermission(SYSTEM_MODULE.STOCK_AUDIT)) {
+    if (!Application.PERMISSIONS.hasPermission(SYSTEM_MODULE.STOCK_AUDIT) && !Application.PERMISSIONS.hasPermission(SYSTEM_MODULE.GENERAL_AUDIT)) {
       inventoryLinearLayout.setVisibility(View.GONE);
     }
     if (!Application.PERMISSIONS.hasPermission(SYSTEM_MODULE.STATISTICS_SENT) && !Application.PERMISSIONS.hasPermission(SYSTEM_MODULE.STATISTICS_RECEIVE)) {

@@ -38,9 +38,9 @@ public class SyncDialog extends Dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_sync);
 
-        // Inventory sync is offered only to users with the stock audit permission.
+        // Inventory sync is offered only to users with an audit permission.
         if (!Application.PERMISSIONS.hasPermission(SYSTEM_MODULE.STOCK_AUDIT) &&
-            !Application.PERMISSIONS.hasPermission(SYSTEM_MODULE.STOCK_AUDIT)) {
+            !Application.PERMISSIONS.hasPermission(SYSTEM_MODULE.GENERAL_AUDIT)) {
             findViewById(R.id.btn_sync_inventories).setVisibility(View.GONE);
         }
         findViewById(R.id.btn_sync_download_main).setOnClickListener(view->listener.OnDownloadMain());
