@@ -12,6 +12,7 @@ import android.view.Menu;
 import com.google.android.material.snackbar.Snackbar;
 import com.fendatro.android.assetcontrol.R;
 import com.fendatro.android.assetcontrol.core.Application;
+import com.fendatro.android.assetcontrol.core.Constants;
 import com.fendatro.android.assetcontrol.devices.Device;
 import com.fendatro.android.assetcontrol.dialogs.BatteryLowDialog;
 import com.fendatro.android.assetcontrol.dialogs.CustomProgressDialog;
@@ -28,7 +29,7 @@ import com.fendatro.android.assetcontrol.services.NotificationsService;
  * events and displays messages, dialogs and battery notifications.
  * </p>
  */
-public abstract class BaseReceiverActivity extends BaseSyncActivity implements MessagingListener {
+public abstract class BaseReceiverActivity extends BaseSyncActivity implements MessagingListener, Device.BatteryStatusListener {
 
     protected Menu menu;
 
@@ -101,6 +102,17 @@ public abstract class BaseReceiverActivity extends BaseSyncActivity implements M
     @Override
     public void onNotification(int resId) {
 
+    }
+
+    /**
+     * The reader's low and critical causes are handed on as their battery notifications.
+     */
+    @Override
+    public void onBatteryStatus(int level, boolean charging, String cause) {
+        if (Constants.MESSAGE_BATTERY_CRITICAL.equals(cause))
+            runOnUiThread(() -> sendNotification(Constants.ACTION_READER_BATTERY_CRITICAL, cause));
+        else if (Constants.MESSAGE_BATTERY_LOW.equals(cause))
+            runOnUiThread(() -> sendNotification(Constants.ACTION_READER_BATTERY_LOW, cause));
     }
 
     public void sendNotification(String intentAction, String intentData) {

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fendatro.android.assetcontrol.TestSupport;
+import com.fendatro.android.assetcontrol.activities.PreConnectActivity;
 import com.fendatro.android.assetcontrol.core.Application;
+import com.fendatro.android.assetcontrol.core.Constants;
+import com.fendatro.android.assetcontrol.dialogs.BatteryLowDialog;
 import com.fendatro.android.assetcontrol.dialogs.PasswordDialog;
 import com.fendatro.android.assetcontrol.enumerators.TAG_ACCESS_OPERATION;
 import com.fendatro.android.assetcontrol.enumerators.TAG_ACCESS_OPERATION_RESULT;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.*;
 import java.util.concurrent.*;
@@ -149,5 +154,16 @@ public class ReaderJobsTest {
         waitFor(() -> !got.isEmpty());
         restarted.stopRfid();
         assertTrue(l2.epcs.isEmpty());
+    }
+
+    @Test
+    public void batteryLowReachesTheScreenAsItsDialog() throws Exception {
+        TestSupport.freshDatabase();
+        PreConnectActivity screen = Robolectric.buildActivity(PreConnectActivity.class).setup().get();
+        Handheld.setBattery(12, false, Constants.MESSAGE_BATTERY_LOW);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BatteryLowDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
     }
 }
