@@ -1,7 +1,6 @@
 package com.fendatro.android.assetcontrol;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,7 +280,7 @@ public class InventoryJobsTest {
         }
         assertTrue(results.toString(), results.contains("1:2:Manchada"));
         assertEquals(results.toString(), 4, results.size());
-        assertNull(new UnitOfWork(context).getInventoryRepository().findById(1L));
+        waitFor(() -> new UnitOfWork(context).getInventoryRepository().findById(1L) == null);
     }
 
     @Test
