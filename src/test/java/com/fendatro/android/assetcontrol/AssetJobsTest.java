@@ -27,13 +27,10 @@ import com.fendatro.android.assetcontrol.activities.EnrollActivity;
 import com.fendatro.android.assetcontrol.activities.EnrollFilterActivity;
 import com.fendatro.android.assetcontrol.activities.EnrollSelectionActivity;
 import com.fendatro.android.assetcontrol.activities.LocateActivity;
-import com.fendatro.android.assetcontrol.activities.LoginActivity;
 import com.fendatro.android.assetcontrol.activities.MainActivity;
 import com.fendatro.android.assetcontrol.adapters.LocateDetailAdapter;
 import com.fendatro.android.assetcontrol.core.Application;
 import com.fendatro.android.assetcontrol.core.UnitOfWork;
-import com.fendatro.android.assetcontrol.devices.ConnectableDevice;
-import com.fendatro.android.assetcontrol.devices.Device;
 import com.fendatro.android.assetcontrol.dialogs.LocateItemDialog;
 import com.fendatro.android.assetcontrol.entities.Asset;
 import com.fendatro.android.assetcontrol.entities.Location;
@@ -75,20 +72,9 @@ public class AssetJobsTest {
         backend = TestSupport.startBackend();
         TestSupport.storeLicence(backend.getBaseUrl(), 0, false);
 
-        Handheld.clearTags();
-        Application.DEVICE_HANDLER.setContext(context);
-        Application.DEVICE_HANDLER.setModel(Device.MODEL.RFD8500);
-        Application.DEVICE_HANDLER.initialize();
-        waitFor(() -> !Application.AVAILABLE_DEVICES.isEmpty());
-        ConnectableDevice reader = Application.AVAILABLE_DEVICES.get(0);
-        Thread connect = new Thread(() -> Application.DEVICE_HANDLER.connect(reader));
-        connect.start();
-        connect.join();
+        TestSupport.connectReader();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_username)).setText("admin");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("admin");
-        login.findViewById(R.id.button_login).performClick();
+        TestSupport.logIn("admin", "admin");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> new UnitOfWork(context).getInventoryRepository().getAll().size() == 2

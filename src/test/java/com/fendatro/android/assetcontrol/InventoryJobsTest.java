@@ -26,12 +26,9 @@ import com.fendatro.android.assetcontrol.activities.InventoryActivity;
 import com.fendatro.android.assetcontrol.activities.InventoryListActivity;
 import com.fendatro.android.assetcontrol.activities.InventoryStockActivity;
 import com.fendatro.android.assetcontrol.activities.LocationSelectionActivity;
-import com.fendatro.android.assetcontrol.activities.LoginActivity;
 import com.fendatro.android.assetcontrol.activities.MainActivity;
 import com.fendatro.android.assetcontrol.core.Application;
 import com.fendatro.android.assetcontrol.core.UnitOfWork;
-import com.fendatro.android.assetcontrol.devices.ConnectableDevice;
-import com.fendatro.android.assetcontrol.devices.Device;
 import com.fendatro.android.assetcontrol.entities.Asset;
 import com.fendatro.android.assetcontrol.entities.Inventory;
 import com.fendatro.android.assetcontrol.entities.Location;
@@ -93,20 +90,9 @@ public class InventoryJobsTest {
         context.getSharedPreferences("LICENSE_PREFS", Context.MODE_PRIVATE).edit()
                 .putInt("PREF_CLIENT_ID", 0).putString("PREF_BASE_URL", backend.getBaseUrl()).commit();
 
-        Handheld.clearTags();
-        Application.DEVICE_HANDLER.setContext(context);
-        Application.DEVICE_HANDLER.setModel(Device.MODEL.RFD8500);
-        Application.DEVICE_HANDLER.initialize();
-        waitFor(() -> !Application.AVAILABLE_DEVICES.isEmpty());
-        ConnectableDevice reader = Application.AVAILABLE_DEVICES.get(0);
-        Thread connect = new Thread(() -> Application.DEVICE_HANDLER.connect(reader));
-        connect.start();
-        connect.join();
+        TestSupport.connectReader();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_username)).setText("admin");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("admin");
-        login.findViewById(R.id.button_login).performClick();
+        TestSupport.logIn("admin", "admin");
         waitFor(InventoryJobsTest::questionShown);
         if (downloadMain) {
             answer(DialogInterface.BUTTON_POSITIVE);

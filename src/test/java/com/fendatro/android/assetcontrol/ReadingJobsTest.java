@@ -29,8 +29,6 @@ import com.fendatro.android.assetcontrol.activities.PickingDetailActivity;
 import com.fendatro.android.assetcontrol.activities.QuickReadActivity;
 import com.fendatro.android.assetcontrol.activities.SerialNumberLocateActivity;
 import com.fendatro.android.assetcontrol.core.Application;
-import com.fendatro.android.assetcontrol.devices.ConnectableDevice;
-import com.fendatro.android.assetcontrol.devices.Device;
 import com.fendatro.android.assetcontrol.dialogs.LocateItemDialog;
 import com.fendatro.android.assetcontrol.helpers.EpcHelper;
 import com.fendatro.android.assetcontrol.helpers.SecurityHelper;
@@ -60,7 +58,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -88,13 +85,7 @@ public class ReadingJobsTest {
         app.onCreate();
         // As on a device, the public Documents folder lies under external storage.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath());
-        Application.DEVICE_HANDLER.setModel(Device.MODEL.RFD8500);
-        Application.DEVICE_HANDLER.initialize();
-        waitFor(() -> !Application.AVAILABLE_DEVICES.isEmpty() && Application.AVAILABLE_DEVICES.get(0).getSerial() != null);
-        ConnectableDevice reader = new ArrayList<>(Application.DEVICE_HANDLER.getAvailableDevices()).get(0);
-        Thread connect = new Thread(() -> Application.DEVICE_HANDLER.connect(reader));
-        connect.start();
-        connect.join();
+        TestSupport.connectReader();
     }
 
     @After

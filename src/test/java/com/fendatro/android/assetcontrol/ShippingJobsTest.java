@@ -13,20 +13,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fendatro.android.assetcontrol.activities.LoginActivity;
 import com.fendatro.android.assetcontrol.activities.MainActivity;
 import com.fendatro.android.assetcontrol.activities.ShippingListReceiveActivity;
 import com.fendatro.android.assetcontrol.activities.ShippingListSendActivity;
-import com.fendatro.android.assetcontrol.core.Application;
-import com.fendatro.android.assetcontrol.devices.ConnectableDevice;
-import com.fendatro.android.assetcontrol.devices.Device;
 import com.fendatro.android.assetcontrol.entities.Shipping;
 import com.fendatro.android.assetcontrol.managers.ShippingManager;
 import com.fendatro.android.assetcontrol.repositories.ShippingRepository;
@@ -69,20 +64,9 @@ public class ShippingJobsTest {
         backend = TestSupport.startBackend();
         TestSupport.storeLicence(backend.getBaseUrl(), 0, false);
 
-        Handheld.clearTags();
-        Application.DEVICE_HANDLER.setContext(context);
-        Application.DEVICE_HANDLER.setModel(Device.MODEL.RFD8500);
-        Application.DEVICE_HANDLER.initialize();
-        waitFor(() -> !Application.AVAILABLE_DEVICES.isEmpty());
-        ConnectableDevice reader = Application.AVAILABLE_DEVICES.get(0);
-        Thread connect = new Thread(() -> Application.DEVICE_HANDLER.connect(reader));
-        connect.start();
-        connect.join();
+        TestSupport.connectReader();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_username)).setText("operador");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("1234");
-        login.findViewById(R.id.button_login).performClick();
+        TestSupport.logIn("operador", "1234");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 

@@ -27,7 +27,6 @@ import com.fendatro.android.assetcontrol.core.Application;
 import com.fendatro.android.assetcontrol.core.UnitOfWork;
 import com.fendatro.android.assetcontrol.devices.Device;
 import com.fendatro.android.assetcontrol.managers.AccountManager;
-import com.zebra.rfid.api3.Handheld;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,18 +89,10 @@ public class StartJobsTest {
         return text == null ? null : text.getText().toString();
     }
 
-    private LoginActivity typeLogin(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
-        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
-        login.findViewById(R.id.button_login).performClick();
-        return login;
-    }
-
     /** Logs in, accepts the main download and follows PreConnect to the home screen. */
     private MainActivity loginAndDownload(String user, String password) throws Exception {
         TestSupport.storeLicence(backend.getBaseUrl(), 0, false);
-        LoginActivity login = typeLogin(user, password);
+        LoginActivity login = TestSupport.logIn(user, password);
         TestSupport.waitFor(() -> settled(null));
         Dialog offer = latest();
         positive(offer);
@@ -157,13 +148,13 @@ public class StartJobsTest {
     @Test
     public void loginErrorsShowTheirMessages() throws Exception {
         TestSupport.storeLicence(backend.getBaseUrl(), 0, false);
-        LoginActivity empty = typeLogin("", "");
+        LoginActivity empty = TestSupport.logIn("", "");
         TestSupport.waitFor(() -> snackbar(empty) != null);
         assertEquals(empty.getString(R.string.login_user_and_password_message), snackbar(empty));
-        LoginActivity noPassword = typeLogin("admin", "");
+        LoginActivity noPassword = TestSupport.logIn("admin", "");
         TestSupport.waitFor(() -> snackbar(noPassword) != null);
         assertEquals(noPassword.getString(R.string.login_password_message), snackbar(noPassword));
-        LoginActivity wrong = typeLogin("admin", "wrong");
+        LoginActivity wrong = TestSupport.logIn("admin", "wrong");
         TestSupport.waitFor(() -> snackbar(wrong) != null);
         assertEquals(wrong.getString(R.string.sync_user_unauthorized), snackbar(wrong));
         assertNull(new AccountManager(context).getUserToken());
@@ -239,13 +230,7 @@ public class StartJobsTest {
 
     @Test
     public void preConnectOffersTheLastReaderAndConnectsIt() throws Exception {
-        Handheld.clearTags();
-        Application.DEVICE_HANDLER.setModel(Device.MODEL.RFD8500);
-        Application.DEVICE_HANDLER.initialize();
-        TestSupport.waitFor(() -> !Application.DEVICE_HANDLER.getAvailableDevices().isEmpty());
-        Thread connect = new Thread(() -> Application.DEVICE_HANDLER.connect(Application.DEVICE_HANDLER.getAvailableDevices().iterator().next()));
-        connect.start();
-        connect.join();
+        TestSupport.connectReader();
         Application.DEVICE_HANDLER.setModel(Device.MODEL.UNKNOWN);
         assertFalse(Application.DEVICE_HANDLER.isDeviceInValidState());
 

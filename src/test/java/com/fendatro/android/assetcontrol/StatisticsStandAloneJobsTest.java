@@ -73,10 +73,7 @@ public class StatisticsStandAloneJobsTest {
         TestSupport.freshDatabase();
         backend = TestSupport.startBackend();
         TestSupport.storeLicence(backend.getBaseUrl(), 0, false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_username)).setText("admin");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("admin");
-        login.findViewById(R.id.button_login).performClick();
+        TestSupport.logIn("admin", "admin");
         waitFor(StatisticsStandAloneJobsTest::questionShown);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> new UnitOfWork(context).getLocationRepository().getAll().size() == 7 && questionShown());

@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
+import com.fendatro.android.assetcontrol.activities.LoginActivity;
+import com.fendatro.android.assetcontrol.core.Application;
+import com.fendatro.android.assetcontrol.devices.ConnectableDevice;
+import com.fendatro.android.assetcontrol.devices.Device;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.zebra.rfid.api3.Handheld;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -56,6 +63,28 @@ public final class TestSupport {
         BackendServer backend = new BackendServer();
         backend.start(0);
         return backend;
+    }
+
+    /** Connects the reader stand-in as the settings screen would, an RFD8500 with no tags in its field. */
+    public static void connectReader() throws InterruptedException {
+        Handheld.clearTags();
+        Application.DEVICE_HANDLER.setContext(RuntimeEnvironment.getApplication());
+        Application.DEVICE_HANDLER.setModel(Device.MODEL.RFD8500);
+        Application.DEVICE_HANDLER.initialize();
+        waitFor(() -> !Application.AVAILABLE_DEVICES.isEmpty());
+        ConnectableDevice reader = Application.AVAILABLE_DEVICES.get(0);
+        Thread connect = new Thread(() -> Application.DEVICE_HANDLER.connect(reader));
+        connect.start();
+        connect.join();
+    }
+
+    /** Opens the launcher's login screen and logs in; the caller answers the download question. */
+    public static LoginActivity logIn(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.button_login).performClick();
+        return login;
     }
 
     /** Runs the main looper, delayed posts included, until the condition holds or 20 s pass. */

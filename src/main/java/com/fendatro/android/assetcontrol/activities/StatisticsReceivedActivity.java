@@ -1,90 +1,39 @@
 package com.fendatro.android.assetcontrol.activities;
 
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
 
-import com.google.android.material.snackbar.Snackbar;
 import com.fendatro.android.assetcontrol.R;
-import com.fendatro.android.assetcontrol.adapters.StatisticsItemAdapter;
-import com.fendatro.android.assetcontrol.core.UnitOfWork;
-import com.fendatro.android.assetcontrol.entities.Location;
-import com.fendatro.android.assetcontrol.helpers.DialogsHelper;
-import com.fendatro.android.assetcontrol.helpers.SpinnerHelper;
-import com.fendatro.android.assetcontrol.listitems.StatisticsItem;
 import com.fendatro.android.assetcontrol.managers.DownloadManager;
-import com.fendatro.android.assetcontrol.managers.UploadManager;
-
-import java.util.List;
 
 /**
  * Asks the server what was received at a location, optionally for one inventory only and only
  * assets whose code or description contain a text, and lists the quantities it returns.
  */
-public class StatisticsReceivedActivity extends BaseSyncActivity {
-    private Spinner locationSpinner;
+public class StatisticsReceivedActivity extends StatisticsSentActivity {
     private EditText inventoryEditText;
-    private EditText codeDescriptionEditText;
-    private StatisticsItemAdapter statisticsItemAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_statistics_received);
-        setTitle(R.string.statistics_received);
-
-        List<Location> locations = new UnitOfWork(this).getLocationRepository().getAllSorted();
-        locationSpinner = findViewById(R.id.statistics_location);
-        locationSpinner.setAdapter(SpinnerHelper.getHierarchyArrayAdapter(this, locations));
         inventoryEditText = findViewById(R.id.statistics_inventory);
-        codeDescriptionEditText = findViewById(R.id.statistics_code_description);
-
-        ListView listView = findViewById(R.id.list_statistics);
-        statisticsItemAdapter = new StatisticsItemAdapter();
-        listView.setAdapter(statisticsItemAdapter);
-
-        findViewById(R.id.statistics_search_button).setOnClickListener(view -> downloadStatistics());
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        downloadManager = new DownloadManager(this);
-        uploadManager = new UploadManager(this);
+    protected int getLayoutId() {
+        return R.layout.activity_statistics_received;
     }
 
-    private void downloadStatistics() {
-        Location location = (Location) locationSpinner.getSelectedItem();
-        if (location == null) {
-            Snackbar.make(findViewById(R.id.main_layout), R.string.statistics_select_location, Snackbar.LENGTH_SHORT).show();
-            return;
-        }
+    @Override
+    protected int getTitleId() {
+        return R.string.statistics_received;
+    }
 
+    @Override
+    protected void download(DownloadManager.OnSyncStatisticsListener listener, long locationId, String codeDescription) {
         // An empty inventory field asks for every inventory (0).
         String inventory = inventoryEditText.getText().toString().trim();
         int inventoryId = inventory.isEmpty() ? 0 : Integer.parseInt(inventory);
-
-        dialog = DialogsHelper.getDialog(this, 0, R.string.sync_preparing_consultation);
-        dialog.show();
-
-        downloadManager.downloadStatisticsReceived(new DownloadManager.OnSyncStatisticsListener() {
-            @Override
-            public void onSyncOk(List<StatisticsItem> items) {
-                dialog.dismiss();
-                statisticsItemAdapter.setList(items);
-            }
-
-            @Override
-            public void onSyncError(String error) {
-                dialog.dismiss();
-                new AlertDialog.Builder(StatisticsReceivedActivity.this)
-                        .setIcon(R.drawable.ic_alert_confirm)
-                        .setTitle(R.string.statistics_received)
-                        .setMessage(error)
-                        .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss()).show();
-            }
-        }, location.getId(), inventoryId, codeDescriptionEditText.getText().toString());
+        downloadManager.downloadStatisticsReceived(listener, locationId, inventoryId, codeDescription);
     }
 }

@@ -31,8 +31,8 @@ public class StatisticsSentActivity extends BaseSyncActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_statistics_sent);
-        setTitle(R.string.statistics_sent);
+        setContentView(getLayoutId());
+        setTitle(getTitleId());
 
         List<Location> locations = new UnitOfWork(this).getLocationRepository().getAllSorted();
         locationSpinner = findViewById(R.id.statistics_location);
@@ -63,7 +63,7 @@ public class StatisticsSentActivity extends BaseSyncActivity {
         dialog = DialogsHelper.getDialog(this, 0, R.string.sync_preparing_consultation);
         dialog.show();
 
-        downloadManager.downloadStatisticsSent(new DownloadManager.OnSyncStatisticsListener() {
+        download(new DownloadManager.OnSyncStatisticsListener() {
             @Override
             public void onSyncOk(List<StatisticsItem> items) {
                 dialog.dismiss();
@@ -75,10 +75,22 @@ public class StatisticsSentActivity extends BaseSyncActivity {
                 dialog.dismiss();
                 new AlertDialog.Builder(StatisticsSentActivity.this)
                         .setIcon(R.drawable.ic_alert_confirm)
-                        .setTitle(R.string.statistics_sent)
+                        .setTitle(getTitleId())
                         .setMessage(error)
                         .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss()).show();
             }
         }, location.getId(), codeDescriptionEditText.getText().toString());
+    }
+
+    protected int getLayoutId() {
+        return R.layout.activity_statistics_sent;
+    }
+
+    protected int getTitleId() {
+        return R.string.statistics_sent;
+    }
+
+    protected void download(DownloadManager.OnSyncStatisticsListener listener, long locationId, String codeDescription) {
+        downloadManager.downloadStatisticsSent(listener, locationId, codeDescription);
     }
 }
