@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -65,6 +66,7 @@ public class AssetJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private BackendServer backend;
     private MainActivity main;
+    private ActivityController<AssetConsultActivity> consultScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -157,7 +159,10 @@ public class AssetJobsTest {
 
     private AssetConsultActivity openConsult(int tab) {
         main.findViewById(R.id.button_asset_consult).performClick();
-        AssetConsultActivity consult = next(main, AssetConsultActivity.class);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(AssetConsultActivity.class.getName(), intent.getComponent().getClassName());
+        consultScreen = Robolectric.buildActivity(AssetConsultActivity.class, intent).setup();
+        AssetConsultActivity consult = consultScreen.get();
         consult.findViewById(tab).performClick();
         return consult;
     }
@@ -172,11 +177,20 @@ public class AssetJobsTest {
         assertEquals(View.VISIBLE, list.getVisibility());
 
         clickRow(list, 1L);
-        AssetDetailActivity detail = next(consult, AssetDetailActivity.class);
+        Intent intent = shadowOf(consult).getNextStartedActivity();
+        assertEquals(AssetDetailActivity.class.getName(), intent.getComponent().getClassName());
+        // the host pauses and stops the consult screen while the detail shows, and brings it back after
+        consultScreen.pause();
+        ActivityController<AssetDetailActivity> shown = Robolectric.buildActivity(AssetDetailActivity.class, intent).setup();
+        consultScreen.stop();
+        AssetDetailActivity detail = shown.get();
         assertEquals("SAB-01", text(detail, R.id.asset_detail_code));
         assertEquals("Hospital Central > Piso 1 > Sala 101", text(detail, R.id.asset_detail_location));
         assertEquals("Color:", text(detail, R.id.asset_meta_key));
         assertEquals("Blanco", text(detail, R.id.asset_meta_value));
+        shown.pause();
+        consultScreen.restart().resume();
+        shown.stop().destroy();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.fendatro.android.assetcontrol.core.Application;
 import com.fendatro.android.assetcontrol.devices.DeviceHandler;
 import com.fendatro.android.assetcontrol.devices.DeviceZebraBase;
 import com.fendatro.android.assetcontrol.enumerators.POWER_LEVEL;
+import com.zebra.rfid.api3.Antennas;
 import com.zebra.rfid.api3.RFIDReader;
 import com.zebra.rfid.api3.RegulatoryConfig;
 
@@ -45,6 +46,7 @@ public class SettingsJobsTest {
         Application.AVAILABLE_DEVICES.clear();
         Application.CONNECTED_DEVICE = null;
         Application.REGION = null;
+        Application.ANTENNA_LINK_PROFILE_INDEX = -1;
         TestSupport.storeLicence("http://127.0.0.1:1", 1, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.button_settings).performClick();
@@ -74,6 +76,7 @@ public class SettingsJobsTest {
     @Test
     public void connectsTheReaderPickedFromTheList() throws Exception {
         connectReader();
+        assertEquals(View.GONE, settings.findViewById(R.id.empty).getVisibility());
         assertTrue(Application.DEVICE_HANDLER.isDeviceInValidState());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         settings.onBackPressed();
@@ -104,12 +107,20 @@ public class SettingsJobsTest {
         ((EditText) settings.findViewById(R.id.powerLevel)).setText("200");
         ((EditText) settings.findViewById(R.id.tari)).setText("12500");
         ((Spinner) settings.findViewById(R.id.tagPopulation)).setSelection(0);
+        ((Spinner) settings.findViewById(R.id.linkProfile)).setSelection(1);
         settings.onBackPressed();
 
         readReader();
         assertEquals("200", Application.ANTENNA_POWER_LEVEL);
         assertEquals("12500", Application.TARI);
         assertEquals(30, Application.TAG_POPULATION);
+
+        // The screen reopens on the chosen profile, so a later power change keeps it on the reader.
+        settings.findViewById(R.id.button_settings_antenna).performClick();
+        assertEquals(1, ((Spinner) settings.findViewById(R.id.linkProfile)).getSelectedItemPosition());
+        ((EditText) settings.findViewById(R.id.powerLevel)).setText("250");
+        settings.onBackPressed();
+        assertEquals(1L, field(readerDevice().Config.Antennas.getAntennaRfConfig(1), Antennas.AntennaRfConfig.class, "rfModeTableIndex"));
     }
 
     @Test
@@ -145,9 +156,12 @@ public class SettingsJobsTest {
 
     /** The region the connected stand-in reader holds; the app reads no region back. */
     private static String readerRegion() throws Exception {
-        RFIDReader reader = (RFIDReader) field(field(Application.DEVICE_HANDLER, DeviceHandler.class, "device"),
+        return (String) field(readerDevice().Config.getRegulatoryConfig(), RegulatoryConfig.class, "region");
+    }
+
+    private static RFIDReader readerDevice() throws Exception {
+        return (RFIDReader) field(field(Application.DEVICE_HANDLER, DeviceHandler.class, "device"),
                 DeviceZebraBase.class, "rfidReader");
-        return (String) field(reader.Config.getRegulatoryConfig(), RegulatoryConfig.class, "region");
     }
 
     private static Object field(Object object, Class<?> type, String name) throws Exception {

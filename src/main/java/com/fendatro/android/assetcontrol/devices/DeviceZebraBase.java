@@ -755,6 +755,7 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
 
         //Linked profiles
         Application.LINKED_PROFILES.clear();
+        Application.LINKED_PROFILES_WITH_INDEX.clear();
         RFModes modes = rfidReader.ReaderCapabilities.RFModes;
         RFModeTable rfModeTableInfo = modes.getRFModeTableInfo(0);
         // Each entry is stored as "BDR modulation PIE minTari maxTari stepTari" separated by
@@ -768,6 +769,7 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
                     rfModeTableEntry.getMinTariValue() + " " +
                     rfModeTableEntry.getMaxTariValue() + " " +
                     rfModeTableEntry.getStepTariValue());
+            Application.LINKED_PROFILES_WITH_INDEX.put(i, Application.LINKED_PROFILES.get(i));
         }
 
         //Regions
