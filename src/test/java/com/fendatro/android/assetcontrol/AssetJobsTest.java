@@ -1,5 +1,6 @@
 package com.fendatro.android.assetcontrol;
 
+import static com.fendatro.android.assetcontrol.TestSupport.scan;
 import static com.fendatro.android.assetcontrol.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,14 +127,6 @@ public class AssetJobsTest {
             if (intent.getComponent().getClassName().equals(RfidService.class.getName()))
                 Robolectric.buildIntentService(RfidService.class, intent).create().handleIntent();
         }
-    }
-
-    private void scan(String barcode) {
-        Intent intent = new Intent("com.fendatro.DWBARCODE");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.symbol.datawedge.data_string", barcode);
-        context.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Activity activity, int id) {

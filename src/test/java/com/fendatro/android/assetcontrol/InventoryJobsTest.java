@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -271,7 +272,8 @@ public class InventoryJobsTest {
 
     @Test
     public void stockInventoryCountsPerTypeAgainstTheMinimum() throws Exception {
-        // The seed's stock-control inventory is counted, not planned.
+        // The seed's stock-control inventory is counted, not planned, while a stock audit of the
+        // same location is unfinished.
         start(seed -> {
             try {
                 seed.getJSONArray("Inventories").getJSONObject(1).put("Planned", false);
@@ -280,6 +282,15 @@ public class InventoryJobsTest {
             }
         }, true);
         InventoryListActivity list = openList();
+        shadowOf(list).clickMenuItem(R.id.item_new_stock_audit);
+        AmesudLocationSelectionActivity audit = next(list, AmesudLocationSelectionActivity.class);
+        choose(audit.findViewById(R.id.location_level_one), "Hospital Central");
+        choose(audit.findViewById(R.id.location_level_two), "Hospital Central > Piso 2");
+        choose(audit.findViewById(R.id.location_level_three), "Hospital Central > Piso 2 > Depósito");
+        audit.findViewById(R.id.location_next_button).performClick();
+        waitFor(() -> shadowOf(audit).peekNextStartedActivity() != null);
+        shadowOf(audit).clearNextStartedActivities();
+
         pick(list.findViewById(R.id.list_inventories), "Control de stock Depósito");
         LocationSelectionActivity selection = next(list, LocationSelectionActivity.class);
         selection.findViewById(R.id.location_next_button).performClick();
@@ -289,6 +300,14 @@ public class InventoryJobsTest {
         read(epc(1), epc(2), epc(4), epc(5), "300833B2DDD90140FFFFFFFF");
         waitFor(() -> text(stock, R.id.inventory_stock_count).equals("Read: 4"));
         assertEquals("[Sábana 2/2, Toalla 2/1]", rows(stock).toString());
+
+        // Finishing the stock audit sends and removes its own inventory only.
+        shadowOf(audit).clickMenuItem(R.id.item_sync);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, backend.getUploads("SaveInventory").size());
+        assertEquals(2, new UnitOfWork(context).getInventoryRepository().getAll().size());
     }
 
     @Test
@@ -307,9 +326,19 @@ public class InventoryJobsTest {
         shadowOf(list).clickMenuItem(R.id.item_new_stock_audit);
 
         // Without local locations they come from the stand-in, and the screen starts again.
-        AmesudLocationSelectionActivity first = next(list, AmesudLocationSelectionActivity.class);
-        waitFor(first::isFinishing);
-        AmesudLocationSelectionActivity selection = next(first, AmesudLocationSelectionActivity.class);
+        ActivityController<AmesudLocationSelectionActivity> first = Robolectric.buildActivity(
+                AmesudLocationSelectionActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        waitFor(first.get()::isFinishing);
+        first.pause();
+        AmesudLocationSelectionActivity selection = next(first.get(), AmesudLocationSelectionActivity.class);
+        first.stop().destroy();
+
+        // A location's label opens its stock screen straight away.
+        TestSupport.scan("4C4F43000000000000000007");
+        Intent scanned = shadowOf(selection).getNextStartedActivity();
+        assertEquals(InventoryStockActivity.class.getName(), scanned.getComponent().getClassName());
+        assertEquals(7L, scanned.getLongExtra("locationId", 0));
+
         choose(selection.findViewById(R.id.location_level_one), "Hospital Central");
         choose(selection.findViewById(R.id.location_level_two), "Hospital Central > Piso 2");
         choose(selection.findViewById(R.id.location_level_three), "Hospital Central > Piso 2 > Depósito");

@@ -1,5 +1,6 @@
 package com.fendatro.android.assetcontrol;
 
+import static com.fendatro.android.assetcontrol.TestSupport.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -123,13 +124,6 @@ public class ReadingJobsTest {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         from.pause();
         return Robolectric.buildActivity(type, intent).setup();
-    }
-
-    private static void scan(String barcode) {
-        Intent intent = new Intent("com.fendatro.DWBARCODE").addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.symbol.datawedge.data_string", barcode);
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether the activity's window or the latest dialog shows the string. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -85,6 +86,14 @@ public final class TestSupport {
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         login.findViewById(R.id.button_login).performClick();
         return login;
+    }
+
+    /** Scans a barcode, as DataWedge broadcasts it. */
+    public static void scan(String barcode) {
+        Intent intent = new Intent("com.fendatro.DWBARCODE").addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("com.symbol.datawedge.data_string", barcode);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, delayed posts included, until the condition holds or 20 s pass. */

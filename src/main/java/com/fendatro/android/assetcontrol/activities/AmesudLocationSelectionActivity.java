@@ -32,7 +32,7 @@ import java.util.Locale;
  * Screen where the user picks a location for a new audit inventory, by spinner or by scanning a
  * location barcode, then opens the stock or inventory screen for it.
  */
-public class AmesudLocationSelectionActivity extends BaseSyncActivity implements BarcodeListener {
+public class AmesudLocationSelectionActivity extends BaseReceiverActivity implements BarcodeListener {
     private long inventoryId;
     private AmesudInventoryManager amesudInventoryManager;
     private InventoryManager inventoryManager;

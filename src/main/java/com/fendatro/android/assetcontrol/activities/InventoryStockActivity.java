@@ -12,6 +12,7 @@ import com.fendatro.android.assetcontrol.R;
 import com.fendatro.android.assetcontrol.adapters.InventoryStockDetailAdapter;
 import com.fendatro.android.assetcontrol.core.Application;
 import com.fendatro.android.assetcontrol.core.UnitOfWork;
+import com.fendatro.android.assetcontrol.entities.Inventory;
 import com.fendatro.android.assetcontrol.entities.Location;
 import com.fendatro.android.assetcontrol.enumerators.RFID_METHOD;
 import com.fendatro.android.assetcontrol.enumerators.RFID_SESSION;
@@ -45,9 +46,10 @@ public class InventoryStockActivity extends BaseReceiverActivity implements EpcL
         long inventoryId = getIntent().getLongExtra("inventoryId", 0L);
         long locationId = getIntent().getLongExtra("locationId", 0L);
 
-        // With location stock downloaded (stock audit) the reads are checked against it;
-        // otherwise they are counted as inventory details.
-        if (new UnitOfWork(this).getAmesudInventoriesRepository().anyInventoriesDownloaded())
+        // The stock audit's own inventory checks the reads against the downloaded location stock;
+        // any other is counted as inventory details.
+        Inventory inventory = new UnitOfWork(this).getInventoryRepository().findById(inventoryId);
+        if (inventory != null && inventory.isStockAudit())
             inventoryManager = new AmesudInventoryManager(this, inventoryId, locationId);
         else
             inventoryManager = new StockInventoryManager(this, inventoryId, locationId);

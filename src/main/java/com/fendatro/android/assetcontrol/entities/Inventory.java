@@ -130,6 +130,14 @@ public class Inventory {
         this.stockControl = stockControl;
     }
 
+    /**
+     * The stock audit's own inventories are the ones AmesudLocationSelectionActivity creates:
+     * stock control with location 0.
+     */
+    public boolean isStockAudit() {
+        return stockControl && locationId == 0;
+    }
+
     public boolean isPlanned() {
         return planned;
     }

@@ -398,11 +398,11 @@ public class UploadManager extends BaseSyncManager {
     }
 
     /**
-     * Uploads the last inventory with its Amesud rows, deletes it locally, then repeats until
-     * getLastInventory returns null.
+     * Uploads the stock audit's last inventory with its Amesud rows, deletes it locally, then
+     * repeats until getLastStockAudit returns null. Other inventories stay.
      */
     public void uploadAmesudInventory(final OnSyncListener listener) {
-        final Inventory inventory = unitOfWork.getInventoryRepository().getLastInventory();
+        final Inventory inventory = unitOfWork.getInventoryRepository().getLastStockAudit();
 
         if (inventory == null) {
             listener.onSyncOk(context.getString(R.string.operations_sync_completed));

@@ -121,6 +121,19 @@ public class InventoryRepository extends GenericRepository<Inventory> {
         }
     }
 
+    /**
+     * The newest of the stock audit's own inventories (see Inventory.isStockAudit).
+     */
+    public Inventory getLastStockAudit(){
+        try{
+            return this.dao.queryBuilder().orderBy("id", false).where().eq(Inventory.COL_STOCK_CONTROL, true)
+                    .and().eq(Inventory.COL_LOCATION_ID, 0).queryForFirst();
+        }catch (SQLException e){
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     public List<Inventory> getFinishedInventories(){
         try{
             return this.dao.queryBuilder().where().eq("inventory_state_id", 3).query();

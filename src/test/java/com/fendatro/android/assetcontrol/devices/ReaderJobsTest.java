@@ -117,17 +117,12 @@ public class ReaderJobsTest {
 
     @Test
     public void barcodeAndBattery() throws Exception {
-        Intent i = new Intent("com.fendatro.DWBARCODE");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.symbol.datawedge.data_string", "ABC123");
-        RuntimeEnvironment.getApplication().sendBroadcast(i);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.scan("ABC123");
         assertTrue(l.events.toString(), l.events.contains("barcode:ABC123"));
         Handheld.setBattery(10, false, "low");
         assertTrue(l.events.contains("battery:10:false:low"));
         handler.unsetListener();
-        RuntimeEnvironment.getApplication().sendBroadcast(i);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.scan("ABC123");
         assertEquals(1, l.events.stream().filter(e -> e.startsWith("barcode")).count());
     }
 
