@@ -30,13 +30,11 @@ import com.fendatro.android.assetcontrol.activities.EnrollSelectionActivity;
 import com.fendatro.android.assetcontrol.activities.LocateActivity;
 import com.fendatro.android.assetcontrol.activities.MainActivity;
 import com.fendatro.android.assetcontrol.adapters.LocateDetailAdapter;
-import com.fendatro.android.assetcontrol.core.Application;
 import com.fendatro.android.assetcontrol.core.UnitOfWork;
 import com.fendatro.android.assetcontrol.dialogs.LocateItemDialog;
 import com.fendatro.android.assetcontrol.entities.Asset;
 import com.fendatro.android.assetcontrol.entities.Location;
 import com.fendatro.android.assetcontrol.listitems.LocateDetailItem;
-import com.fendatro.android.assetcontrol.services.RfidService;
 import com.zebra.rfid.api3.Handheld;
 
 import org.junit.After;
@@ -112,21 +110,7 @@ public class AssetJobsTest {
         for (int i = 0; i < epcAndRssi.length; i += 2) {
             Handheld.putTag((String) epcAndRssi[i], "E2" + epcAndRssi[i], (Integer) epcAndRssi[i + 1]);
         }
-        Handheld.pressTrigger();
-        runRfidService();
-        waitFor(() -> Application.IS_RFID_STARTED);
-        Thread.sleep(300);
-        Handheld.releaseTrigger();
-        runRfidService();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void runRfidService() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(RfidService.class.getName()))
-                Robolectric.buildIntentService(RfidService.class, intent).create().handleIntent();
-        }
+        TestSupport.holdTrigger();
     }
 
     private static String text(Activity activity, int id) {

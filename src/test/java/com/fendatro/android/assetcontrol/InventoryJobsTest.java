@@ -1,5 +1,6 @@
 package com.fendatro.android.assetcontrol;
 
+import static com.fendatro.android.assetcontrol.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,14 +28,12 @@ import com.fendatro.android.assetcontrol.activities.InventoryListActivity;
 import com.fendatro.android.assetcontrol.activities.InventoryStockActivity;
 import com.fendatro.android.assetcontrol.activities.LocationSelectionActivity;
 import com.fendatro.android.assetcontrol.activities.MainActivity;
-import com.fendatro.android.assetcontrol.core.Application;
 import com.fendatro.android.assetcontrol.core.UnitOfWork;
 import com.fendatro.android.assetcontrol.entities.Asset;
 import com.fendatro.android.assetcontrol.entities.Inventory;
 import com.fendatro.android.assetcontrol.entities.Location;
 import com.fendatro.android.assetcontrol.helpers.EpcHelper;
 import com.fendatro.android.assetcontrol.listitems.InventoryItem;
-import com.fendatro.android.assetcontrol.services.RfidService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zebra.rfid.api3.Handheld;
 
@@ -53,11 +52,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import backend.BackendServer;
@@ -108,15 +105,6 @@ public class InventoryJobsTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            // The managers poll with delayed posts, so the looper's clock moves on too.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static boolean questionShown() {
@@ -170,20 +158,7 @@ public class InventoryJobsTest {
         for (int i = 0; i < epcs.length; i++) {
             Handheld.putTag(epcs[i], "E200000" + i, -40);
         }
-        Handheld.pressTrigger();
-        runRfidService();
-        waitFor(() -> Application.IS_RFID_STARTED);
-        Thread.sleep(300);
-        Handheld.releaseTrigger();
-        runRfidService();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void runRfidService() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(RfidService.class, intent).create().handleIntent();
-        }
+        TestSupport.holdTrigger();
     }
 
     private static String text(Activity activity, int id) {

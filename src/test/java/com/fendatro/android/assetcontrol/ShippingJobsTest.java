@@ -1,5 +1,6 @@
 package com.fendatro.android.assetcontrol;
 
+import static com.fendatro.android.assetcontrol.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,7 +25,6 @@ import com.fendatro.android.assetcontrol.activities.ShippingListSendActivity;
 import com.fendatro.android.assetcontrol.entities.Shipping;
 import com.fendatro.android.assetcontrol.managers.ShippingManager;
 import com.fendatro.android.assetcontrol.repositories.ShippingRepository;
-import com.fendatro.android.assetcontrol.services.RfidService;
 import com.zebra.rfid.api3.Handheld;
 
 import org.junit.After;
@@ -38,12 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -83,15 +80,6 @@ public class ShippingJobsTest {
         TestSupport.freshDatabase();
     }
 
-    /** As TestSupport.waitFor, but the sync polls are posted with delays, so the looper's clock moves on too. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private <T extends ShippingListSendActivity> T open(int tile, Class<T> activity) {
         main.findViewById(tile).performClick();
         return Robolectric.buildActivity(activity, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -103,17 +91,10 @@ public class ShippingJobsTest {
             Handheld.putTag(String.format("300833B2DDD90140%08d", id), "E200000" + id, -40);
         }
         Handheld.pressTrigger();
-        runRfidService();
+        TestSupport.runRfidService();
         waitFor(() -> rows(activity).equals(rows));
         Handheld.releaseTrigger();
-        runRfidService();
-    }
-
-    private void runRfidService() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(RfidService.class, intent).create().handleIntent();
-        }
+        TestSupport.runRfidService();
     }
 
     /** The rows shown, as "description qty", sorted. */

@@ -14,6 +14,7 @@ import com.fendatro.android.assetcontrol.activities.LoginActivity;
 import com.fendatro.android.assetcontrol.core.Application;
 import com.fendatro.android.assetcontrol.devices.ConnectableDevice;
 import com.fendatro.android.assetcontrol.devices.Device;
+import com.fendatro.android.assetcontrol.services.RfidService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zebra.rfid.api3.Handheld;
 
@@ -86,6 +87,26 @@ public final class TestSupport {
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         login.findViewById(R.id.button_login).performClick();
         return login;
+    }
+
+    /** Holds the reader's trigger over the tags in its field, running the RFID requests the screen sends. */
+    public static void holdTrigger() throws InterruptedException {
+        Handheld.pressTrigger();
+        runRfidService();
+        waitFor(() -> Application.IS_RFID_STARTED);
+        Thread.sleep(300);
+        Handheld.releaseTrigger();
+        runRfidService();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the RFID start and stop requests sent so far. */
+    public static void runRfidService() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(RfidService.class.getName()))
+                Robolectric.buildIntentService(RfidService.class, intent).create().handleIntent();
+        }
     }
 
     /** Scans a barcode, as DataWedge broadcasts it. */
