@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import com.fendatro.android.assetcontrol.dialogs.LocateItemDialog;
 import com.fendatro.android.assetcontrol.entities.Asset;
 import com.fendatro.android.assetcontrol.entities.Location;
 import com.fendatro.android.assetcontrol.listitems.LocateDetailItem;
+import com.fendatro.android.assetcontrol.services.AudioService;
 import com.zebra.rfid.api3.Handheld;
 
 import org.junit.After;
@@ -45,10 +47,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -236,6 +243,37 @@ public class AssetJobsTest {
         assertEquals(0.0, percent.getDouble(dialog), 0);
         read(epc(5), -45);
         assertEquals(50.0, percent.getDouble(dialog), 0);
+    }
+
+    /** Keeps the last samples written to an audio track, which the host drops. */
+    @Implements(AudioTrack.class)
+    public static class WrittenTrack extends ShadowAudioTrack {
+        static short[] written;
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            written = Arrays.copyOfRange(data, offset, offset + size);
+            return size;
+        }
+    }
+
+    @Test
+    @Config(shadows = WrittenTrack.class)
+    public void locateTonePlaysThePitchOfTheProximity() {
+        // What the locate screen sends on the trigger and for a tag at proximity 20: 800 Hz for 50 ms.
+        AudioService.startAction(context);
+        AudioService.playTagLocatedAction(context, 20);
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
+                Robolectric.buildIntentService(AudioService.class, intent).create().handleIntent();
+        }
+        AudioService.stopAction();
+        // 40 periods over the 2205 frames of the left channel: 79 sign changes, the 80th falls after the end.
+        int changes = 0;
+        for (int i = 2; i < WrittenTrack.written.length; i += 2)
+            if ((WrittenTrack.written[i] < 0) != (WrittenTrack.written[i - 2] < 0)) changes++;
+        assertEquals(79, changes);
     }
 
     @Test

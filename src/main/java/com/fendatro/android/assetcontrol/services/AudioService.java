@@ -30,7 +30,7 @@ public class AudioService extends IntentService {
 
     /**
      * Static so that the static stopAction can reach it and one track is reused across tones; it
-     * is touched from both the worker thread and the caller of stopAction.
+     * is touched from both the worker thread and the caller of stopAction, under the class lock.
      */
     private static AudioTrack audioTrack;
 
@@ -81,7 +81,7 @@ public class AudioService extends IntentService {
         context.startService(intent);
     }
 
-    public static void stopAction() {
+    public static synchronized void stopAction() {
         // Clearing the flag makes onHandleIntent ignore queued and later play requests until
         // startAction runs again; a failing stop is only logged.
         Application.IS_AUDIO_STARTED = false;
@@ -172,7 +172,7 @@ public class AudioService extends IntentService {
         }
     }
 
-    private static void generateTone(double freqOfTone, int duration, float vol) {
+    private static synchronized void generateTone(double freqOfTone, int duration, float vol) {
         // 88200 is 44100 Hz times two interleaved stereo channels: 100 ms gives 8820 shorts, or
         // 4410 frames.
         int numSamples = (int) (duration / 1000.0 * 88200.0);
@@ -187,7 +187,7 @@ public class AudioService extends IntentService {
 
         for (int i = 0; i < numSamples; ++i) // Fill the sample array
         {
-            sample[i] = Math.sin(2 * Math.PI * i / (44100.0 / dfreqOfTone)); // Sine wave
+            sample[i] = Math.sin(2 * Math.PI * (i / 2) / (44100.0 / dfreqOfTone)); // Sine wave
             generatedSnd[i] = (short) (sample[i] * Short.MAX_VALUE);  // Higher amplitude increases volume
         }
 
@@ -207,6 +207,9 @@ public class AudioService extends IntentService {
         // longer playing. Its buffer is numSamples*2 bytes, exactly one tone of 16-bit samples.
         if (audioTrack == null || audioTrack.getState() != AudioTrack.STATE_INITIALIZED ||
                 audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+            if (audioTrack != null) {
+                audioTrack.release();
+            }
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, numSamples * 2, AudioTrack.MODE_STREAM);
             audioTrack.setStereoVolume(vol, vol);     // Set the volume
             audioTrack.write(generatedSnd, 0, generatedSnd.length);     // Load the track
