@@ -37,20 +37,22 @@ public class ToneHelper {
 
     private static void play(double frequency, int duration, float gain) {
 
-        // The tone is built and started off the caller's thread.
+        // The tone is built and started off the caller's thread, one thread at a time.
         Thread thread = new Thread(() -> {
 
-            try {
-                if (audioTrack != null) {
-                    audioTrack.release();
+            synchronized (ToneHelper.class) {
+                try {
+                    if (audioTrack != null) {
+                        audioTrack.release();
+                    }
+
+                    audioTrack = generateTone(frequency, duration, gain);
+
+                    audioTrack.play();
+
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-
-                audioTrack = generateTone(frequency, duration, gain);
-
-                audioTrack.play();
-
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         });
 
@@ -68,7 +70,7 @@ public class ToneHelper {
         short[] samples = new short[sampleCount];
 
         for (int i = 0; i < samples.length; i += 2) {
-            short sample = (short)(Math.sin(2 * Math.PI * i/(44100.0 / freqHz)) * 0x7FFF);
+            short sample = (short)(Math.sin(2 * Math.PI * (i / 2)/(44100.0 / freqHz)) * 0x7FFF);
             samples[i + 0] = sample;
             samples[i + 1] = sample;
         }
