@@ -135,7 +135,7 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
     public ArrayList<ConnectableDevice> getAvailableReaders()
     {
         //Update device information
-        updateConnectedDeviceDetails(Application.CONNECTED_DEVICE, true);
+        updateConnectedDeviceDetails(Application.CONNECTED_DEVICE, isInValidState());
 
         synchronized (this)
         {
@@ -289,13 +289,16 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
         TagAccess.LockAccessParams accessParams = null;
         if (lockEpc)
         {
-            // Perma-lock is permanent under EPC Gen2, and this locks the TID, user bank and both
-            // passwords as well as the EPC.
+            // Perma-lock is permanent under EPC Gen2, and this locks the TID and both passwords as
+            // well as the EPC, and the user bank only when lockUserBank is set.
             accessParams = tagAccess.new LockAccessParams();
             accessParams.setAccessPassword(Long.decode("0X00"));
             accessParams.setLockPrivilege(LOCK_DATA_FIELD.LOCK_EPC_MEMORY, LOCK_PRIVILEGE.LOCK_PRIVILEGE_PERMA_LOCK);
             accessParams.setLockPrivilege(LOCK_DATA_FIELD.LOCK_TID_MEMORY, LOCK_PRIVILEGE.LOCK_PRIVILEGE_PERMA_LOCK);
-            accessParams.setLockPrivilege(LOCK_DATA_FIELD.LOCK_USER_MEMORY, LOCK_PRIVILEGE.LOCK_PRIVILEGE_PERMA_LOCK);
+            if (lockUserBank)
+            {
+                accessParams.setLockPrivilege(LOCK_DATA_FIELD.LOCK_USER_MEMORY, LOCK_PRIVILEGE.LOCK_PRIVILEGE_PERMA_LOCK);
+            }
             accessParams.setLockPrivilege(LOCK_DATA_FIELD.LOCK_ACCESS_PASSWORD, LOCK_PRIVILEGE.LOCK_PRIVILEGE_PERMA_LOCK);
             accessParams.setLockPrivilege(LOCK_DATA_FIELD.LOCK_KILL_PASSWORD, LOCK_PRIVILEGE.LOCK_PRIVILEGE_PERMA_LOCK);
         }
@@ -314,9 +317,12 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
         {
             if (listener != null)
             {
+                // A receiver still registered for an earlier listener is replaced, not kept.
+                if (receiver != null)
+                {
+                    context.unregisterReceiver(receiver);
+                }
                 receiver = new DataWedgeReceiver(listener);
-                // Each non-null listener registers a new receiver in the field; only that latest
-                // one is unregistered on a later null.
                 context.registerReceiver(receiver, filter);
             }
             else
@@ -324,14 +330,14 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
                 if (receiver != null)
                 {
                     context.unregisterReceiver(receiver);
+                    receiver = null;
                 }
             }
         }
         catch (IllegalArgumentException e)
         {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-            // registered, for example on a second null call. The exception is caught, so the
-            // superclass is still updated.
+            // registered. The exception is caught, so the superclass is still updated.
             e.printStackTrace();
         }
         super.setBarcodeListener(listener);
