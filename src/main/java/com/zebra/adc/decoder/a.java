@@ -112,6 +112,8 @@ public class a {
 			try {bcr2 = BarCodeReader.open(i, ctx);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The reader of the previous id is already released.
+				bcr2 = null;
 			}
 			if (bcr2!=null) {
 				if (param2 == null) {
@@ -146,6 +148,11 @@ public class a {
 
 	public synchronized boolean a(Context ctx) {
 		try {
+			// The reader an earlier call opened is released before the ids are probed again.
+			if (c != null) {
+				c.release();
+				c = null;
+			}
 			// Holds this object's lock for the 500 ms sleep, so other synchronized calls wait
 			// behind it.
 			Thread.currentThread().sleep(500);
