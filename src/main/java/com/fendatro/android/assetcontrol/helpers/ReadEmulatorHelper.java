@@ -102,15 +102,16 @@ public class ReadEmulatorHelper {
             // A missing file gives an empty list, so nothing is sent; a read error keeps the lines
             // collected so far.
             if (file.exists()) {
-                FileInputStream inputStream = new FileInputStream(file);
-                BufferedReader buffer = new BufferedReader(new InputStreamReader(inputStream));
+                try (FileInputStream inputStream = new FileInputStream(file);
+                     BufferedReader buffer = new BufferedReader(new InputStreamReader(inputStream))) {
 
-                for (String s = buffer.readLine(); s != null; s = buffer.readLine()) {
-                    String trimmed = s.trim();
-                    // Lines are trimmed first; blank lines and lines starting with "--" are
-                    // skipped as comments.
-                    if (!trimmed.startsWith("--") && trimmed.length() > 0) {
-                        values.add(trimmed);
+                    for (String s = buffer.readLine(); s != null; s = buffer.readLine()) {
+                        String trimmed = s.trim();
+                        // Lines are trimmed first; blank lines and lines starting with "--" are
+                        // skipped as comments.
+                        if (!trimmed.startsWith("--") && trimmed.length() > 0) {
+                            values.add(trimmed);
+                        }
                     }
                 }
             }
