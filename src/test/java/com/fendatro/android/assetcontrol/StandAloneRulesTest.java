@@ -32,9 +32,13 @@ public class StandAloneRulesTest {
 
     /** Imports the lines and returns the refusal as "kind: sample lines" (or "imported"). */
     private String importLines(String... lines) throws Exception {
-        TestSupport.freshDatabase();
         File file = File.createTempFile("import", ".csv");
         Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        return importFile(file);
+    }
+
+    private String importFile(File file) throws Exception {
+        TestSupport.freshDatabase();
         AtomicReference<String> result = new AtomicReference<>();
         new StandAloneManager(context).importFile(new StandAloneManager.SyncListener() {
             @Override
@@ -61,6 +65,11 @@ public class StandAloneRulesTest {
         }, Uri.fromFile(file), false, null, "RULES");
         waitFor(() -> result.get() != null);
         return result.get();
+    }
+
+    @Test
+    public void aFileThatCannotBeReadIsRefusedWithNoLines() throws Exception {
+        assertEquals("", importFile(new File(context.getFilesDir(), "missing.csv")));
     }
 
     @Test

@@ -202,12 +202,16 @@ public class StatisticsStandAloneJobsTest {
         assertTrue(inventory.isPlanned());
         assertEquals(3, data.getInventoryDetailRepository().findByInventory(inventory.getId()).size());
 
-        // The same name asks before replacing; a line without a location refuses the whole file.
+        // The same name asks before replacing; a line without a location refuses the whole file,
+        // and so does a location with sublocations below level 3. Either keeps the data imported.
         importFile(true, "E001,Plant,,,Chair,Furniture", "E002,,,,Desk,Furniture");
         assertEquals(context.getString(R.string.standalone_error_location1_field_required)
                 + "\nLine 2 | E002,,,,Desk,Furniture", message());
-        assertEquals(0, data.getAssetRepository().getAll().size());
-        assertEquals(0, data.getInventoryRepository().getAll().size());
+        importFile(true, "E001,Plant,Floor 1,,Chair,Furniture", "E002,Plant,Floor 1,Room A,Desk,Furniture");
+        assertTrue(message().startsWith(context.getString(R.string.standalone_error_location_children_count)));
+        assertEquals(3, data.getAssetRepository().getAll().size());
+        assertEquals(4, data.getLocationRepository().getAll().size());
+        assertEquals(3, data.getInventoryDetailRepository().findByInventory(inventory.getId()).size());
     }
 
     @Test
@@ -237,5 +241,13 @@ public class StatisticsStandAloneJobsTest {
                 ",Plant,Floor 1,Room A,,Laptop,Pendiente,,,")));
         assertEquals(3, new File(out, "AUDIT1.png").length());
         assertEquals(48, new File(out, "AUDIT1.hash").length());
+
+        // Without the OUT folder nothing can be written, and the screen says so.
+        answer(DialogInterface.BUTTON_POSITIVE);
+        for (File file : out.listFiles()) file.delete();
+        out.delete();
+        ((ListView) export.findViewById(R.id.list_inventories)).performItemClick(null, 0, 0);
+        waitFor(StatisticsStandAloneJobsTest::questionShown);
+        assertEquals(context.getString(R.string.standalone_export_error, "AUDIT1"), message());
     }
 }

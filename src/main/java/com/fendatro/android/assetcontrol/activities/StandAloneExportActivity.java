@@ -103,7 +103,16 @@ public class StandAloneExportActivity extends AppCompatActivity {
 
             @Override
             public void onSyncError(List<StandAloneError.Summary> summaries) {
-                // The export reports no errors.
+                // Only a file that could not be written is reported, with no summaries.
+                runOnUiThread(() -> {
+                    dialog.dismiss();
+                    new AlertDialog.Builder(StandAloneExportActivity.this)
+                            .setIcon(R.drawable.ic_alert_confirm)
+                            .setTitle(R.string.standalone_export)
+                            .setMessage(getString(R.string.standalone_export_error, inventory.getName()))
+                            .setPositiveButton(R.string.ok, null)
+                            .show();
+                });
             }
         };
 

@@ -1,6 +1,7 @@
 package com.fendatro.android.assetcontrol.managers;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
@@ -17,6 +18,7 @@ import com.fendatro.android.assetcontrol.entities.Inventory;
 import com.fendatro.android.assetcontrol.entities.InventoryDetail;
 import com.fendatro.android.assetcontrol.entities.InventoryDetailState;
 import com.fendatro.android.assetcontrol.entities.Location;
+import com.fendatro.android.assetcontrol.helpers.DatabaseHelper;
 import com.fendatro.android.assetcontrol.helpers.SecurityHelper;
 import com.fendatro.android.assetcontrol.listitems.StandAloneError;
 import com.fendatro.android.assetcontrol.listitems.StandAloneExport;
@@ -29,6 +31,7 @@ import com.fendatro.android.assetcontrol.repositories.InventoryDetailStateReposi
 import com.fendatro.android.assetcontrol.repositories.InventoryRepository;
 import com.fendatro.android.assetcontrol.repositories.InventoryStateRepository;
 import com.fendatro.android.assetcontrol.repositories.LocationRepository;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -200,10 +203,6 @@ public class StandAloneManager {
 
                 this.syncListener = syncListener;
 
-                // Runs before the file is validated, so a rejected file still leaves every table
-                // emptied.
-                deletePreviousInventoryInfo();
-
                 if (!importParseFile(uri)) {
                     this.syncListener.onSyncError(importShowErrors());
                     return;
@@ -214,7 +213,20 @@ public class StandAloneManager {
                     return;
                 }
 
-                if (!importCheckLocationLevels()) {
+                // The location check runs on emptied tables; the transaction restores the previous
+                // data when the check rejects the file.
+                SQLiteDatabase database = OpenHelperManager.getHelper(context, DatabaseHelper.class).getWritableDatabase();
+                boolean locationLevelsValid = false;
+                database.beginTransaction();
+                try {
+                    deletePreviousInventoryInfo();
+                    locationLevelsValid = importCheckLocationLevels();
+                    if (locationLevelsValid) database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
+
+                if (!locationLevelsValid) {
                     this.syncListener.onSyncError(importShowErrors());
                     return;
                 }
@@ -365,8 +377,8 @@ public class StandAloneManager {
 
     /**
      * Every line is checked even after an error, so all bad lines can be reported together. It
-     * returns false when any line failed. A null path returns false with no rows recorded, so the
-     * error list is then empty.
+     * returns false when any line failed. A null path or a file that cannot be opened or read also
+     * returns false but records no error for it, so the error list may then be empty.
      */
     private boolean importParseFile(Uri uri) {
         Log.d("OptimizeImport", "Iniciando parseo del archivo");
@@ -465,6 +477,7 @@ public class StandAloneManager {
             fileInputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
         Log.d("OptimizeImport", "Finalizando parseo del archivo");
         return totalErrors <= 0;
@@ -764,7 +777,8 @@ public class StandAloneManager {
     /**
      * Writes one CSV line per detail: ten fixed columns, plus key:value extras when enabled. It
      * then copies the signature and writes the hash file. The asset and its location are assumed
-     * to exist for each detail.
+     * to exist for each detail. When the CSV cannot be written, onSyncError is called with no
+     * summaries and neither the signature nor the hash file is written.
      */
     public void exportFile(SyncListener syncListener, long inventoryId) {
         Inventory inventory = this.inventoryRepository.findById(inventoryId);
@@ -895,18 +909,22 @@ public class StandAloneManager {
 
         // This order matters: the hash step reads the CSV and the copied signature from OUT after
         // both are written.
-        exportFile(lines, inventory.getName());
+        if (!exportFile(lines, inventory.getName())) {
+            syncListener.onSyncError(new ArrayList<>());
+            return;
+        }
         exportSignature(inventory.getSignatureFileName());
         exportHashFile(inventory);
 
         syncListener.onSyncFinished();
     }
 
-    private void exportFile(List<String> lines, String inventoryName) {
+    private boolean exportFile(List<String> lines, String inventoryName) {
         File outputFile = getAuditResultFile(inventoryName);
 
         FileWriter writer = null;
         BufferedWriter bufferedWriter = null;
+        boolean written = true;
 
         try {
             writer = new FileWriter(outputFile);
@@ -918,6 +936,7 @@ public class StandAloneManager {
 
         } catch (IOException exception) {
             exception.printStackTrace();
+            written = false;
         } finally {
             try {
                 if (bufferedWriter != null)
@@ -927,8 +946,10 @@ public class StandAloneManager {
                     writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                written = false;
             }
         }
+        return written;
     }
 
     /**
@@ -940,17 +961,15 @@ public class StandAloneManager {
         File outputFile = getSignatureFile(signatureFileName);
         try {
             if (inputFile.exists()) {
-                InputStream in = new FileInputStream(inputFile);
-                OutputStream out = new FileOutputStream(outputFile);
-
-                // Transfer bytes from in to out
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (InputStream in = new FileInputStream(inputFile);
+                     OutputStream out = new FileOutputStream(outputFile)) {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
