@@ -112,6 +112,13 @@ public class InventoryRulesTest {
     }
 
     @Test
+    public void anUnknownTagWithNoAssetStoredBecomesAssetOne() throws Exception {
+        inventory(1, false, false);
+        new InventoryManager(context, 1, 10).processRfid("E7");
+        assertEquals(1, unitOfWork.getAssetRepository().findByEpc("E7").getId());
+    }
+
+    @Test
     public void stockCountIsPerRuleOfTheLocationOrPerCategory() throws Exception {
         asset(1, "E1", 1, 5, 99);
         asset(2, "E2", 1, 5, 99);

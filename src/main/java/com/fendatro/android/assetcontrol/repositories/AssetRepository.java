@@ -119,14 +119,15 @@ public class AssetRepository extends GenericRepository<Asset> {
     }
 
     /**
-     * Highest asset id, found by sorting on id in descending order. Returns 0 on error.
+     * Highest asset id, found by sorting on id in descending order. Returns 0 when there is no
+     * asset or on error.
      */
     public long getMaxId() {
         try {
             Asset asset = dao.queryBuilder()
                     .orderBy("id", false)
                     .queryForFirst();
-            return asset.getId();
+            return asset == null ? 0 : asset.getId();
         } catch (SQLException e) {
             e.printStackTrace();
         }

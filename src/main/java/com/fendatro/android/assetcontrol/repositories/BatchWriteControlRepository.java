@@ -69,7 +69,7 @@ public class BatchWriteControlRepository extends GenericRepository<BatchWriteCon
             return dao.queryBuilder()
                     .where()
                     .eq("serial_number", serialNumber)
-                    .queryForFirst() != null;
+                    .queryForFirst() == null;
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -1,12 +1,15 @@
 package com.fendatro.android.assetcontrol.repositories;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.fendatro.android.assetcontrol.TestSupport;
+import com.fendatro.android.assetcontrol.entities.BatchWriteControl;
 import com.fendatro.android.assetcontrol.entities.Inventory;
 import com.fendatro.android.assetcontrol.entities.Location;
 
@@ -51,6 +54,15 @@ public class DataLayerTest {
         assertEquals(3, repository.findByParent(floor.getId()).size());
         assertEquals(2, repository.findByParent(floor.getId(), true).size());
         assertEquals(1, repository.findByLevel(1).size());
+    }
+
+    @Test
+    public void batchWriteControlTableIsEmptyOnlyForASerialWithoutRows() throws Exception {
+        BatchWriteControlRepository repository = new BatchWriteControlRepository(context);
+        repository.save(new BatchWriteControl(new JSONObject().put("SerialNumber", "ROLL1")
+                .put("Article", "Cotton").put("OrderNumber", "ORDER-1")));
+        assertFalse(repository.isTableEmpty("ROLL1"));
+        assertTrue(repository.isTableEmpty("ROLL2"));
     }
 
     @Test
