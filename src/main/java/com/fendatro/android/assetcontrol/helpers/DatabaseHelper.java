@@ -42,8 +42,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * A SQL failure is printed and swallowed, so the tables after the failing one are not created
-     * and no error reaches the caller.
+     * A SQL failure is thrown on, so opening the database fails, nothing created here is kept and
+     * the next open runs onCreate again.
      */
     @Override
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
@@ -69,9 +69,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, Picking.class);
             TableUtils.createTable(connectionSource, BatchWriteControl.class);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw e;
         } catch (java.sql.SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -79,7 +79,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * The steps are independent ifs, not else-ifs, so they add up. An upgrade from version 2 runs
      * every block, and Location is rebuilt twice. Each step drops the table, so any rows stored in
      * it are lost. Versions 6 and 13 have no step. A new version needs its own oldVersion check
-     * here as well as in onCreate.
+     * here as well as in onCreate. A SQL failure is thrown on, so the version is not raised and the
+     * next open runs the upgrade again.
      */
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
@@ -129,9 +130,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.createTable(connectionSource, BatchWriteControl.class);
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw e;
         } catch (java.sql.SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
