@@ -223,6 +223,14 @@ public class ReadingJobsTest {
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Veranto/data");
         List<String> lines = Files.readAllLines(folder.listFiles()[0].toPath());
         assertEquals(Arrays.asList("sep=;", "QUICK0000000001", "QUICK0000000002"), lines);
+
+        // With a file where the folder belongs nothing is saved, so nothing is offered to send.
+        for (File file : folder.listFiles()) file.delete();
+        folder.delete();
+        Files.createFile(folder.toPath());
+        shadowOf(activity).clickMenuItem(R.id.item_export);
+        clickPositive();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

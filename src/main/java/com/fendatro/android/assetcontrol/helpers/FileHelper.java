@@ -52,8 +52,7 @@ public class FileHelper {
 	/**
 	 * Writes into Documents/Veranto/data. An empty name is replaced by a yyyyMMdd_HHmmss
 	 * timestamp. If the name is taken, "_" plus the timestamp is added, e.g. "tags.csv" becomes
-	 * "tags_yyyyMMdd_HHmmss.csv". The file is returned even when createNewFile reports false, and
-	 * in that case nothing is written.
+	 * "tags_yyyyMMdd_HHmmss.csv". Returns null when the file cannot be created or written.
 	 */
 	public static File saveFileStringToExternalStorage(String fileName, String fileExtension, String content) {
 		String randomFileName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
@@ -68,16 +67,17 @@ public class FileHelper {
 		}
 		try {
 			if (file.createNewFile()) {
-				FileOutputStream fileOutputStream = new FileOutputStream(file);
 				// Uses the platform default charset.
-				OutputStreamWriter myOutWriter = new OutputStreamWriter(fileOutputStream);
-				myOutWriter.write(content);
-				myOutWriter.close();
+				try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+					 OutputStreamWriter myOutWriter = new OutputStreamWriter(fileOutputStream)) {
+					myOutWriter.write(content);
+				}
+				return file;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return file;
+		return null;
 	}
 
 	/**
@@ -111,7 +111,8 @@ public class FileHelper {
 
 	private static void saveLog(String realFileName, String content, Context context, String subject) {
 		File file = FileHelper.saveFileStringToExternalStorage(realFileName, ".csv", content);
-		FileHelper.confirmSendByEmail(file, context, subject);
+		// A file that could not be saved is not offered for sending.
+		if (file != null) FileHelper.confirmSendByEmail(file, context, subject);
 	}
 
 	private static void confirmSendByEmail(final File file, final Context context, final String subject) {
