@@ -32,14 +32,13 @@ public class AmesudInventoriesRepository extends GenericRepository<AmesudInvento
         List<InventoryStockDetailItem> items = new ArrayList<>();
         String sql = "SELECT S.id " + ",S.serial_number " + ",S.found FROM \"AmesudInventory\" S WHERE S.theoretical_location_id = " + locationId;
 
-        try {
-            GenericRawResults<Object[]> results = dao.queryRaw(sql, new DataType[]{
+        try (GenericRawResults<Object[]> results = dao.queryRaw(sql, new DataType[]{
                     DataType.LONG,//s.id
                     DataType.STRING,//s.serial
                     DataType.BOOLEAN,//s.found
                     DataType.INTEGER,//fake_size
                     DataType.INTEGER//fake_size
-            });
+            })) {
 
             for (Object[] result : results) {
                 long assetId = getLongValueOrEmpty(result, 0);
@@ -49,7 +48,6 @@ public class AmesudInventoriesRepository extends GenericRepository<AmesudInvento
                 int found = (Boolean) result[2] ? 1 : 0;
                 items.add(new InventoryStockDetailItem(assetId, serialNumber, found, 1, 1));
             }
-            results.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -72,14 +70,13 @@ public class AmesudInventoriesRepository extends GenericRepository<AmesudInvento
         List<InventoryStockDetailItem> items = new ArrayList<>();
         String sql = "SELECT S.id " + ",S.serial_number " + ",S.found FROM \"AmesudInventory\" S WHERE S.theoretical_location_id IN (" +locationIds + ")" ;
 
-        try {
-            GenericRawResults<Object[]> results = dao.queryRaw(sql, new DataType[]{
+        try (GenericRawResults<Object[]> results = dao.queryRaw(sql, new DataType[]{
                     DataType.LONG,//s.id
                     DataType.STRING,//s.serial
                     DataType.BOOLEAN,//s.found
                     DataType.INTEGER,//fake_size
                     DataType.INTEGER//fake_size
-            });
+            })) {
 
             for (Object[] result : results) {
                 long assetId = getLongValueOrEmpty(result, 0);
@@ -87,7 +84,6 @@ public class AmesudInventoriesRepository extends GenericRepository<AmesudInvento
                 int found = (Boolean) result[2] ? 1 : 0;
                 items.add(new InventoryStockDetailItem(assetId, serialNumber, found, 1, 1));
             }
-            results.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

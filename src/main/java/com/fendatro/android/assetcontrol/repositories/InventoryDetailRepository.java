@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.misc.IOUtils;
 import com.j256.ormlite.stmt.Where;
 import com.fendatro.android.assetcontrol.core.UnitOfWork;
 import com.fendatro.android.assetcontrol.entities.Asset;
@@ -68,9 +69,10 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
                 boolean createdInInventory = (boolean)getBooleanValueOrEmpty(resultsItem, i);
                 inventoryDetailItems.add(new InventoryDetailItem(detailId, id, epc1, epc2, description, assetType, detailStateId, createdInInventory));
             }
-            results.close();
         }catch(Exception e){
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(results);
         }
         // On any exception the rows gathered so far are returned, so an empty list can mean either
         // no matches or a failed query.
@@ -111,9 +113,10 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
                 // row is changed.
                 entries.add(new InventoryDetail(0, inventoryId, assetId, locationId, inventoryDetailStateId, null, remarks));
             }
-            results.close();
         }catch(Exception e){
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(results);
         }
         return entries;
     }
@@ -147,9 +150,10 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
                 long assetId = (long) getLongValueOrEmpty( resultsItem, i++);
                 entries.add(new InventoryDetail(0, inventoryId, assetId, 0, 0, null, null));
             }
-            results.close();
         }catch(Exception e){
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(results);
         }
         return entries.size() > 0;
     }
@@ -229,9 +233,10 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
                 int maxQuantity = isStockControl ? getIntValueOrEmpty(resultsItem, i++) : 0;
                 inventoryStockDetailItems.add(new InventoryStockDetailItem(criteriaId, criteriaName, assetsCount, minQuantity, maxQuantity));
             }
-            results.close();
         }catch(Exception e){
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(results);
         }
         return inventoryStockDetailItems;
     }
