@@ -174,13 +174,13 @@ public class StartJobsTest {
     }
 
     @Test
-    public void hiddenAssetUploadStillSendsThePendingAssets() throws Exception {
+    public void assetUploadSendsThePendingAssets() throws Exception {
         MainActivity main = loginAndDownload("admin", "admin");
         UnitOfWork unitOfWork = new UnitOfWork(context);
         long assetId = unitOfWork.getAssetRepository().getAll().get(0).getId();
         unitOfWork.getAssetRepository().enrollAsset(assetId, "E280AAAA0000000000000001");
         Dialog sync = openSync(main, R.id.btn_sync_upload);
-        assertEquals(View.GONE, sync.findViewById(R.id.btn_sync_upload).getVisibility());
+        assertEquals(View.VISIBLE, sync.findViewById(R.id.btn_sync_upload).getVisibility());
         Dialog ask = latest();
         positive(ask);
         TestSupport.waitFor(() -> !backend.getUploads("UpdateAssets").isEmpty() && settled(ask));

@@ -50,7 +50,6 @@ public class SyncDialog extends Dialog
         if (Application.IS_STANDALONE) findViewById(R.id.btn_sync_upload).setVisibility(View.GONE);
         findViewById(R.id.btn_sync_inventories).setOnClickListener(view->listener.OnUploadInventories());
         findViewById(R.id.btn_export_config).setOnClickListener(view->listener.OnExportConfig());
-        findViewById(R.id.btn_sync_upload).setVisibility(View.GONE);
     }
 
     // region: OnSyncListener
