@@ -154,6 +154,19 @@ public class SettingsJobsTest {
         assertEquals("300", Application.ANTENNA_POWER_LEVEL);
     }
 
+    @Test
+    public void leavesAntennaSettingsWhenTheReadersPopulationIsNotInTheModelsList() throws Exception {
+        connectReader();
+        settings.onBackPressed();
+        Antennas.SingulationControl singulation = readerDevice().Config.Antennas.getSingulationControl(1);
+        singulation.setTagPopulation((short) 500);
+        readerDevice().Config.Antennas.setSingulationControl(1, singulation);
+        readReader();
+        settings.findViewById(R.id.button_settings_antenna).performClick();
+        settings.onBackPressed();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_menu).getVisibility());
+    }
+
     /** The region the connected stand-in reader holds; the app reads no region back. */
     private static String readerRegion() throws Exception {
         return (String) field(readerDevice().Config.getRegulatoryConfig(), RegulatoryConfig.class, "region");

@@ -167,8 +167,8 @@ public class AntennaSettingsFragment extends BackPressedFragment implements Adap
     /**
      * Power and Tari are checked only when both stored values are non-empty. An empty field then
      * posts a failure notification and does not mark a change. Both are compared as
-     * case-insensitive text, so "30" and "30.0" count as different. Tag population is always
-     * compared, as an integer parsed from the spinner text.
+     * case-insensitive text, so "30" and "30.0" count as different. Tag population is compared,
+     * as an integer parsed from the spinner text, when the spinner has a selection.
      */
     private boolean isSettingsChanged() {
 
@@ -194,7 +194,7 @@ public class AntennaSettingsFragment extends BackPressedFragment implements Adap
         }
 
         //Check if the value of the controls changed
-        if (Application.TAG_POPULATION != Integer.parseInt(tagPopulationSpinner.getSelectedItem().toString()))
+        if (tagPopulationSpinner.getSelectedItem() != null && Application.TAG_POPULATION != Integer.parseInt(tagPopulationSpinner.getSelectedItem().toString()))
             isSettingsChanged = true;
 
         return isSettingsChanged;

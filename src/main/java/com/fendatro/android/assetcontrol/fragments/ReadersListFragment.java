@@ -249,7 +249,7 @@ public class ReadersListFragment extends Fragment implements DeviceConnectTask.D
      */
     public void bluetoothDeviceDisConnected(ConnectableDevice connectedDevice) {
 
-        if (deviceConnectTask != null && !deviceConnectTask.isCancelled()) {
+        if (connectedDevice != null && deviceConnectTask != null && !deviceConnectTask.isCancelled()) {
             // Devices are matched by name, ignoring case, not by equals. Only the task connecting
             // to this device is cancelled.
             if (deviceConnectTask.getConnectingDevice().getName().

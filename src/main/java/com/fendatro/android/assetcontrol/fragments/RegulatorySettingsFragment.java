@@ -19,6 +19,7 @@ import com.fendatro.android.assetcontrol.activities.SettingsDetailActivity;
 import com.fendatro.android.assetcontrol.core.Application;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Lets the user choose a region and, when hopping is configurable, its channels; pressing back
@@ -86,7 +87,7 @@ public class RegulatorySettingsFragment extends BackPressedFragment implements
 		// are built from the stored data; otherwise the activity is asked for that region's
 		// details.
 		if(Application.REGION != null && !Application.REGION.isEmpty()) {
-			currentRegionSpinner.setSelection(Application.SUPPORTED_REGIONS.indexOf(Application.REGION), false);
+			currentRegionSpinner.setSelection(supportedRegions.indexOf(Application.REGION), false);
 			if(Application.REGION_CODE != null && Application.REGION_CODE.equalsIgnoreCase(Application.REGION)) {
 				selectedChannels ="";
 				setSelectedChannels();
@@ -124,8 +125,8 @@ public class RegulatorySettingsFragment extends BackPressedFragment implements
 	/**
 	 * Joins the checked channel labels with commas, e.g. checked "1", "5" and "9" give "1 5 9 ",
 	 * then "1,5,9". A different region always counts as a change. For the same region, a change is
-	 * a different string length or a label not found in ENABLED_CHANNELS. With no checkboxes and the
-	 * same region, or a null ENABLED_CHANNELS, the flag keeps its value.
+	 * a different string length or a label not among the comma-separated ENABLED_CHANNELS. With no
+	 * checkboxes and the same region, or a null ENABLED_CHANNELS, the flag keeps its value.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -150,7 +151,7 @@ public class RegulatorySettingsFragment extends BackPressedFragment implements
 						if(Application.ENABLED_CHANNELS.length() == selectedChannels.length()) {
 							String[] tempenabledChannel = selectedChannels.split(",");
 							for (String channel : tempenabledChannel) {
-								if(!Application.ENABLED_CHANNELS.contains(channel)) {
+								if(!Arrays.asList(Application.ENABLED_CHANNELS.split(",")).contains(channel)) {
 									isselectedChannelsChanged = true;
 									break;
 								}
@@ -175,8 +176,8 @@ public class RegulatorySettingsFragment extends BackPressedFragment implements
 	
 	/**
 	 * Builds one checkbox per supported channel. If hopping is not configurable, every box is
-	 * checked and disabled. If it is configurable, a box is checked when its label appears
-	 * anywhere in ENABLED_CHANNELS, and only when REGION equals REGION_CODE.
+	 * checked and disabled. If it is configurable, a box is checked when its label is one of the
+	 * comma-separated ENABLED_CHANNELS, and only when REGION equals REGION_CODE.
 	 */
 	public void setSelectedChannels() {
 		if(Application.SUPPORTED_CHANNELS != null) {
@@ -191,7 +192,7 @@ public class RegulatorySettingsFragment extends BackPressedFragment implements
 				checkbox.setText(channel);
 				checkbox.setEnabled(hoppingConfigurable);
 				if(hoppingConfigurable) {
-					if(enabledChannels != null && enabledChannels.contains(channel)) {
+					if(enabledChannels != null && Arrays.asList(enabledChannels.split(",")).contains(channel)) {
 						checkbox.setChecked(true);
 					}
 				} else {
@@ -218,7 +219,7 @@ public class RegulatorySettingsFragment extends BackPressedFragment implements
 			currentRegionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			currentRegionSpinner.setAdapter(currentRegionAdapter);
 			if(Application.REGION != null && !Application.REGION.isEmpty()) {
-				currentRegionSpinner.setSelection(Application.SUPPORTED_REGIONS.indexOf(Application.REGION), false);
+				currentRegionSpinner.setSelection(supportedRegions.indexOf(Application.REGION), false);
 			}
 		});
 	}
