@@ -372,6 +372,16 @@ public class ReadingJobsTest {
         Handheld.putTag(epc, "E2000001", -30);
         float near = circleRadius(dialog);
         assertTrue(far + " < " + near, far > 0 && near > 1.5 * far);
+
+        // Dismissed, the dialog's redraw, decay and sound loops stop; shown again, the circle shrinks.
+        dialog.dismiss();
+        Handheld.releaseTrigger();
+        waitFor(() -> !Application.IS_RFID_STARTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        activity.findViewById(R.id.locate_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(circleRadius(dialog) < near);
     }
 
     /** Lets reads arrive, redraws the locate circle and returns its radius. */

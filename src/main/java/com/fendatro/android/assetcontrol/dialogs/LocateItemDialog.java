@@ -41,6 +41,10 @@ public class LocateItemDialog extends Dialog
     private boolean newTagFound = false;
     private boolean reading = false;
     private boolean canActivateSound;
+    /**
+     * Runs the redraw, decay and sound loops, so dismissing the dialog can stop them all.
+     */
+    private final Handler handler = new Handler();
 
     public LocateItemDialog(Activity activity) {
         super(activity);
@@ -67,16 +71,27 @@ public class LocateItemDialog extends Dialog
         button = findViewById(R.id.btn_locate);
         locateItemView = new LocateItemView(activity);
         layout.addView(locateItemView);
-        // Both calls start loops that re-post themselves. The circle is redrawn every 100 ms and
-        // the percent decays every 30 ms.
-        updatePercentBar();
-        decreasePercentBar();
         // Start/stop only makes sense when the activity can act on trigger presses, so the button
         // is hidden otherwise.
         if(!(activity instanceof TriggerListener)){
             button.setVisibility(View.GONE);
         }
         button.setOnClickListener(clickedView-> buttonClick());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Both calls start loops that re-post themselves while the dialog shows. The circle is
+        // redrawn every 100 ms and the percent decays every 30 ms.
+        updatePercentBar();
+        decreasePercentBar();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void buttonClick() {
@@ -141,7 +156,7 @@ public class LocateItemDialog extends Dialog
     }
 
     private void updatePercentBar(){
-        new Handler().postDelayed(()->{
+        handler.postDelayed(()->{
             double percent = qualityPercent;
             int[] colors = LocateColorHelper.getGraphicColors(percent);
             locateItemView.setColors(colors);
@@ -157,7 +172,7 @@ public class LocateItemDialog extends Dialog
      * (about 450 ms). Math.min keeps the value from going below zero.
      */
     private void decreasePercentBar(){
-        new Handler().postDelayed(()->{
+        handler.postDelayed(()->{
             if(qualityPercent>0) {
                 qualityPercent = qualityPercent - Math.min(removePercent,qualityPercent);
                 removePercent = removePercent + 0.5;
@@ -176,11 +191,12 @@ public class LocateItemDialog extends Dialog
 
     /**
      * Plays at most one tone per 100 ms, and only after a read since the last tone. A call while
-     * disabled starts nothing, and disableSound stops a running loop at its next tick.
+     * disabled starts nothing, disableSound stops a running loop at its next tick, and dismissing
+     * the dialog stops it at once.
      */
     public void activateSoundForLocated(){
         if(!canActivateSound) return;
-        new Handler().postDelayed(()->{
+        handler.postDelayed(()->{
             double percent = qualityPercent;
             if(percent>0 && newTagFound) {
                 newTagFound = false;
