@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -31,6 +32,8 @@ import com.fendatro.android.assetcontrol.activities.QuickReadActivity;
 import com.fendatro.android.assetcontrol.activities.SerialNumberLocateActivity;
 import com.fendatro.android.assetcontrol.core.Application;
 import com.fendatro.android.assetcontrol.dialogs.LocateItemDialog;
+import com.fendatro.android.assetcontrol.enumerators.TAG_ACCESS_OPERATION;
+import com.fendatro.android.assetcontrol.enumerators.TAG_ACCESS_OPERATION_RESULT;
 import com.fendatro.android.assetcontrol.helpers.EpcHelper;
 import com.fendatro.android.assetcontrol.helpers.SecurityHelper;
 import com.fendatro.android.assetcontrol.listitems.ControlReadItem;
@@ -217,12 +220,18 @@ public class ReadingJobsTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof LocateItemDialog && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
+        // After locating, a read started with the on-screen button is listed again.
+        putTag("QUICK0000000003", -40);
+        activity.findViewById(R.id.button_audit).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        activity.findViewById(R.id.button_audit).performClick();
+        waitFor(() -> !Application.IS_RFID_STARTED);
 
         shadowOf(activity).clickMenuItem(R.id.item_export);
         clickPositive();
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Veranto/data");
         List<String> lines = Files.readAllLines(folder.listFiles()[0].toPath());
-        assertEquals(Arrays.asList("sep=;", "QUICK0000000001", "QUICK0000000002"), lines);
+        assertEquals(Arrays.asList("sep=;", "QUICK0000000001", "QUICK0000000002", "QUICK0000000003"), lines);
 
         // With a file where the folder belongs nothing is saved, so nothing is offered to send.
         for (File file : folder.listFiles()) file.delete();
@@ -254,6 +263,10 @@ public class ReadingJobsTest {
         waitFor(() -> toRead.getText().toString().equals("1") && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Handheld.releaseTrigger();
         waitFor(() -> !Application.IS_RFID_STARTED);
+        // Closing the prompt with Back lets the unknown serial, scanned again, prompt again.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        scan("ROLL00000000003");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         clickPositive();
         PickingDetailManager manager = new PickingDetailManager(app);
         waitFor(() -> manager.getPickings().size() == 4 && manager.getPickings().get(3).isRead());
@@ -351,6 +364,12 @@ public class ReadingJobsTest {
         Handheld.removeTag(oldEpc);
         Handheld.pressTrigger();
         waitFor(() -> shows(activity, R.string.write_tag_cannot_write));
+        // The failed write's OK arrives late; the next write, with no tag there, fails all the same.
+        activity.onAccessTagListened(oldEpc, "E2000001", TAG_ACCESS_OPERATION.WRITE, TAG_ACCESS_OPERATION_RESULT.OK);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        Handheld.pressTrigger();
+        waitFor(() -> ShadowDialog.getLatestDialog() != failed && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(shows(activity, R.string.write_tag_success_write));
         Handheld.putTag(oldEpc, "E2000001", -40);
         Handheld.pressTrigger();
         waitFor(() -> shows(activity, R.string.write_tag_success_write));

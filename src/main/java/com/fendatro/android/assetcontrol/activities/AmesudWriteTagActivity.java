@@ -290,10 +290,12 @@ public class AmesudWriteTagActivity extends BaseReceiverActivity implements EpcL
             locateDialog.handleEpc(epc, tid);
         } else {
             // Only the first EPC received outside locating starts a window. Later ones just add to
-            // the field of view.
-            if (!timerStarted) {
-                runOnUiThread(this::startTagTimer);
-            }
+            // the field of view. The flag is checked on the UI thread, where startTagTimer sets it.
+            runOnUiThread(() -> {
+                if (!timerStarted) {
+                    startTagTimer();
+                }
+            });
 
             writeTagManager.addTagToFieldOfView(epc);
         }
@@ -370,7 +372,9 @@ public class AmesudWriteTagActivity extends BaseReceiverActivity implements EpcL
         Application.DEVICE_HANDLER.stopRfid();
         Application.DEVICE_HANDLER.setPower(POWER_LEVEL.MAX);
         runOnUiThread(() -> {
-            // Confirmation polling starts just before the write is issued.
+            // Confirmation polling starts just before the write is issued. A late result of an
+            // earlier write must not confirm this one.
+            tagWritten = false;
             startCheckTagWrittenTimer(0);
             writeTagDialog = DialogsHelper.getDialog(this, 0, R.string.write_tag_waiting, 0);
             writeTagDialog.show();

@@ -268,9 +268,11 @@ public class ControlReadActivity extends BaseReceiverActivity implements EpcList
 
         StringBuilder builder = new StringBuilder();
 
-        // Writes one "serial;count" line per key, for example "1234567;3".
-        for (String k : map.keySet()) {
-            builder.append(k).append(";").append(map.get(k)).append(System.lineSeparator());
+        // Writes one "serial;count" line per key, for example "1234567;3", under the reads' lock.
+        synchronized (this) {
+            for (String k : map.keySet()) {
+                builder.append(k).append(";").append(map.get(k)).append(System.lineSeparator());
+            }
         }
 
         FileHelper.saveReadLogAndSendByEmail(this, builder.toString(), getString(R.string.control_read_subject));

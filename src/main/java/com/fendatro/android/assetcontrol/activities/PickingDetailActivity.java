@@ -227,12 +227,12 @@ public class PickingDetailActivity extends BaseReceiverActivity implements EpcLi
     }
 
     private void showNewRollToOrderAlertDialog(String serialNumber) {
-        // Only one add-to-order prompt at a time. Unknown serials read while it is set are
-        // dropped, not queued.
-        if (newRollToOrderAlertDialog != null) {
-            return;
-        }
         runOnUiThread(() -> {
+            // Only one add-to-order prompt at a time. Unknown serials read while it is set are
+            // dropped, not queued. The check runs on the UI thread, where the field is set.
+            if (newRollToOrderAlertDialog != null) {
+                return;
+            }
             String message = getText(R.string.do_you_want_to_add_the_serial_number_to_the_order).toString();
             newRollToOrderAlertDialog = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.title_antn)
@@ -245,7 +245,7 @@ public class PickingDetailActivity extends BaseReceiverActivity implements EpcLi
                         dialog.dismiss();
                         // Clearing the field lets the next unknown serial raise a new prompt.
                         newRollToOrderAlertDialog = null;
-                    }).show();
+                    }).setOnCancelListener(dialog -> newRollToOrderAlertDialog = null).show();
         });
     }
 

@@ -50,8 +50,8 @@ public class QuickReadActivity extends BaseReceiverActivity implements EpcListen
     private ListView listView;
     private Button button;
     /**
-     * Keyed by EPC and written from the reader callback. The writes and the list refresh both lock
-     * on this activity.
+     * Keyed by EPC and written from the reader callback. The writes, the list refresh and the
+     * export all lock on this activity.
      */
     HashMap<String, ItemDuplicate> map = new HashMap<>();
     int itemCount = 0;
@@ -116,7 +116,8 @@ public class QuickReadActivity extends BaseReceiverActivity implements EpcListen
 
     private void cancelProcess() {
         // onResume puts back TID reading, session S1, quick-read power and the header filter.
-        // onTriggerReleased then stops a trigger-started read.
+        // onTriggerReleased then stops a trigger-started read. Reads are listed again.
+        isLocating = false;
         onResume();
         onTriggerReleased();
     }
@@ -183,8 +184,7 @@ public class QuickReadActivity extends BaseReceiverActivity implements EpcListen
         if (Application.DEVICE_HANDLER.isDeviceInValidState()) {
             locateDialog.setLocating(true);
             RfidService.startAction(this);
-            // isLocating is recomputed only here, so it drops back to false on the first trigger
-            // press after the dialog closes.
+            // isLocating is true only while the locate dialog is open; closing it clears the flag.
             isLocating = locateDialog.isShowing();
         }
     }
@@ -275,7 +275,7 @@ public class QuickReadActivity extends BaseReceiverActivity implements EpcListen
         }
     }
 
-    private List<ItemDuplicate> getItemsSortedBySerialNumber() {
+    private synchronized List<ItemDuplicate> getItemsSortedBySerialNumber() {
         // Sorts a copy of the values, so the map itself is never reordered. A null serial number
         // would make the comparator throw.
         return new ArrayList<>(map.values()).stream().sorted(Comparator.comparing(ItemDuplicate::getSerialNumber)).collect(Collectors.toList());
