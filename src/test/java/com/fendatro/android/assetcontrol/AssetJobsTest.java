@@ -17,6 +17,7 @@ import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -287,8 +288,15 @@ public class AssetJobsTest {
         assertEquals(Set.of(6L), ids(list));
 
         clickRow(list, 6L);
-        EnrollActivity enroll = next(selection, EnrollActivity.class);
+        ActivityController<EnrollActivity> enrollScreen = Robolectric.buildActivity(EnrollActivity.class,
+                shadowOf(selection).getNextStartedActivity()).setup();
+        EnrollActivity enroll = enrollScreen.get();
         assertEquals("SIL-10", text(enroll, R.id.enroll_detail_code));
+        // Coming back to the screen shows its meta rows once.
+        LinearLayout details = enroll.findViewById(R.id.linear_enroll_detail);
+        int rows = details.getChildCount();
+        enrollScreen.pause().resume();
+        assertEquals(rows, details.getChildCount());
         scan(epc(1));
         enroll.findViewById(R.id.enroll_save_button).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

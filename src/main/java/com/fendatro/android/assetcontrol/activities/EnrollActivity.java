@@ -64,6 +64,9 @@ public class EnrollActivity extends BaseReceiverActivity implements BarcodeListe
 
     private Long selectedAssetId;
 
+    /** Views in the detail layout before the meta rows; each resume replaces the rows after them. */
+    private int metaRowsStart;
+
     /**
      * Stays false until a barcode is scanned that no saved asset uses, so pressing save before any
      * scan shows the error dialog.
@@ -78,6 +81,7 @@ public class EnrollActivity extends BaseReceiverActivity implements BarcodeListe
         assetManager = new AssetManager(this);
 
         layout = findViewById(R.id.linear_enroll_detail);
+        metaRowsStart = layout.getChildCount();
         epc1TextView = findViewById(R.id.enroll_detail_epc1);
         codeTextView = findViewById(R.id.enroll_detail_code);
         descriptionTextView = findViewById(R.id.enroll_detail_description);
@@ -154,6 +158,7 @@ public class EnrollActivity extends BaseReceiverActivity implements BarcodeListe
 
         List<AssetMeta> assetMetas = assetManager.getAssetMetasById(selectedAssetId);
 
+        layout.removeViews(metaRowsStart, layout.getChildCount() - metaRowsStart);
         loadAssetMetaData(assetMetas);
     }
 
