@@ -208,6 +208,18 @@ public class StartJobsTest {
             }
         }
         assertTrue(names.toString(), names.toString().contains("assetControl.db"));
+
+        // Where the preferences folder cannot be listed, the export stops and its dialog closes.
+        File prefs = new File(context.getDatabasePath("assetControl.db").getParentFile().getParentFile(), "shared_prefs");
+        for (File file : prefs.listFiles()) {
+            file.delete();
+        }
+        assertTrue(prefs.delete());
+        openSync(main, R.id.btn_export_config);
+        positive(latest());
+        Dialog progress = latest();
+        assertTrue(progress instanceof ProgressDialog);
+        TestSupport.waitFor(() -> !progress.isShowing());
     }
 
     @Test

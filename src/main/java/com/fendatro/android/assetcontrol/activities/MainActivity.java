@@ -549,15 +549,25 @@ public class MainActivity extends BaseSyncActivity {
     // The database lives in <app data>/databases, so its grandparent is the app data root that
     // holds shared_prefs.
     final File currentFileDir = currentFile.getParentFile();
-    if (currentFileDir == null) return;
+    if (currentFileDir == null) {
+      progressDialog.dismiss();
+      return;
+    }
 
     final File rootAppDir = currentFileDir.getParentFile();
-    if (rootAppDir == null) return;
+    if (rootAppDir == null) {
+      progressDialog.dismiss();
+      return;
+    }
 
     final File prefsDir = new File(rootAppDir.getAbsolutePath() + File.separator + "shared_prefs");
     final File[] prefsFileList = prefsDir.listFiles();
-    // Without a readable prefs folder the export stops here and no zip is made.
-    if (prefsFileList == null) return;
+    // Without a readable prefs folder the export stops here, closing its dialog, and no zip is
+    // made.
+    if (prefsFileList == null) {
+      progressDialog.dismiss();
+      return;
+    }
 
     // Preference files are copied flat, beside the database copy.
     for (File f : prefsFileList) {
@@ -569,7 +579,10 @@ public class MainActivity extends BaseSyncActivity {
     final String zipFileName = directory.getAbsolutePath() + ".zip";
     final File[] directoryFileList = directory.listFiles();
 
-    if (directoryFileList == null) return;
+    if (directoryFileList == null) {
+      progressDialog.dismiss();
+      return;
+    }
 
     ZipHelper.zip(directoryFileList, zipFileName);
 
