@@ -2,6 +2,8 @@ package com.fendatro.android.assetcontrol;
 
 import static com.fendatro.android.assetcontrol.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,6 +222,14 @@ public class InventoryJobsTest {
         // Finishing asks for a signature when the configuration says so.
         context.getSharedPreferences("PREF_GENERAL_CONFIGURATION", Context.MODE_PRIVATE).edit()
                 .putBoolean("PREF_INVENTORY_REQUIRE_SIGNATURE", true).commit();
+        // A signature file that cannot be written leaves the inventory open.
+        File signature = new File(context.getFilesDir(), "Inventario Piso 1.png");
+        assertTrue(signature.mkdirs());
+        shadowOf(selection).clickMenuItem(R.id.item_sync);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertNotEquals(3, new UnitOfWork(context).getInventoryRepository().findById(1L).getInventoryStateId());
+        assertTrue(signature.delete());
         shadowOf(selection).clickMenuItem(R.id.item_sync);
         answer(DialogInterface.BUTTON_POSITIVE);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -308,8 +318,10 @@ public class InventoryJobsTest {
         AmesudLocationSelectionActivity selection = next(first.get(), AmesudLocationSelectionActivity.class);
         first.stop().destroy();
 
-        // A location's label opens its stock screen straight away.
+        // A location's label opens its stock screen once the location's rows are downloaded.
         TestSupport.scan("4C4F43000000000000000007");
+        waitFor(() -> shadowOf(selection).peekNextStartedActivity() != null);
+        assertFalse(new UnitOfWork(context).getAmesudInventoriesRepository().isAmesudInventoryTableEmpty());
         Intent scanned = shadowOf(selection).getNextStartedActivity();
         assertEquals(InventoryStockActivity.class.getName(), scanned.getComponent().getClassName());
         assertEquals(7L, scanned.getLongExtra("locationId", 0));

@@ -43,9 +43,13 @@ public class AmesudLocationSelectionActivity extends BaseReceiverActivity implem
         setContentView(R.layout.activity_location_selection);
         setTitle(R.string.home_location_selection);
 
-        // A new inventory is saved on every onCreate. This includes the relaunch done after
-        // downloading locations, so each relaunch creates another inventory.
-        inventoryId = createInventory();
+        // A new inventory is saved on the first onCreate only. Its id rides on the intent, so the
+        // relaunch done after downloading locations, and a recreation, keep the same inventory.
+        inventoryId = getIntent().getLongExtra("inventoryId", 0L);
+        if (inventoryId == 0L) {
+            inventoryId = createInventory();
+            getIntent().putExtra("inventoryId", inventoryId);
+        }
 
         this.inventoryManager = new InventoryManager(this, inventoryId);
         amesudInventoryManager = new AmesudInventoryManager(this, inventoryId, 1L);
@@ -172,10 +176,10 @@ public class AmesudLocationSelectionActivity extends BaseReceiverActivity implem
     @Override
     public void onBarcodeListened(String barcodeValue, int barcodeType) {
         // The barcode is matched against location EPCs, and unknown codes are silently ignored.
-        // This path skips both the spinner and the missing-data download check.
+        // This path skips the spinner, but not the missing-data download check.
         Location location = new UnitOfWork(this).getLocationRepository().findByEpc(barcodeValue);
         if (location != null) {
-            goToNextActivityForLocation(location.getId());
+            checkMissingDataDownload(location.getId());
         }
     }
 

@@ -152,6 +152,9 @@ public class LocationSelectionActivity extends BaseReceiverActivity implements B
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Without its signature file the inventory stays open, to be signed again.
+                onMessage(R.string.inventory_sign_not_saved);
+                return;
             }
             inventoryManager.finishInventory(filename);
             finish();
