@@ -28,6 +28,7 @@ import com.fendatro.android.assetcontrol.core.UnitOfWork;
 import com.fendatro.android.assetcontrol.devices.Device;
 import com.fendatro.android.assetcontrol.managers.AccountManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -143,6 +147,24 @@ public class StartJobsTest {
         assertEquals(backend.getTable("AssetTypes").size(), unitOfWork.getAssetTypeRepository().getAll().size());
         assertEquals(2, unitOfWork.getInventoryRepository().getAll().size());
         assertTrue(new AccountManager(context).getUserToken() != null);
+    }
+
+    @Test
+    public void anItemThatDoesNotParseEndsTheMainDownloadWithAnError() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(BackendServer.DEFAULT_SEED), StandardCharsets.UTF_8));
+        seed.getJSONArray("Brands").getJSONObject(0).remove("Name");
+        Path seedFile = Files.createTempFile("seed", ".json");
+        Files.write(seedFile, seed.toString().getBytes(StandardCharsets.UTF_8));
+        backend.stop();
+        backend = new BackendServer(seedFile);
+        backend.start(0);
+        TestSupport.storeLicence(backend.getBaseUrl(), 0, false);
+        LoginActivity login = TestSupport.logIn("admin", "admin");
+        TestSupport.waitFor(() -> settled(null));
+        Dialog offer = latest();
+        positive(offer);
+        TestSupport.waitFor(() -> settled(offer));
+        assertEquals(login.getString(R.string.sync_error), message(latest()));
     }
 
     @Test

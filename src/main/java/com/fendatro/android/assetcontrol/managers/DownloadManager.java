@@ -183,6 +183,12 @@ public class DownloadManager extends BaseSyncManager {
                 urlsCompleted.add(url);
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A page that does not parse fails as a page that did not arrive.
+                try {
+                    listener.OnDownloadError();
+                } catch (SyncDownloadException ex) {
+                    cancelQueue(ex.getQueue());
+                }
             }
         }, error -> {
             try {
