@@ -151,8 +151,6 @@ public class ShippingManager {
             return;
         }
 
-        // A fresh UploadManager per shipping: saveShipping marks its URL completed under one key
-        // for every shipping, so a reused manager would skip the next one.
         new UploadManager(context).saveShipping(shipping.getId(), new UploadManager.OnSyncListener() {
             @Override
             public void onSyncOk(String message) {

@@ -741,7 +741,7 @@ public class UploadManager extends BaseSyncManager {
     void saveShipping(final long shippingId, final OnSyncListener listener) {
         final String url = Application.BASE_URL
                 + "/" + context.getResources().getString(R.string.save_shipping_service)
-                + "/" + accountManager.getUserToken();
+                + "/" + accountManager.getUserToken() + "?page=" + shippingId;
 
         if (urlsCompleted.contains(url)) {
             listener.onSyncOk(null);
