@@ -3,6 +3,7 @@ package com.fendatro.android.assetcontrol.core;
 import android.content.Context;
 import android.os.Handler;
 
+import com.fendatro.android.assetcontrol.BuildConfig;
 import com.fendatro.android.assetcontrol.R;
 import com.fendatro.android.assetcontrol.devices.ConnectableDevice;
 import com.fendatro.android.assetcontrol.devices.Device;
@@ -14,7 +15,6 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 
 import org.acra.ACRA;
-import org.acra.BuildConfig;
 import org.acra.annotation.AcraCore;
 import org.acra.annotation.AcraHttpSender;
 import org.acra.annotation.AcraNotification;
@@ -25,7 +25,7 @@ import org.acra.sender.HttpSender;
  * resources.
  */
 @AcraCore(buildConfigClass = BuildConfig.class)
-@AcraHttpSender(httpMethod = HttpSender.Method.POST, uri = "http://crash-reports.example/api/reports")
+@AcraHttpSender(httpMethod = HttpSender.Method.POST, uri = "https://crash-reports.example/api/reports")
 @AcraNotification(resText = R.string.acra_notification_text,
         resChannelName = R.string.acra_notification_channel,
         resTitle = R.string.acra_notification_title)
