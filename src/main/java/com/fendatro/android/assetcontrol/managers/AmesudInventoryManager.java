@@ -71,7 +71,9 @@ public class AmesudInventoryManager extends StockInventoryManager {
         activateSound = true;
 
         // The count rises only after a record has been saved as found.
-        rfidCount++;
+        synchronized (this) {
+            rfidCount++;
+        }
     }
 
     private AmesudInventory createAmesudInventory(String serialNumber) {

@@ -47,12 +47,12 @@ public class InventoryManager
     private HashMap<Integer, Integer> inventoryCounters = new HashMap<>();
 
     /**
-     * These flags are set by read processing and cleared by the sound loops after each tick, so at
+     * These flags are set by read processing and cleared by the sound loops when they play, so at
      * most one sound of each kind plays per 100 ms however many tags matched.
      */
-    private boolean newTagsFound = false;
-    private boolean wrongTagsFound = false;
-    private boolean wellTagsFound = false;
+    private volatile boolean newTagsFound = false;
+    private volatile boolean wrongTagsFound = false;
+    private volatile boolean wellTagsFound = false;
     private boolean canActivateSound;
 
     /**
@@ -605,10 +605,9 @@ public class InventoryManager
         {
             if (newTagsFound)
             {
+                newTagsFound = false;
                 AudioService.playNewTag(context);
             }
-
-            newTagsFound = false;
 
             //reccurent
             activateSoundForNew();
@@ -627,10 +626,9 @@ public class InventoryManager
         {
             if (wrongTagsFound)
             {
+                wrongTagsFound = false;
                 AudioService.playWrongLocatedTag(context);
             }
-
-            wrongTagsFound = false;
 
             //reccurent
             activateSoundForWrongLocated();
@@ -649,10 +647,9 @@ public class InventoryManager
         {
             if (wellTagsFound)
             {
+                wellTagsFound = false;
                 AudioService.playWellLocatedTag(context);
             }
-
-            wellTagsFound = false;
 
             //reccurent
             activateSoundForWellLocated();

@@ -34,7 +34,7 @@ public class StockInventoryManager implements InventoryManagerInterface {
     private final boolean stockInventory;
 
     protected long rfidCount = 0;
-    protected boolean activateSound = false;
+    protected volatile boolean activateSound = false;
 
     private boolean canActivateSound;
     private Context context;
@@ -130,7 +130,9 @@ public class StockInventoryManager implements InventoryManagerInterface {
             inventoryDetail.setInventoryDetailStateId(2L);
 
             this.unitOfWork.getInventoryDetailRepository().save(inventoryDetail);
-            rfidCount += 1;
+            synchronized (this) {
+                rfidCount += 1;
+            }
             activateSound = true;
         }
 
@@ -155,13 +157,12 @@ public class StockInventoryManager implements InventoryManagerInterface {
         // Polls every 100 ms and plays the sound once if a new tag was found meanwhile
         final Handler handler = new Handler();
         handler.postDelayed(() -> {
+            // The flag is cleared only when it was seen set, so several new assets found within
+            // one 100 ms window give a single sound and none set after the check is lost.
             if (activateSound) {
+                activateSound = false;
                 AudioService.playTagFoundAction(this.context);
             }
-
-            // The flag is cleared on every tick, so several new assets found within one 100 ms
-            // window give a single sound.
-            activateSound = false;
 
             this.activateSound();
         }, 100);
