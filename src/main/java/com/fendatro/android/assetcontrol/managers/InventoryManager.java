@@ -360,7 +360,7 @@ public class InventoryManager
             rfidList.add(code);
         }
 
-        // The lookup uses the full EPC, while a created asset stores it with the header removed.
+        // The lookup removes the header, as a created asset stores its EPC without it.
         Asset asset = unitOfWork.getAssetRepository().findByEpc(code);
 
         asset = processNewInventoryAssetByRfid(asset, code);
