@@ -122,11 +122,14 @@ public class Application extends android.app.Application {
     }
 
     public static boolean mustSelectShippingLocation() {
-        return isClient(18, 25, 28, 32, 34, 0);
+        return isClient(Constants.CLIENT_SMG, Constants.CLIENT_LUCERO, Constants.CLIENT_BANFIELD,
+                Constants.CLIENT_ESPANOL, Constants.CLIENT_RAMON_CARRILLO, Constants.CLIENT_DEV);
     }
 
     public static boolean canSendInternalShippingLocation() {
-        return isClient(17, 18, 25, 28, 32, 19, 34);
+        return isClient(Constants.CLIENT_CEMIC, Constants.CLIENT_SMG, Constants.CLIENT_LUCERO,
+                Constants.CLIENT_BANFIELD, Constants.CLIENT_ESPANOL, Constants.CLIENT_FINOCHIETTO,
+                Constants.CLIENT_RAMON_CARRILLO);
     }
 
     /**
