@@ -59,14 +59,14 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
                 // Columns are read in SELECT order, so a new column must be added in the same
                 // place in the SQL and in the reads.
                 resultsItem = resultArray; int i = 0;
-                long id = (long) getLongValueOrEmpty(resultsItem, i++);
+                long id = getLongValueOrEmpty(resultsItem, i++);
                 String epc1 = getStringValueOrEmpty(resultsItem, i++);
                 String epc2 = getStringValueOrEmpty(resultsItem, i++);
                 String description = getStringValueOrEmpty(resultsItem, i++);
                 long detailId = getLongValueOrEmpty(resultsItem, i++);
                 String assetType = getStringValueOrEmpty(resultsItem, i++);
                 long detailStateId = getLongValueOrEmpty(resultsItem, i++);
-                boolean createdInInventory = (boolean)getBooleanValueOrEmpty(resultsItem, i);
+                boolean createdInInventory = getBooleanValueOrEmpty(resultsItem, i);
                 inventoryDetailItems.add(new InventoryDetailItem(detailId, id, epc1, epc2, description, assetType, detailStateId, createdInInventory));
             }
         }catch(Exception e){
@@ -105,9 +105,9 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
             results = this.dao.queryRaw(sql, types);
             for (Object[] resultArray : results) {
                 resultsItem = resultArray; int i = 0;
-                long assetId = (long) getLongValueOrEmpty( resultsItem, i++);
-                long locationId = (long) getLongValueOrEmpty( resultsItem, i++);
-                long inventoryDetailStateId = (long) getLongValueOrEmpty( resultsItem, i++);
+                long assetId = getLongValueOrEmpty( resultsItem, i++);
+                long locationId = getLongValueOrEmpty( resultsItem, i++);
+                long inventoryDetailStateId = getLongValueOrEmpty( resultsItem, i++);
                 String remarks = getStringValueOrEmpty(resultsItem, i);
                 // These entries are built for export only, with id 0 and a null date. No stored
                 // row is changed.
@@ -147,7 +147,7 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
             results = this.dao.queryRaw(sql, types);
             for (Object[] resultArray : results) {
                 resultsItem = resultArray; int i = 0;
-                long assetId = (long) getLongValueOrEmpty( resultsItem, i++);
+                long assetId = getLongValueOrEmpty( resultsItem, i++);
                 entries.add(new InventoryDetail(0, inventoryId, assetId, 0, 0, null, null));
             }
         }catch(Exception e){

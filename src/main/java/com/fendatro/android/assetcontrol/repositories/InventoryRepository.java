@@ -190,7 +190,7 @@ public class InventoryRepository extends GenericRepository<Inventory> {
             for (Object[] resultArray : results) {
                 resultsItem = resultArray; int i = 0;
                 String name = getStringValueOrEmpty(resultsItem, i++);
-                long id = (long) getLongValueOrEmpty(resultsItem, i++);
+                long id = getLongValueOrEmpty(resultsItem, i++);
                 String state = getStringValueOrEmpty(resultsItem, i++);
                 String responsible = getStringValueOrEmpty(resultsItem, i++);
                 String location = getStringValueOrEmpty(resultsItem, i++);
