@@ -43,7 +43,6 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
 
 
         GenericRawResults<Object[]> results = null;
-        Object[] resultsItem;
         try {
             DataType[] types = {
                     DataType.LONG, // A.id
@@ -55,10 +54,10 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
                     DataType.LONG, // ID.inventoryState
             };
             results = this.dao.queryRaw(sql, types);
-            for (Object[] resultArray : results) {
+            for (Object[] resultsItem : results) {
                 // Columns are read in SELECT order, so a new column must be added in the same
                 // place in the SQL and in the reads.
-                resultsItem = resultArray; int i = 0;
+                int i = 0;
                 long id = getLongValueOrEmpty(resultsItem, i++);
                 String epc1 = getStringValueOrEmpty(resultsItem, i++);
                 String epc2 = getStringValueOrEmpty(resultsItem, i++);
@@ -94,7 +93,6 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
                 "WHERE IDI.asset_id = ID.asset_id AND IDI.inventory_id = ID.inventory_id AND IDI.inventory_detail_state_id <> " + 5 + ")";
 
         GenericRawResults<Object[]> results = null;
-        Object[] resultsItem;
         try {
             DataType[] types = {
                     DataType.LONG, // ID.asset_id
@@ -103,8 +101,8 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
                     DataType.STRING, // ID.remarks
             };
             results = this.dao.queryRaw(sql, types);
-            for (Object[] resultArray : results) {
-                resultsItem = resultArray; int i = 0;
+            for (Object[] resultsItem : results) {
+                int i = 0;
                 long assetId = getLongValueOrEmpty( resultsItem, i++);
                 long locationId = getLongValueOrEmpty( resultsItem, i++);
                 long inventoryDetailStateId = getLongValueOrEmpty( resultsItem, i++);
@@ -139,14 +137,13 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
                 " LIMIT 1";
 
         GenericRawResults<Object[]> results = null;
-        Object[] resultsItem;
         try {
             DataType[] types = {
                     DataType.LONG, // ID.asset_id
             };
             results = this.dao.queryRaw(sql, types);
-            for (Object[] resultArray : results) {
-                resultsItem = resultArray; int i = 0;
+            for (Object[] resultsItem : results) {
+                int i = 0;
                 long assetId = getLongValueOrEmpty( resultsItem, i++);
                 entries.add(new InventoryDetail(0, inventoryId, assetId, 0, 0, null, null));
             }
@@ -212,7 +209,6 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
         }
 
         GenericRawResults<Object[]> results = null;
-        Object[] resultsItem;
         try {
             // Both SQL variants return these five columns in this order. Without stock control the
             // last two are not read, and min and max stay 0.
@@ -224,8 +220,8 @@ public class InventoryDetailRepository extends GenericRepository<InventoryDetail
                     DataType.INTEGER, // MaxQuantity
             };
             results = this.dao.queryRaw(sql, types);
-            for (Object[] resultArray : results) {
-                resultsItem = resultArray; int i = 0;
+            for (Object[] resultsItem : results) {
+                int i = 0;
                 long criteriaId = getLongValueOrEmpty(resultsItem, i++);
                 String criteriaName = getStringValueOrEmpty(resultsItem, i++);
                 int assetsCount = getIntValueOrEmpty(resultsItem, i++);

@@ -175,7 +175,6 @@ public class InventoryRepository extends GenericRepository<Inventory> {
                 " WHERE I.inventory_state_id = " + 1 + " OR I.inventory_state_id = " + 2;
 
         GenericRawResults<Object[]> results = null;
-        Object[] resultsItem;
         try {
             DataType[] types = {
                     DataType.STRING, // name
@@ -187,8 +186,8 @@ public class InventoryRepository extends GenericRepository<Inventory> {
                     DataType.STRING
             };
             results = this.dao.queryRaw(sql, types);
-            for (Object[] resultArray : results) {
-                resultsItem = resultArray; int i = 0;
+            for (Object[] resultsItem : results) {
+                int i = 0;
                 String name = getStringValueOrEmpty(resultsItem, i++);
                 long id = getLongValueOrEmpty(resultsItem, i++);
                 String state = getStringValueOrEmpty(resultsItem, i++);

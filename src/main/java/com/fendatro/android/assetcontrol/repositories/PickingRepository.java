@@ -54,9 +54,7 @@ public class PickingRepository extends GenericRepository<Picking> {
 
     public int geTotalQuantitiesToFinished() {
 
-        List<Picking> listPendings = getAllPendingFinished();
-
-        return listPendings.size();
+        return getAllPendingFinished().size();
     }
 
     // Returns true when an entry with this serial number exists
