@@ -70,7 +70,7 @@ public class PickingDetailManager
 
     public String geTotalQuantitiesToRead()
     {
-        return String.valueOf(unitOfWork.getPickingRepository().geTotalQuantitiesToFinished());
+        return String.valueOf(unitOfWork.getPickingRepository().getTotalQuantitiesToFinished());
     }
 
     public boolean isInPickingTable(String epc)

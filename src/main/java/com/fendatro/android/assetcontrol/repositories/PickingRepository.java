@@ -52,7 +52,7 @@ public class PickingRepository extends GenericRepository<Picking> {
     }
 
 
-    public int geTotalQuantitiesToFinished() {
+    public int getTotalQuantitiesToFinished() {
 
         return getAllPendingFinished().size();
     }
@@ -79,6 +79,6 @@ public class PickingRepository extends GenericRepository<Picking> {
 
     public boolean wereAllPickingsFinished() {
         // True only when no entry is still unread and not removed.
-        return geTotalQuantitiesToFinished() == 0;
+        return getTotalQuantitiesToFinished() == 0;
     }
 }
