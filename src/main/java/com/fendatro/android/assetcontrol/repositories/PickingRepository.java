@@ -58,7 +58,7 @@ public class PickingRepository extends GenericRepository<Picking> {
     }
 
     // Returns true when an entry with this serial number exists
-    public boolean isTableEmpty(String tagEpc) {
+    public boolean containsSerialNumber(String tagEpc) {
         try {
             return dao.queryBuilder().where().eq("serial_number", tagEpc).queryForFirst() != null;
         } catch (SQLException e) {
