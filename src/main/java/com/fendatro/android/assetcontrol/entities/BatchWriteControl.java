@@ -107,7 +107,7 @@ public class BatchWriteControl {
         return correctInspection;
     }
 
-    public void setCorrectInspection(Boolean control) {
-        this.correctInspection = control;
+    public void setCorrectInspection(Boolean correctInspection) {
+        this.correctInspection = correctInspection;
     }
 }

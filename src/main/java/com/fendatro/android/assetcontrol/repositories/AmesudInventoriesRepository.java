@@ -201,9 +201,9 @@ public class AmesudInventoriesRepository extends GenericRepository<AmesudInvento
      * transaction. Every check runs before anything from this list is written, so several new
      * entries for the same location are all kept.
      */
-    public void saveAll(ArrayList<AmesudInventory> ailAmesudInventory) {
+    public void saveAll(ArrayList<AmesudInventory> amesudInventories) {
         List<AmesudInventory> toSave = new ArrayList<>();
-        for (AmesudInventory amesudInventory : ailAmesudInventory) {
+        for (AmesudInventory amesudInventory : amesudInventories) {
             if (isAmesudInventoryTableEmptyForThisLocation(amesudInventory.getTheoreticalLocationId())) {
                 toSave.add(amesudInventory);
             }
