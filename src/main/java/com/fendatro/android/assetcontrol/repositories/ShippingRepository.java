@@ -196,7 +196,7 @@ public class ShippingRepository extends GenericRepository<Shipping> {
 
     public Shipping findNextToUpload() {
         try {
-            // Only shippings flagged for sending; unfiltered it returned any downloaded shipping.
+            // Only shippings flagged for sending.
             return dao.queryBuilder().where().eq("is_syncing", true).queryForFirst();
         } catch (SQLException e) {
             e.printStackTrace();
