@@ -18,6 +18,7 @@ import com.fendatro.android.assetcontrol.R;
 import com.fendatro.android.assetcontrol.activities.BaseReceiverActivity;
 import com.fendatro.android.assetcontrol.activities.SettingsDetailActivity;
 import com.fendatro.android.assetcontrol.core.Application;
+import com.fendatro.android.assetcontrol.core.Constants;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -189,7 +190,7 @@ public class AntennaSettingsFragment extends BackPressedFragment implements Adap
                 }
             } else {
                 Activity activity = getActivity();//Get caller activity
-                ((BaseReceiverActivity) activity).sendNotification("com.rfidreader.status.received", getString(R.string.status_failure_message)+"\n"+getString(R.string.error_empty_fields_antenna_config));
+                ((BaseReceiverActivity) activity).sendNotification(Constants.ACTION_READER_STATUS_OBTAINED, getString(R.string.status_failure_message)+"\n"+getString(R.string.error_empty_fields_antenna_config));
             }
         }
 

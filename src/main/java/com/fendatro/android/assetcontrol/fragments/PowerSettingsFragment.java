@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.fendatro.android.assetcontrol.R;
 import com.fendatro.android.assetcontrol.activities.SettingsDetailActivity;
 import com.fendatro.android.assetcontrol.core.Application;
+import com.fendatro.android.assetcontrol.core.Constants;
 import com.fendatro.android.assetcontrol.enumerators.POWER_LEVEL;
 import com.fendatro.android.assetcontrol.enumerators.SYSTEM_MODULE;
 
@@ -195,7 +196,7 @@ public class PowerSettingsFragment extends BackPressedFragment {
 
         // This runs after the SHIPPING call for the same shipping row, so for this client its
         // effect is applied last.
-        if (Application.isClient(19)) {
+        if (Application.isClient(Constants.CLIENT_FINOCHIETTO)) {
             enableField(SYSTEM_MODULE.STOCK_AUDIT, R.id.divider_shipping,
                 R.id.text_shipping, R.id.spinner_power_shipping);
         }
