@@ -15,7 +15,7 @@ public class EpcHelper {
 		int val[] = new int[15];
 		int i = 0;
 		for (char c : serialNumber.toCharArray()) {
-			val[i++] = (int) c;
+			val[i++] = c;
 		}
 		for(i = 0; i < 15; i++) {
 			if(val[i] >= 0x30 && val[i] <= 0x39) {

@@ -57,6 +57,6 @@ public class ItemDuplicate {
     }
 
     public long getCount() {
-        return (long)tids.size();
+        return tids.size();
     }
 }
