@@ -47,9 +47,9 @@ public class ControlReadItemAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.item_control, parent, false);
 
             mViewHolder = new ViewHolder();
-            mViewHolder.code = (TextView) convertView.findViewById(R.id.text_code);
-            mViewHolder.description = (TextView) convertView.findViewById(R.id.text_description);
-            mViewHolder.count = (TextView) convertView.findViewById(R.id.text_count);
+            mViewHolder.code = convertView.findViewById(R.id.text_code);
+            mViewHolder.description = convertView.findViewById(R.id.text_description);
+            mViewHolder.count = convertView.findViewById(R.id.text_count);
 
             convertView.setTag(mViewHolder);
         } else {

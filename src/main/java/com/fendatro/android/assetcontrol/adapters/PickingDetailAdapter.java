@@ -48,12 +48,12 @@ public class PickingDetailAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.item_picking_detail, parent, false);
 
             mViewHolder = new ViewHolder();
-            mViewHolder.serialNumberTextView = (TextView) convertView.findViewById(R.id.text_code);
-            mViewHolder.detailTextView = (TextView) convertView.findViewById(R.id.text_detail);
-            mViewHolder.locateButton = (Button) convertView.findViewById(R.id.item_picking_detail_locate_button);
-            mViewHolder.replaceButton = (Button) convertView.findViewById(R.id.item_picking_detail_not_found_button);
-            mViewHolder.linearLayout = (LinearLayout) convertView.findViewById(R.id.item_layout);
-            mViewHolder.preparedLinearLayout = (LinearLayout) convertView.findViewById(R.id.item_picking_detail_prepared_linear_layout);
+            mViewHolder.serialNumberTextView = convertView.findViewById(R.id.text_code);
+            mViewHolder.detailTextView = convertView.findViewById(R.id.text_detail);
+            mViewHolder.locateButton = convertView.findViewById(R.id.item_picking_detail_locate_button);
+            mViewHolder.replaceButton = convertView.findViewById(R.id.item_picking_detail_not_found_button);
+            mViewHolder.linearLayout = convertView.findViewById(R.id.item_layout);
+            mViewHolder.preparedLinearLayout = convertView.findViewById(R.id.item_picking_detail_prepared_linear_layout);
 
             convertView.setTag(mViewHolder);
         } else {

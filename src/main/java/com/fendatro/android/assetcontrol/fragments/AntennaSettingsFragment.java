@@ -74,10 +74,10 @@ public class AntennaSettingsFragment extends BackPressedFragment implements Adap
 
         // Views are looked up on the host activity rather than on rootView. This works only once
         // the fragment's view is attached, which is why it runs in onActivityCreated.
-        powerLevel = (EditText)compatActivity.findViewById(R.id.powerLevel);
-        tari = (EditText)compatActivity.findViewById(R.id.tari);
+        powerLevel = compatActivity.findViewById(R.id.powerLevel);
+        tari = compatActivity.findViewById(R.id.tari);
 
-        linkProfileSpinner = (Spinner)compatActivity.findViewById(R.id.linkProfile);
+        linkProfileSpinner = compatActivity.findViewById(R.id.linkProfile);
 
         if (Application.LINKED_PROFILES != null) {
             linkedProfiles.addAll(Application.LINKED_PROFILES);
@@ -129,7 +129,7 @@ public class AntennaSettingsFragment extends BackPressedFragment implements Adap
                 break;
         }
         tagPopulationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        tagPopulationSpinner = (Spinner) compatActivity.findViewById(R.id.tagPopulation);
+        tagPopulationSpinner = compatActivity.findViewById(R.id.tagPopulation);
         tagPopulationSpinner.setAdapter(tagPopulationAdapter);
         // The adapter holds strings, so the integer is turned into text to find its position. For
         // example, 100 becomes "100". ArrayAdapter.getPosition returns -1 when the text is not in

@@ -78,7 +78,7 @@ public class AssetConsultFilterFragment extends Fragment {
         stateLabel = view.findViewById(R.id.asset_consult_search_state_label);
         responsibleLabel = view.findViewById(R.id.asset_consult_search_responsible_label);
 
-        searchButton = (Button) view.findViewById(R.id.asset_consult_search_button);
+        searchButton = view.findViewById(R.id.asset_consult_search_button);
         searchButton.setOnClickListener(view -> performSearch());
 
         // Types and locations are always loaded. States, categories and responsibles depend on

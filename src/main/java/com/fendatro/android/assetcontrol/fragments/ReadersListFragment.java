@@ -149,7 +149,7 @@ public class ReadersListFragment extends Fragment implements DeviceConnectTask.D
                 R.layout.item_reader, readersList);
 
             pairedListView = activity.findViewById(R.id.bondedReadersList);
-            tv_emptyView = (TextView) activity.findViewById(R.id.empty);
+            tv_emptyView = activity.findViewById(R.id.empty);
 
             // The adapter is attached only when there are devices. bluetoothDevicePaired attaches
             // it when the first device arrives.

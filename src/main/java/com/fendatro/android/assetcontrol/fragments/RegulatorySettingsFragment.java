@@ -74,8 +74,8 @@ public class RegulatorySettingsFragment extends BackPressedFragment implements
 			actionBar.setTitle(R.string.title_regulatory_settings);
 		}
 		
-		scrollView = (LinearLayout) activity.findViewById(R.id.regChannelCheckBoxes);
-		currentRegionSpinner = (Spinner) activity.findViewById(R.id.currentRegionSpinner);
+		scrollView = activity.findViewById(R.id.regChannelCheckBoxes);
+		currentRegionSpinner = activity.findViewById(R.id.currentRegionSpinner);
 		// A null region list leaves the spinner empty but still gets an adapter.
 		if(Application.SUPPORTED_REGIONS != null) {
 			supportedRegions.addAll(Application.SUPPORTED_REGIONS);
