@@ -56,9 +56,7 @@ public class AntennaSettingsFragment extends BackPressedFragment implements Adap
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_antenna_settings, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_antenna_settings, container, false);
     }
 
     @Override
@@ -72,8 +70,8 @@ public class AntennaSettingsFragment extends BackPressedFragment implements Adap
             actionBar.setTitle(R.string.title_antenna_settings);
         }
 
-        // Views are looked up on the host activity rather than on rootView. This works only once
-        // the fragment's view is attached, which is why it runs in onActivityCreated.
+        // Views are looked up on the host activity rather than on the fragment's view. This works
+        // only once the fragment's view is attached, which is why it runs in onActivityCreated.
         powerLevel = compatActivity.findViewById(R.id.powerLevel);
         tari = compatActivity.findViewById(R.id.tari);
 
@@ -103,8 +101,7 @@ public class AntennaSettingsFragment extends BackPressedFragment implements Adap
         // and the resulting text is then located in the adapter built from LINKED_PROFILES.
         if(Application.ANTENNA_LINK_PROFILE_INDEX != -1 && Application.LINKED_PROFILES_WITH_INDEX.isEmpty() == false ) {
             String spinnerText = Application.LINKED_PROFILES_WITH_INDEX.get(Application.ANTENNA_LINK_PROFILE_INDEX);
-            int index1 = linkAdapter.getPosition(spinnerText);
-            linkProfileSpinner.setSelection(index1);
+            linkProfileSpinner.setSelection(linkAdapter.getPosition(spinnerText));
         }
 
         // Each reader model has its own list of allowed tag population values. RFD2000, MC333R,
@@ -135,8 +132,7 @@ public class AntennaSettingsFragment extends BackPressedFragment implements Adap
         // example, 100 becomes "100". ArrayAdapter.getPosition returns -1 when the text is not in
         // the model's list.
         String spinnerText = Application.TAG_POPULATION + "";
-        int index2 = tagPopulationAdapter.getPosition(spinnerText);
-        tagPopulationSpinner.setSelection(index2);
+        tagPopulationSpinner.setSelection(tagPopulationAdapter.getPosition(spinnerText));
         // The listener is attached after the initial selection is set, and its callbacks do
         // nothing.
         tagPopulationSpinner.setOnItemSelectedListener(this);
