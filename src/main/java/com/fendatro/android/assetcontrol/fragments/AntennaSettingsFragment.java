@@ -211,10 +211,10 @@ public class AntennaSettingsFragment extends BackPressedFragment implements Adap
      * equals value, or null when none matches. Every value in the map must be non-null because
      * equals is called on it.
      */
-    public static Object getKeyFromValue(Map hm, Object value) {
-        for (Object o : hm.keySet()) {
-            if (hm.get(o).equals(value)) {
-                return o;
+    public static Object getKeyFromValue(Map map, Object value) {
+        for (Object key : map.keySet()) {
+            if (map.get(key).equals(value)) {
+                return key;
             }
         }
         return null;

@@ -119,7 +119,7 @@ public class RegulatorySettingsFragment extends BackPressedFragment implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	/**

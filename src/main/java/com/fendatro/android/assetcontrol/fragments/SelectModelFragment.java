@@ -57,10 +57,10 @@ public class SelectModelFragment extends BackPressedFragment {
 		}
 	}
 
-	private void setListener(final AppCompatActivity activity, int view,
+	private void setListener(final AppCompatActivity activity, int viewId,
 			final Device.MODEL model) {
-		activity.findViewById(view).setOnClickListener(
-				view1 -> setModel(model));
+		activity.findViewById(viewId).setOnClickListener(
+				v -> setModel(model));
 	}
 
 	/**
