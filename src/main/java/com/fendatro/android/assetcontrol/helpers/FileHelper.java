@@ -55,15 +55,15 @@ public class FileHelper {
 	 * "tags_yyyyMMdd_HHmmss.csv". Returns null when the file cannot be created or written.
 	 */
 	public static File saveFileStringToExternalStorage(String fileName, String fileExtension, String content) {
-		String randomFileName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+		String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath()
 				+ File.separator + "Veranto" + File.separator + "data");
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
-		File file = new File(folder.getAbsolutePath() + File.separator + (fileName.isEmpty() ? randomFileName : fileName) + fileExtension);
+		File file = new File(folder.getAbsolutePath() + File.separator + (fileName.isEmpty() ? timestamp : fileName) + fileExtension);
 		if (file.exists()) {
-			file = new File(folder.getAbsolutePath() + File.separator + fileName + "_" + randomFileName + fileExtension);
+			file = new File(folder.getAbsolutePath() + File.separator + fileName + "_" + timestamp + fileExtension);
 		}
 		try {
 			if (file.createNewFile()) {
