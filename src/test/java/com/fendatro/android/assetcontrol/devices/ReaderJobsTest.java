@@ -32,7 +32,7 @@ import java.util.concurrent.*;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
 
-    static class L implements EpcListener, TriggerListener, AccessTagListener, MessagingListener, BarcodeListener, Device.BatteryStatusListener {
+    static class Recorder implements EpcListener, TriggerListener, AccessTagListener, MessagingListener, BarcodeListener, Device.BatteryStatusListener {
         final Map<String,String> epcs = new ConcurrentHashMap<>();
         final List<String> events = new CopyOnWriteArrayList<>();
         public void onEpcListened(String epc, String rssi) { epcs.put(epc, rssi); }
@@ -44,12 +44,12 @@ public class ReaderJobsTest {
         public void onMessage(int resId) {}
         public void onDialog(int resId) {}
         public void onDialogDismiss() { events.add("dismiss"); }
-        public void onPasswordDialog(PasswordDialog.PasswordObtainedListener l) {}
+        public void onPasswordDialog(PasswordDialog.PasswordObtainedListener listener) {}
         public void onBarcodeListened(String barcode, int type) { events.add("barcode:" + barcode); }
         public void onBatteryStatus(int level, boolean charging, String cause) { events.add("battery:" + level + ":" + charging + ":" + cause); }
     }
 
-    L l;
+    Recorder recorder;
     DeviceHandler handler;
 
     void waitFor(java.util.function.BooleanSupplier c) throws Exception {
@@ -62,7 +62,7 @@ public class ReaderJobsTest {
         Handheld.clearTags();
         Application.AVAILABLE_DEVICES.clear();
         Application.CONNECTED_DEVICE = null;
-        l = new L();
+        recorder = new Recorder();
         handler = new DeviceHandler(RuntimeEnvironment.getApplication());
         Application.DEVICE_HANDLER = handler;
         handler.setModel(Device.MODEL.UNKNOWN);
@@ -70,15 +70,15 @@ public class ReaderJobsTest {
         handler.setModel(Device.MODEL.RFD8500);
         handler.initialize();
         waitFor(() -> !Application.AVAILABLE_DEVICES.isEmpty() && Application.AVAILABLE_DEVICES.get(0).getSerial() != null);
-        handler.setListener(l);
+        handler.setListener(recorder);
         List<ConnectableDevice> list = new ArrayList<>(handler.getAvailableDevices());
         assertEquals(1, list.size());
         assertEquals("ZebraRFD8500", list.get(0).getName());
         Thread t = new Thread(() -> handler.connect(list.get(0)));
         t.start(); t.join();
         assertTrue(handler.isDeviceInValidState());
-        waitFor(() -> l.events.contains("config:true"));
-        assertTrue(l.events.contains("dismiss"));
+        waitFor(() -> recorder.events.contains("config:true"));
+        assertTrue(recorder.events.contains("dismiss"));
         assertFalse(Application.ANTENNA_POWER_LEVEL.isEmpty());
         assertFalse(Application.LINKED_PROFILES.isEmpty());
         assertFalse(Application.SUPPORTED_REGIONS.isEmpty());
@@ -89,41 +89,41 @@ public class ReaderJobsTest {
         Handheld.putTag("E28011112222333344445555", "E2000001", -40);
         Handheld.putTag("E28011112222333344446666", "E2000002", -55);
         Handheld.pressTrigger();
-        assertTrue(l.events.contains("pressed"));
+        assertTrue(recorder.events.contains("pressed"));
         RfidService.startAction(RuntimeEnvironment.getApplication());
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(RfidService.class, start).create().handleIntent();
         assertTrue(Application.IS_RFID_STARTED);
-        waitFor(() -> l.epcs.size() == 2);
-        assertEquals("-40", l.epcs.get("E28011112222333344445555"));
+        waitFor(() -> recorder.epcs.size() == 2);
+        assertEquals("-40", recorder.epcs.get("E28011112222333344445555"));
         Handheld.releaseTrigger();
         RfidService.stopAction(RuntimeEnvironment.getApplication());
         Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(RfidService.class, stop).create().handleIntent();
         assertFalse(Application.IS_RFID_STARTED);
-        assertTrue(l.events.contains("released"));
+        assertTrue(recorder.events.contains("released"));
     }
 
     @Test
     public void writeTag() throws Exception {
         Handheld.putTag("E28011112222333344445555", "E2000001", -40);
         handler.write("E28011112222333344445555", null, "AAAABBBBCCCCDDDDEEEEFFFF", false, true);
-        waitFor(() -> l.events.stream().anyMatch(e -> e.startsWith("access:")));
-        assertTrue(l.events.toString(), l.events.contains("access:AAAABBBBCCCCDDDDEEEEFFFF:WRITE:OK"));
+        waitFor(() -> recorder.events.stream().anyMatch(e -> e.startsWith("access:")));
+        assertTrue(recorder.events.toString(), recorder.events.contains("access:AAAABBBBCCCCDDDDEEEEFFFF:WRITE:OK"));
         assertTrue(Handheld.getEpcs().contains("AAAABBBBCCCCDDDDEEEEFFFF"));
         handler.write("E28099999999999999999999", null, "111122223333444455556666", false, true);
-        waitFor(() -> l.events.contains("access:111122223333444455556666:WRITE:UNDEFINED"));
+        waitFor(() -> recorder.events.contains("access:111122223333444455556666:WRITE:UNDEFINED"));
     }
 
     @Test
     public void barcodeAndBattery() throws Exception {
         TestSupport.scan("ABC123");
-        assertTrue(l.events.toString(), l.events.contains("barcode:ABC123"));
+        assertTrue(recorder.events.toString(), recorder.events.contains("barcode:ABC123"));
         Handheld.setBattery(10, false, "low");
-        assertTrue(l.events.contains("battery:10:false:low"));
+        assertTrue(recorder.events.contains("battery:10:false:low"));
         handler.unsetListener();
         TestSupport.scan("ABC123");
-        assertEquals(1, l.events.stream().filter(e -> e.startsWith("barcode")).count());
+        assertEquals(1, recorder.events.stream().filter(e -> e.startsWith("barcode")).count());
     }
 
     @Test
@@ -133,14 +133,14 @@ public class ReaderJobsTest {
         assertTrue(restarted.canConnectToLastDevice());
         ConnectableDevice last = restarted.getLastConnectedDevice();
         assertEquals("ZebraRFD8500", last.getName());
-        L l2 = new L();
-        restarted.setListener(l2);
+        Recorder restartedRecorder = new Recorder();
+        restarted.setListener(restartedRecorder);
         assertFalse(restarted.isDeviceInValidState());
         Thread t = new Thread(() -> restarted.connect(last));
         t.start(); t.join();
         assertEquals(Device.MODEL.RFD8500, restarted.getModel());
         assertTrue(restarted.isDeviceInValidState());
-        waitFor(() -> l2.events.contains("config:true"));
+        waitFor(() -> restartedRecorder.events.contains("config:true"));
         // routing: object implementing only EpcListener
         Handheld.putTag("E28011112222333344445555", "E2000001", -40);
         Map<String,String> got = new ConcurrentHashMap<>();
@@ -148,7 +148,7 @@ public class ReaderJobsTest {
         restarted.startRfid();
         waitFor(() -> !got.isEmpty());
         restarted.stopRfid();
-        assertTrue(l2.epcs.isEmpty());
+        assertTrue(restartedRecorder.epcs.isEmpty());
     }
 
     @Test
