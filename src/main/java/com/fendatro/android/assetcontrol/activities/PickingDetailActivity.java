@@ -200,7 +200,7 @@ public class PickingDetailActivity extends BaseReceiverActivity implements EpcLi
     }
 
     @Override
-    public void onEpcListened(String epc, String reader) {
+    public void onEpcListened(String epc, String rssi) {
         if (isActivityDestroyed || !Application.EPC_INFO.isValidEpc(epc)) {
             return;
         }
@@ -208,7 +208,7 @@ public class PickingDetailActivity extends BaseReceiverActivity implements EpcLi
         // While the locate dialog is open, every valid EPC is routed to it and never counted as a
         // picking.
         if (locateDialog != null && locateDialog.isShowing()) {
-            locateDialog.handleEpc(epc, reader);
+            locateDialog.handleEpc(epc, rssi);
             return;
         }
 

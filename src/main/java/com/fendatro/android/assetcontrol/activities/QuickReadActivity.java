@@ -163,9 +163,9 @@ public class QuickReadActivity extends BaseReceiverActivity implements EpcListen
     }
 
     @Override
-    public void onEpcListened(String epc, String tid) {
+    public void onEpcListened(String epc, String rssi) {
         if (locateDialog != null && locateDialog.isShowing())
-            locateDialog.handleEpc(epc, tid);
+            locateDialog.handleEpc(epc, rssi);
     }
 
     @Override

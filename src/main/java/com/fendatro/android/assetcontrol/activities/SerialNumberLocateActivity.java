@@ -81,12 +81,12 @@ public class SerialNumberLocateActivity extends BaseReceiverActivity implements 
     }
 
     @Override
-    public void onEpcListened(String epc, String tid) {
+    public void onEpcListened(String epc, String rssi) {
         if (isActivityDestroyed)
             return;
 
         if (locateDialog != null && locateDialog.isShowing())
-            locateDialog.handleEpc(epc, tid);
+            locateDialog.handleEpc(epc, rssi);
     }
 
     private void cancelProcess() {

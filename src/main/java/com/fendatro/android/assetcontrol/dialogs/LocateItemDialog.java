@@ -147,8 +147,8 @@ public class LocateItemDialog extends Dialog
      * setManager must have been called first. The highest percent wins, and resetting the decay
      * step makes the circle start shrinking slowly again.
      */
-    public void handleEpc(String epc, String code) {
-        locateManager.getPercentForEpc(epc, code, percent -> {
+    public void handleEpc(String epc, String rssi) {
+        locateManager.getPercentForEpc(epc, rssi, percent -> {
             qualityPercent = Math.max(qualityPercent, percent);
             removePercent = 0;
             newTagFound = true;
