@@ -63,7 +63,7 @@ public class PickingDetailActivity extends BaseReceiverActivity implements EpcLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_picking_detail);
-        ListView pickingDetailRecyclerView = findViewById(R.id.list_picking_detail);
+        ListView pickingDetailListView = findViewById(R.id.list_picking_detail);
         orderNumberTextView = findViewById(R.id.order_number);
         tagsToReadTextView = findViewById(R.id.tags_to_read);
         pickingButton = findViewById(R.id.picking_button);
@@ -84,7 +84,7 @@ public class PickingDetailActivity extends BaseReceiverActivity implements EpcLi
             setMode(getReadModeByUser());
         });
         pickingDetailAdapter = new PickingDetailAdapter(pickingDetailManager.getPickings());
-        pickingDetailRecyclerView.setAdapter(pickingDetailAdapter);
+        pickingDetailListView.setAdapter(pickingDetailAdapter);
 
         pickingDetailAdapter.setOnLocateListener((position, epc) -> locateProduct(epc));
         pickingDetailAdapter.setOnRemoveListener((itemId, force) -> removeItem(itemId, force));
@@ -290,7 +290,7 @@ public class PickingDetailActivity extends BaseReceiverActivity implements EpcLi
         });
     }
 
-    private void locateProduct(String serialNumberOriginal) {
+    private void locateProduct(String epc) {
         if (!Application.DEVICE_HANDLER.isDeviceInValidState()) {
             return;
         }
@@ -298,10 +298,10 @@ public class PickingDetailActivity extends BaseReceiverActivity implements EpcLi
         // setMode(RFID_MODE), which sets S1 and picking power. Those are then overridden below
         // with S0 and MAX.
         switcherGroup.check(R.id.RFID);
-        Application.DEVICE_HANDLER.setTargetEpc(serialNumberOriginal, true);
+        Application.DEVICE_HANDLER.setTargetEpc(epc, true);
         Application.DEVICE_HANDLER.setSession(RFID_SESSION.SESSION_S0);
-        locateManager.setTargets(serialNumberOriginal, serialNumberOriginal);
-        Application.DEVICE_HANDLER.setTargetEpc(serialNumberOriginal, serialNumberOriginal);
+        locateManager.setTargets(epc, epc);
+        Application.DEVICE_HANDLER.setTargetEpc(epc, epc);
         Application.DEVICE_HANDLER.useRfid();
         Application.DEVICE_HANDLER.setPower(POWER_LEVEL.MAX);
         // Keeps picking reads suppressed after the dialog closes, until the next trigger press.
