@@ -611,12 +611,12 @@ public class MainActivity extends BaseSyncActivity {
    * The subject ends with the zip name, so each export can be told apart. The chooser lets the
    * user pick the mail app.
    */
-  private void sendEmail(String zipFile) {
-    final File databaseFile = new File(zipFile);
-    final String subject = getString(R.string.app_name) + " - Config RFID - " + databaseFile.getName();
+  private void sendEmail(String zipFileName) {
+    final File zipFile = new File(zipFileName);
+    final String subject = getString(R.string.app_name) + " - Config RFID - " + zipFile.getName();
 
-    final Intent i = MailHelper.getMailIntent(this, subject, databaseFile);
-    final Intent chosenIntent = Intent.createChooser(i, getString(R.string.sync_send_configuration));
+    final Intent mailIntent = MailHelper.getMailIntent(this, subject, zipFile);
+    final Intent chosenIntent = Intent.createChooser(mailIntent, getString(R.string.sync_send_configuration));
     startActivity(chosenIntent);
   }
 }
