@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.snackbar.Snackbar;
 import com.fendatro.android.assetcontrol.R;
 import com.fendatro.android.assetcontrol.core.Application;
+import com.fendatro.android.assetcontrol.core.Constants;
 import com.fendatro.android.assetcontrol.dialogs.ExitDialog;
 import com.fendatro.android.assetcontrol.dialogs.StatisticsDialog;
 import com.fendatro.android.assetcontrol.dialogs.SyncDialog;
@@ -263,7 +264,7 @@ public class MainActivity extends BaseSyncActivity {
     Intent intent = new Intent(this, ShippingListSendActivity.class);
     // This flag is the only difference from goToAssetShip, which opens the same activity without
     // it.
-    intent.putExtra("internalShipping", true);
+    intent.putExtra(ShippingListSendActivity.INTERNAL_SHIPPING, true);
     startActivity(intent);
   }
 
@@ -354,7 +355,7 @@ public class MainActivity extends BaseSyncActivity {
     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     // Item 0 selects the first settings entry. SINGLE_TOP reuses the settings screen if it is
     // already on top.
-    intent.putExtra("settingItemId", 0);
+    intent.putExtra(Constants.SETTING_ITEM_ID, 0);
     startActivity(intent);
   }
 
