@@ -45,7 +45,7 @@ public class LoginActivity extends BaseSyncActivity {
         }
         int syncStatus = downloadManager.getSyncStatus();
         String userToken = accountManager.getUserToken();
-        if (userToken == null || syncStatus == 0 || syncStatus == 1 || syncStatus == 3)
+        if (userToken == null || syncStatus == DownloadManager.SYNC_STATUS_ERROR || syncStatus == DownloadManager.SYNC_STATUS_MAIN_ONGOING || syncStatus == DownloadManager.SYNC_STATUS_MAIN_ERROR)
             setLoginButtonClick();
         else
             goToPreConnectActivity();
