@@ -1,6 +1,7 @@
 package com.fendatro.android.assetcontrol.activities;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
@@ -66,7 +67,7 @@ public class LoginActivity extends BaseSyncActivity {
                 Snackbar.make(findViewById(R.id.main_layout), R.string.login_password_message, Snackbar.LENGTH_SHORT).show();
             else {
                 password = SecurityHelper.getMd5(password);
-                dialog = DialogsHelper.getDialog(this, 0, R.string.sync_connecting);
+                dialog = DialogsHelper.getDialog(this, ProgressDialog.STYLE_SPINNER, R.string.sync_connecting);
                 dialog.show();
                 downloadManager.getUserToken(username, password, new DownloadManager.OnSyncListener() {
                     @Override

@@ -1,5 +1,6 @@
 package com.fendatro.android.assetcontrol.activities;
 
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -235,7 +236,7 @@ public class ShippingListSendActivity extends BaseReceiverActivity implements Ep
             return;
         }
 
-        dialog = DialogsHelper.getDialog(this, 0, R.string.sync_preparing_upload);
+        dialog = DialogsHelper.getDialog(this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_upload);
         dialog.show();
 
         shippingManager.sendShipping(shippingId, new UploadManager.OnSyncListener() {

@@ -1,6 +1,7 @@
 package com.fendatro.android.assetcontrol.activities;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -60,7 +61,7 @@ public class StatisticsSentActivity extends BaseSyncActivity {
             return;
         }
 
-        dialog = DialogsHelper.getDialog(this, 0, R.string.sync_preparing_consultation);
+        dialog = DialogsHelper.getDialog(this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_consultation);
         dialog.show();
 
         download(new DownloadManager.OnSyncStatisticsListener() {
