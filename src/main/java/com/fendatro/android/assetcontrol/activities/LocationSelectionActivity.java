@@ -76,8 +76,7 @@ public class LocationSelectionActivity extends BaseReceiverActivity implements B
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        switch (i) {
+        switch (item.getItemId()) {
             case R.id.item_sync:
                 finishInventory();
                 return true;
