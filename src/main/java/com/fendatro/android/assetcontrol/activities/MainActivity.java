@@ -333,7 +333,7 @@ public class MainActivity extends BaseSyncActivity {
    * screen.
    */
   private void goToStatisticsDialog() {
-    statisticsDialog = new StatisticsDialog(this, new StatisticsDialog.OnSyncListener() {
+    statisticsDialog = new StatisticsDialog(this, new StatisticsDialog.OnStatisticsListener() {
       @Override public void OnStatisticsSent() {
         Intent intent = new Intent(MainActivity.this, StatisticsSentActivity.class);
         startActivity(intent);

@@ -20,9 +20,9 @@ import com.fendatro.android.assetcontrol.enumerators.SYSTEM_MODULE;
 
 public class StatisticsDialog extends Dialog
 {
-    private final OnSyncListener listener;
+    private final OnStatisticsListener listener;
 
-    public StatisticsDialog(Activity activity, OnSyncListener listener) {
+    public StatisticsDialog(Activity activity, OnStatisticsListener listener) {
         super(activity);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setDimAmount(0.5f);
@@ -46,7 +46,7 @@ public class StatisticsDialog extends Dialog
         findViewById(R.id.btn_statistics_receive).setOnClickListener(view -> listener.OnStatisticsReceive());
     }
 
-    public interface OnSyncListener {
+    public interface OnStatisticsListener {
         void OnStatisticsSent();
 
         void OnStatisticsReceive();
