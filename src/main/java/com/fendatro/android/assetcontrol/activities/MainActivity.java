@@ -127,8 +127,8 @@ public class MainActivity extends BaseSyncActivity {
     MenuHelper.enableMenu(batchWriteControLayout, SYSTEM_MODULE.BATCH_WRITE_CONTROL);
 
     // Shipping, receiving and internal shipping are shown only when isClient matches one of these
-    // values; the values are kept as given.
-    if (!Application.isClient(17, 25, 18, 28, 32, 34, 0)) {
+    // clients.
+    if (!Application.isClient(Constants.CLIENT_CEMIC, Constants.CLIENT_LUCERO, Constants.CLIENT_SMG, Constants.CLIENT_BANFIELD, Constants.CLIENT_ESPANOL, Constants.CLIENT_RAMON_CARRILLO, Constants.CLIENT_DEV)) {
       assetShipLayout.setVisibility(View.GONE);
       assetReceiveLayout.setVisibility(View.GONE);
       internalShippingLayout.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class MainActivity extends BaseSyncActivity {
 
     // Must stay last. Client 19 is not in the list above, so this turns internal shipping back on
     // after that step hid it.
-    if (Application.isClient(19)) {
+    if (Application.isClient(Constants.CLIENT_FINOCHIETTO)) {
       internalShippingLayout.setVisibility(View.VISIBLE);
     }
 
