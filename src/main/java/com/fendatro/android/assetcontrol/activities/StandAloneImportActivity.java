@@ -82,8 +82,8 @@ public class StandAloneImportActivity extends AppCompatActivity {
      * under that name is asked about.
      */
     private void confirmImport(String fileName) {
-        int extension = fileName.lastIndexOf('.');
-        String inventoryName = extension > 0 ? fileName.substring(0, extension) : fileName;
+        int dotIndex = fileName.lastIndexOf('.');
+        String inventoryName = dotIndex > 0 ? fileName.substring(0, dotIndex) : fileName;
         Uri uri = Uri.fromFile(new File(standAloneManager.getInputFileFullPath(fileName)));
         Inventory inventory = standAloneManager.importFindInventory(inventoryName);
 
