@@ -1,7 +1,7 @@
 // Stand-in for the vendor's device API class com.rscja.deviceapi.b, written from the calls in
-// com/zebra/adc/decoder/a.java; it is not the vendor's code and has only the members a.java uses.
-// a.java calls its instance methods only around an open scan engine, and this machine has none
-// (see the BarCodeReader stand-in), so they only say so.
+// com/zebra/adc/decoder/BarcodeScanEngine.java; it is not the vendor's code and has only the members
+// BarcodeScanEngine uses. BarcodeScanEngine calls its instance methods only around an open scan engine,
+// and this machine has none (see the BarCodeReader stand-in), so they only say so.
 package com.rscja.deviceapi;
 
 public class b {

@@ -1,7 +1,7 @@
 // Stand-in for the vendor's barcode scan-engine SDK (com.zebra.adc.decoder.BarCodeReader), written from
-// the calls in com/zebra/adc/decoder/a.java; it is not the vendor's code and has only the members a.java
-// uses. This machine has no scan engine: getNumberOfReaders() is 0 and open() refuses every id, so no
-// instance is ever made and the instance methods only say so.
+// the calls in com/zebra/adc/decoder/BarcodeScanEngine.java; it is not the vendor's code and has only the
+// members BarcodeScanEngine uses. This machine has no scan engine: getNumberOfReaders() is 0 and open()
+// refuses every id, so no instance is ever made and the instance methods only say so.
 package com.zebra.adc.decoder;
 
 import android.content.Context;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class a {
+public class BarcodeScanEngine {
 	private static final String b_3 = "a";
 	
 	private BarCodeReader c = null;
@@ -22,16 +22,16 @@ public class a {
 		System.loadLibrary("barcodereader44");
 	}
 
-	private static a e = null;
+	private static BarcodeScanEngine e = null;
 
 	/**
 	 * Lazily creates the one shared instance under the class lock.
 	 */
-	public static synchronized a a() {
+	public static synchronized BarcodeScanEngine a() {
 		if (e == null) {
-			synchronized (a.class) {
+			synchronized (BarcodeScanEngine.class) {
 				if (e == null) {
-					e = new a();
+					e = new BarcodeScanEngine();
 				}
 			}
 		}
@@ -59,7 +59,7 @@ public class a {
 
                     // -3 reports the multi-decode count, not a decoded barcode
                     if (length == -3) {
-                        Log.i(a.b_3, "onDecodeComplete() DECODE_STATUS_MULTI_DEC_COUNT ");
+                        Log.i(BarcodeScanEngine.b_3, "onDecodeComplete() DECODE_STATUS_MULTI_DEC_COUNT ");
                     } else {
 						// Only a non-empty result with length over 1 triggers this extra call; the
 						// listener still receives every result that is not a count.
@@ -78,7 +78,7 @@ public class a {
 		this.a_3 = opened;
 	}
 	
-	private a() {
+	private BarcodeScanEngine() {
 	}
 	
 	public boolean a(int i, int value) {
