@@ -6,14 +6,14 @@ import android.util.Log;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BarcodeScanEngine {
-	private static final String b_3 = "a";
+	private static final String TAG = "a";
 	
-	private BarCodeReader c = null;
+	private BarCodeReader reader = null;
 	/**
 	 * True when a new decode may start. It is cleared when a decode starts and set again on open,
 	 * on completion and on stop.
 	 */
-	private AtomicBoolean d = new AtomicBoolean(true);
+	private AtomicBoolean canStartDecode = new AtomicBoolean(true);
 
 	static {
 		// Loaded once when the class is initialized; a missing library makes class loading fail.
@@ -22,28 +22,28 @@ public class BarcodeScanEngine {
 		System.loadLibrary("barcodereader44");
 	}
 
-	private static BarcodeScanEngine e = null;
+	private static BarcodeScanEngine instance = null;
 
 	/**
 	 * Lazily creates the one shared instance under the class lock.
 	 */
-	public static synchronized BarcodeScanEngine a() {
-		if (e == null) {
+	public static synchronized BarcodeScanEngine getInstance() {
+		if (instance == null) {
 			synchronized (BarcodeScanEngine.class) {
-				if (e == null) {
-					e = new BarcodeScanEngine();
+				if (instance == null) {
+					instance = new BarcodeScanEngine();
 				}
 			}
 		}
-		return e;
+		return instance;
 	}
 	
 	/**
-	 * Has no effect until a reader is open, so call it after a(Context).
+	 * Has no effect until a reader is open, so call it after open(Context).
 	 */
-	public synchronized void a(final a_2 listener) {
-		if (c != null) {
-			c.setDecodeCallback(new BarCodeReader.DecodeCallback() {
+	public synchronized void setDecodeListener(final DecodeListener listener) {
+		if (reader != null) {
+			reader.setDecodeCallback(new BarCodeReader.DecodeCallback() {
 
 				@Override
 				public void onEvent(int arg0, int arg1, byte[] arg2,
@@ -53,49 +53,49 @@ public class BarcodeScanEngine {
 				@Override
 				public void onDecodeComplete(int symbology, int length,
 						byte[] data, BarCodeReader reader) {
-					// Re-arms scanning before the listener runs, so b() can start the next decode
+					// Re-arms scanning before the listener runs, so scan() can start the next decode
 					// even if the listener throws.
-					d.set(true);
+					canStartDecode.set(true);
 
                     // -3 reports the multi-decode count, not a decoded barcode
                     if (length == -3) {
-                        Log.i(BarcodeScanEngine.b_3, "onDecodeComplete() DECODE_STATUS_MULTI_DEC_COUNT ");
+                        Log.i(TAG, "onDecodeComplete() DECODE_STATUS_MULTI_DEC_COUNT ");
                     } else {
 						// Only a non-empty result with length over 1 triggers this extra call; the
 						// listener still receives every result that is not a count.
 						if ((data != null && data.length > 0) && (length > 1)) {
 							com.rscja.deviceapi.b.a().e();
 						}
-						listener.a(symbology, length, data);
+						listener.onDecode(symbology, length, data);
                     }
 				}
 			});
 		}
 	}
 	
-	protected boolean a_3 = false;
-	protected void a(boolean opened) {
-		this.a_3 = opened;
+	protected boolean opened = false;
+	protected void setOpened(boolean opened) {
+		this.opened = opened;
 	}
 	
 	private BarcodeScanEngine() {
 	}
 	
-	public boolean a(int i, int value) {
-		if (c == null) {
+	public boolean setParameter(int number, int value) {
+		if (reader == null) {
 			return false;
 		}
 		
 		// True only when the reader accepts the parameter with status 0; false when no reader is
 		// open.
-		return c.setParameter(i, value) == 0; 
+		return reader.setParameter(number, value) == 0; 
 	}
 	
 	/**
 	 * Returns the id of the reader whose camera parameters match the scan engine,
 	 * searching from the highest id down, or -1 if none matches.
 	 */
-	public static int b(Context ctx) {
+	public static int getScannerIdFromCamera(Context ctx) {
 		int all0 = 0;
 		try {
 			// If counting fails, all0 stays 0, the loop is skipped and -1 is returned.
@@ -146,22 +146,22 @@ public class BarcodeScanEngine {
 		return all0;
 	}
 
-	public synchronized boolean a(Context ctx) {
+	public synchronized boolean open(Context ctx) {
 		try {
 			// The reader an earlier call opened is released before the ids are probed again.
-			if (c != null) {
-				c.release();
-				c = null;
+			if (reader != null) {
+				reader.release();
+				reader = null;
 			}
 			// Holds this object's lock for the 500 ms sleep, so other synchronized calls wait
 			// behind it.
 			Thread.currentThread().sleep(500);
-			int all0 = b(ctx);
+			int all0 = getScannerIdFromCamera(ctx);
 			try {
-				// A result of -1 from b is passed on unchanged; a null or thrown open makes this
-				// return false.
-				c = BarCodeReader.open(all0, ctx);
-				if (c == null) {
+				// A result of -1 from getScannerIdFromCamera is passed on unchanged; a null or thrown
+				// open makes this return false.
+				reader = BarCodeReader.open(all0, ctx);
+				if (reader == null) {
 					return false;
 				}
 			} catch (Exception e) {
@@ -172,42 +172,42 @@ public class BarcodeScanEngine {
 			e.printStackTrace();
 			return false;
 		}
-		Log.i(b_3, "open() succ");
+		Log.i(TAG, "open() succ");
 		com.rscja.deviceapi.b.a().b();
-		d.set(true);
-		a(true);
+		canStartDecode.set(true);
+		setOpened(true);
 		
 		return true;
 	}
 
-	public synchronized void b() {
-		Log.i(b_3, "scan() ok");
-		if (c != null) {
+	public synchronized void scan() {
+		Log.i(TAG, "scan() ok");
+		if (reader != null) {
 			// Ignores scan requests while a decode is still in progress.
-			if (d.get()) {
-				d();
-				c.startDecode();
-				d.set(false);
+			if (canStartDecode.get()) {
+				setNoDisplayMode();
+				reader.startDecode();
+				canStartDecode.set(false);
 			}
 		}
 	}
 	
-	public synchronized void c() {
-		if (c != null) {
-			c.stopDecode();
-			d.set(true);
+	public synchronized void stop() {
+		if (reader != null) {
+			reader.stopDecode();
+			canStartDecode.set(true);
 			com.rscja.deviceapi.b.a().d();
 
 		}
 	}
 	
-	public void d() {
-		if (c != null) {
-			c.setNoDisplayMode();
+	public void setNoDisplayMode() {
+		if (reader != null) {
+			reader.setNoDisplayMode();
 		}
 	}
 	
-	public interface a_2 {
-		void a(int codeType, int codeLength, byte[] codeData);
+	public interface DecodeListener {
+		void onDecode(int codeType, int codeLength, byte[] codeData);
 	}
 }
