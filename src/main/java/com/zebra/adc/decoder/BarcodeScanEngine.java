@@ -46,8 +46,8 @@ public class BarcodeScanEngine {
 			reader.setDecodeCallback(new BarCodeReader.DecodeCallback() {
 
 				@Override
-				public void onEvent(int arg0, int arg1, byte[] arg2,
-						BarCodeReader arg3) {
+				public void onEvent(int event, int info, byte[] data,
+						BarCodeReader reader) {
 				}
 
 				@Override
@@ -96,54 +96,54 @@ public class BarcodeScanEngine {
 	 * searching from the highest id down, or -1 if none matches.
 	 */
 	public static int getScannerIdFromCamera(Context ctx) {
-		int all0 = 0;
+		int scannerId = 0;
 		try {
-			// If counting fails, all0 stays 0, the loop is skipped and -1 is returned.
-			all0=BarCodeReader.getNumberOfReaders();
+			// If counting fails, scannerId stays 0, the loop is skipped and -1 is returned.
+			scannerId=BarCodeReader.getNumberOfReaders();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Log.d("getScannerIdFromCamera2","all bcr Number="+all0);
+		Log.d("getScannerIdFromCamera2","all bcr Number="+scannerId);
 
-		BarCodeReader.Parameters param2=null;
-		BarCodeReader bcr2=null;
-		boolean getInfoFromCameraid1or0=false;
-		for (int i = all0 - 1; i >= 0; i--) {
-			try {bcr2 = BarCodeReader.open(i, ctx);
+		BarCodeReader.Parameters expected=null;
+		BarCodeReader candidate=null;
+		boolean found=false;
+		for (int i = scannerId - 1; i >= 0; i--) {
+			try {candidate = BarCodeReader.open(i, ctx);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// The reader of the previous id is already released.
-				bcr2 = null;
+				candidate = null;
 			}
-			if (bcr2!=null) {
-				if (param2 == null) {
+			if (candidate!=null) {
+				if (expected == null) {
 					// The reference string is parsed once, by the first reader that opens.
-					param2 = bcr2.getParametersFromString("picture-size-values=752x480,720x480,640x480,352x288,320x240,176x144,160x120;preferred-preview-size-for-video=752x480;preview-size=752x480;preview-size-values=752x480,720x480,640x480,576x432,480x360,384x288,352x288,320x240,240x160,176x144,160x120,144x176;raw-size=752x480;supported-live-snapshot-sizes=752x480,720x480,640x480,352x288,320x240,176x144,160x120;video-size=752x480;video-size-values=752x480,720x480,640x480,480x360,352x288,320x240,176x144,160x120");
+					expected = candidate.getParametersFromString("picture-size-values=752x480,720x480,640x480,352x288,320x240,176x144,160x120;preferred-preview-size-for-video=752x480;preview-size=752x480;preview-size-values=752x480,720x480,640x480,576x432,480x360,384x288,352x288,320x240,240x160,176x144,160x120,144x176;raw-size=752x480;supported-live-snapshot-sizes=752x480,720x480,640x480,352x288,320x240,176x144,160x120;video-size=752x480;video-size-values=752x480,720x480,640x480,480x360,352x288,320x240,176x144,160x120");
 				}
-				BarCodeReader.Parameters param22 = bcr2.getParameters();
-				boolean same = param2.get("picture-size-values").equals(param22.get("picture-size-values"))
-						&& param2.get("preferred-preview-size-for-video").equals(param22.get("preferred-preview-size-for-video"))
-						&& param2.get("preview-size").equals(param22.get("preview-size"))
-						&& param2.get("preview-size-values").equals(param22.get("preview-size-values"))
-						&& param2.get("raw-size").equals(param22.get("raw-size"))
-						&& param2.get("supported-live-snapshot-sizes").equals(param22.get("supported-live-snapshot-sizes"))
-						&& param2.get("video-size").equals(param22.get("video-size"))
-						&& param2.get("video-size-values").equals(param22.get("video-size-values"));
+				BarCodeReader.Parameters actual = candidate.getParameters();
+				boolean same = expected.get("picture-size-values").equals(actual.get("picture-size-values"))
+						&& expected.get("preferred-preview-size-for-video").equals(actual.get("preferred-preview-size-for-video"))
+						&& expected.get("preview-size").equals(actual.get("preview-size"))
+						&& expected.get("preview-size-values").equals(actual.get("preview-size-values"))
+						&& expected.get("raw-size").equals(actual.get("raw-size"))
+						&& expected.get("supported-live-snapshot-sizes").equals(actual.get("supported-live-snapshot-sizes"))
+						&& expected.get("video-size").equals(actual.get("video-size"))
+						&& expected.get("video-size-values").equals(actual.get("video-size-values"));
 				// Each probed reader is released before the next one is opened or the match is
 				// returned.
-				bcr2.release();
+				candidate.release();
 				if (same) {
-					all0 = i;
-					getInfoFromCameraid1or0 = true;
+					scannerId = i;
+					found = true;
 					break;
 				}
 			}
 		}
-		if (!getInfoFromCameraid1or0) {
-			all0 = -1;
+		if (!found) {
+			scannerId = -1;
 		}
-		Log.i("getScannerIdFromCamera2", " scannerid="+all0);
-		return all0;
+		Log.i("getScannerIdFromCamera2", " scannerid="+scannerId);
+		return scannerId;
 	}
 
 	public synchronized boolean open(Context ctx) {
@@ -156,11 +156,11 @@ public class BarcodeScanEngine {
 			// Holds this object's lock for the 500 ms sleep, so other synchronized calls wait
 			// behind it.
 			Thread.currentThread().sleep(500);
-			int all0 = getScannerIdFromCamera(ctx);
+			int scannerId = getScannerIdFromCamera(ctx);
 			try {
 				// A result of -1 from getScannerIdFromCamera is passed on unchanged; a null or thrown
 				// open makes this return false.
-				reader = BarCodeReader.open(all0, ctx);
+				reader = BarCodeReader.open(scannerId, ctx);
 				if (reader == null) {
 					return false;
 				}
