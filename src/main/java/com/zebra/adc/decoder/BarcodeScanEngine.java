@@ -155,7 +155,7 @@ public class BarcodeScanEngine {
 			}
 			// Holds this object's lock for the 500 ms sleep, so other synchronized calls wait
 			// behind it.
-			Thread.currentThread().sleep(500);
+			Thread.sleep(500);
 			int scannerId = getScannerIdFromCamera(ctx);
 			try {
 				// A result of -1 from getScannerIdFromCamera is passed on unchanged; a null or thrown
