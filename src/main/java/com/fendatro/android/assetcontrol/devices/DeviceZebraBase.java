@@ -63,7 +63,7 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
 
     protected String DEVICE_MODEL = "";
     protected String DEFAULT_REGION = "USA";
-    protected MODEL MODEL_2 = MODEL.UNKNOWN;
+    protected MODEL model = MODEL.UNKNOWN;
     private Context context;
     private DataWedgeReceiver receiver;
     private final Readers readers;
@@ -835,8 +835,8 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
      */
     private void disableBatchMode() throws InvalidUsageException, OperationFailureException
     {
-        // RFD40 and MC3300XR, as set in MODEL_2 by subclasses, keep their batch mode setting.
-        if (MODEL_2 != MODEL.RFD40 && MODEL_2 != MODEL.MC3300XR)
+        // RFD40 and MC3300XR, as the subclasses set model, keep their batch mode setting.
+        if (model != MODEL.RFD40 && model != MODEL.MC3300XR)
         {
             rfidReader.Config.setBatchMode(BATCH_MODE.DISABLE);
         }

@@ -12,7 +12,7 @@ public class DeviceZebraMC3300XR extends DeviceZebraBase {
     DeviceZebraMC3300XR(Context context) {
         super(context);
         DEVICE_MODEL = "MC3300XR";
-        MODEL_2 = MODEL.MC3300XR;
+        model = MODEL.MC3300XR;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class DeviceZebraMC333R extends DeviceZebraBase {
     DeviceZebraMC333R(Context context) {
         super(context);
         DEVICE_MODEL = "MC333R";
-        MODEL_2 = MODEL.MC333R;
+        model = MODEL.MC333R;
     }
 
     @Override

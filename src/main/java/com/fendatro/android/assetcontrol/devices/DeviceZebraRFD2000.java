@@ -12,7 +12,7 @@ public class DeviceZebraRFD2000 extends DeviceZebraBase {
     DeviceZebraRFD2000(Context context) {
         super(context);
         DEVICE_MODEL = "RFD2000";
-        MODEL_2 = MODEL.RFD2000;
+        model = MODEL.RFD2000;
     }
 
     @Override

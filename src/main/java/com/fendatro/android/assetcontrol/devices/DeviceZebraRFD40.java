@@ -12,7 +12,7 @@ public class DeviceZebraRFD40 extends DeviceZebraBase {
     DeviceZebraRFD40(Context context) {
         super(context);
         DEVICE_MODEL = "RFD40";
-        MODEL_2 = MODEL.RFD40;
+        model = MODEL.RFD40;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class DeviceZebraRFD8500 extends DeviceZebraBase {
     DeviceZebraRFD8500(Context context) {
         super(context);
         DEVICE_MODEL = "RFD8500";
-        MODEL_2 = MODEL.RFD8500;
+        model = MODEL.RFD8500;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class DeviceZebraTC20 extends DeviceZebraBase {
     DeviceZebraTC20(Context context) {
         super(context);
         DEVICE_MODEL = "TC20";
-        MODEL_2 = MODEL.TC20;
+        model = MODEL.TC20;
     }
 
     @Override
