@@ -1012,19 +1012,19 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
         /**
          * A weak reference, so a pending task does not keep the device alive.
          */
-        private final WeakReference<DeviceZebraBase> context;
+        private final WeakReference<DeviceZebraBase> deviceRef;
 
-        InitializeTask(DeviceZebraBase context) {
-            this.context = new WeakReference<>(context);
+        InitializeTask(DeviceZebraBase device) {
+            this.deviceRef = new WeakReference<>(device);
         }
 
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            DeviceZebraBase myContext = context.get();
-            if (myContext != null)
+            DeviceZebraBase device = deviceRef.get();
+            if (device != null)
             {
-                myContext.loadAvailableReaders();
+                device.loadAvailableReaders();
             }
             // The result is never used.
             return null;
@@ -1044,46 +1044,46 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
         private final TagAccess.WriteAccessParams writeAccessParams;
         private final String epc;
         private final TagAccess.LockAccessParams lockAccessParams;
-        private final WeakReference<DeviceZebraBase> context;
+        private final WeakReference<DeviceZebraBase> deviceRef;
 
-        WriteTask(String targetTid, String targetEpc, TagAccess.WriteAccessParams writeAccessParams, String epc, TagAccess.LockAccessParams lockAccessParams, DeviceZebraBase context) {
+        WriteTask(String targetTid, String targetEpc, TagAccess.WriteAccessParams writeAccessParams, String epc, TagAccess.LockAccessParams lockAccessParams, DeviceZebraBase device) {
             this.targetTid = targetTid;
             this.targetEpc = targetEpc;
             this.writeAccessParams = writeAccessParams;
             this.epc = epc;
             this.lockAccessParams = lockAccessParams;
-            this.context = new WeakReference<>(context);
+            this.deviceRef = new WeakReference<>(device);
         }
 
         @Override
         protected Boolean doInBackground(Void... params)
         {
             // If the device has been collected, nothing is done and false is returned.
-            DeviceZebraBase myContext = context.get();
-            if (myContext != null)
+            DeviceZebraBase device = deviceRef.get();
+            if (device != null)
             {
                 try
                 {
                     //Set target tag
                     if (targetTid == null)
                     {
-                        myContext.setTargetByBank(MEMORY_BANK.MEMORY_BANK_EPC, targetEpc, 0);
+                        device.setTargetByBank(MEMORY_BANK.MEMORY_BANK_EPC, targetEpc, 0);
                     }
                     else
                     {
-                        myContext.setTargetByBank(MEMORY_BANK.MEMORY_BANK_TID, targetTid, 0);
+                        device.setTargetByBank(MEMORY_BANK.MEMORY_BANK_TID, targetTid, 0);
                     }
 
                     //Write operation
-                    myContext.rfidReader.Actions.TagAccess.writeWait(targetEpc, writeAccessParams, null, null);
+                    device.rfidReader.Actions.TagAccess.writeWait(targetEpc, writeAccessParams, null, null);
 
                     //Lock operation
                     if (lockAccessParams != null)
                     {
                         // After the write, the tag answers with the new EPC, so the lock is
                         // addressed by epc and not by targetEpc.
-                        myContext.setTargetByBank(MEMORY_BANK.MEMORY_BANK_EPC, epc, 0);
-                        myContext.rfidReader.Actions.TagAccess.lockWait(epc, lockAccessParams, null);
+                        device.setTargetByBank(MEMORY_BANK.MEMORY_BANK_EPC, epc, 0);
+                        device.rfidReader.Actions.TagAccess.lockWait(epc, lockAccessParams, null);
                     }
                     // Only reached when the write and, if requested, the lock both return without
                     // an exception.
@@ -1095,7 +1095,7 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
                 }
                 // Pre-filters are cleared after every attempt, successful or not, so later
                 // inventories are not left filtered.
-                myContext.setTargetByBank(MEMORY_BANK.MEMORY_BANK_EPC, "", 0);
+                device.setTargetByBank(MEMORY_BANK.MEMORY_BANK_EPC, "", 0);
             }
             return bResult;
         }
@@ -1103,11 +1103,11 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
         @Override
         protected void onPostExecute(Boolean result)
         {
-            DeviceZebraBase myContext = context.get();
-            if (myContext != null)
+            DeviceZebraBase device = deviceRef.get();
+            if (device != null)
             {
                 // Without a listener, the outcome is not reported and the dialog is not dismissed.
-                if (myContext.accessTagListener == null)
+                if (device.accessTagListener == null)
                 {
                     return;
                 }
@@ -1115,12 +1115,12 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
                 if (!result)
                 {
                     // The dialog is dismissed only on failure.
-                    myContext.dismissDialog();
-                    myContext.accessTagListener.onAccessTagListened(epc, null, TAG_ACCESS_OPERATION.WRITE, TAG_ACCESS_OPERATION_RESULT.UNDEFINED);
+                    device.dismissDialog();
+                    device.accessTagListener.onAccessTagListened(epc, null, TAG_ACCESS_OPERATION.WRITE, TAG_ACCESS_OPERATION_RESULT.UNDEFINED);
                 }
                 else
                 {
-                    myContext.accessTagListener.onAccessTagListened(epc, null, TAG_ACCESS_OPERATION.WRITE, TAG_ACCESS_OPERATION_RESULT.OK);
+                    device.accessTagListener.onAccessTagListened(epc, null, TAG_ACCESS_OPERATION.WRITE, TAG_ACCESS_OPERATION_RESULT.OK);
                 }
             }
         }
