@@ -179,7 +179,7 @@ public abstract class Device {
     /**
      * Targets one EPC; an empty target only clears the filters.
      */
-    public abstract void setTargetEpc(String target, int tag_population);
+    public abstract void setTargetEpc(String target, int tagPopulation);
 
     /**
      * Targets a tag by EPC and TID.

@@ -347,9 +347,9 @@ public abstract class DeviceZebraBase extends Device implements RfidEventsListen
      * {@inheritDoc}
      */
     @Override
-    public void setTargetEpc(String target, int tag_population)
+    public void setTargetEpc(String target, int tagPopulation)
     {
-        setTargetByBank(MEMORY_BANK.MEMORY_BANK_EPC, target, tag_population);
+        setTargetByBank(MEMORY_BANK.MEMORY_BANK_EPC, target, tagPopulation);
     }
 
     /**
