@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BarcodeScanEngine {
-	private static final String TAG = "a";
+	private static final String TAG = "BarcodeScanEngine";
 	
 	private BarCodeReader reader = null;
 	/**
