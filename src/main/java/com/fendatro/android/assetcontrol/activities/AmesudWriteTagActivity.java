@@ -285,9 +285,9 @@ public class AmesudWriteTagActivity extends BaseReceiverActivity implements EpcL
     }
 
     @Override
-    public void onEpcListened(String epc, String tid) {
+    public void onEpcListened(String epc, String rssi) {
         if (locateDialog != null && locateDialog.isShowing()) {
-            locateDialog.handleEpc(epc, tid);
+            locateDialog.handleEpc(epc, rssi);
         } else {
             // Only the first EPC received outside locating starts a window. Later ones just add to
             // the field of view. The flag is checked on the UI thread, where startTagTimer sets it.

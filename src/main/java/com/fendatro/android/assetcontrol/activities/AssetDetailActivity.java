@@ -157,7 +157,7 @@ public class AssetDetailActivity extends BaseReceiverActivity implements EpcList
     }
 
     @Override
-    public void onEpcListened(String epc1, String epc2) {
+    public void onEpcListened(String epc, String rssi) {
         if (isActivityDestroyed)
             return;
 
@@ -165,7 +165,7 @@ public class AssetDetailActivity extends BaseReceiverActivity implements EpcList
         // thread, so the dialog is touched only there.
         new Thread(() -> runOnUiThread(() -> {
             if (dialog.isShowing())
-                dialog.handleEpc(epc1, epc2);
+                dialog.handleEpc(epc, rssi);
         }), "onEpcListened").start();
     }
 

@@ -179,7 +179,7 @@ public class BatchWriteControlDetailActivity  extends BaseReceiverActivity imple
 	}
 
 	@Override
-	public void onEpcListened(String epc, String source) {
+	public void onEpcListened(String epc, String rssi) {
 		// Invalid EPCs are dropped before any serial is taken, and serials not in this batch are
 		// ignored without a sound.
 		if (isActivityDestroyed || !Application.EPC_INFO.isValidEpc(epc)) {

@@ -66,7 +66,7 @@ public class BatchWriteInspectionActivity extends BaseReceiverActivity implement
 
 
 	@Override
-	public void onBarcodeListened(String barcode, int length) {
+	public void onBarcodeListened(String barcode, int type) {
 		// Only a non-empty barcode naming a roll still to inspect is accepted. The reader then
 		// switches to RFID for the tag step.
 		if (barcode != null && !barcode.isEmpty() && batchWriteControlManager.isRollToInspect(barcode)) {
@@ -132,7 +132,7 @@ public class BatchWriteInspectionActivity extends BaseReceiverActivity implement
 	}
 
 	@Override
-	public void onEpcListened(String epc, String source) {
+	public void onEpcListened(String epc, String rssi) {
 		if (isActivityDestroyed){
 			return;
 		}

@@ -109,7 +109,7 @@ public class ControlReadActivity extends BaseReceiverActivity implements EpcList
     }
 
     @Override
-    public void onEpcListened(String epc, String tid) {
+    public void onEpcListened(String epc, String rssi) {
         // If there is epc invalid, stop
         if (!Application.EPC_INFO.isValidEpc(epc))
             return;
