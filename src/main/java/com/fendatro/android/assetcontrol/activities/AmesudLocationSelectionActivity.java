@@ -1,5 +1,6 @@
 package com.fendatro.android.assetcontrol.activities;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -221,7 +222,7 @@ public class AmesudLocationSelectionActivity extends BaseReceiverActivity implem
         // The callbacks below use the inherited dialog field rather than a local. That way they
         // always dismiss whichever dialog is currently shown, even after onSyncProgressMax
         // replaces it.
-        dialog = DialogsHelper.getDialog(this, 0, R.string.sync_preparing_upload);
+        dialog = DialogsHelper.getDialog(this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_upload);
         dialog.show();
         // A null message ends the upload without any completion dialog.
         OnSyncFinishedListener listener = message -> {
@@ -253,7 +254,7 @@ public class AmesudLocationSelectionActivity extends BaseReceiverActivity implem
                 // The preparing dialog is swapped for a new one sized to max. Later onSyncProgress
                 // calls update that new dialog.
                 dialog.dismiss();
-                dialog = DialogsHelper.getDialog(context, 1, R.string.upload_data, max);
+                dialog = DialogsHelper.getDialog(context, ProgressDialog.STYLE_HORIZONTAL, R.string.upload_data, max);
                 dialog.show();
             }
 

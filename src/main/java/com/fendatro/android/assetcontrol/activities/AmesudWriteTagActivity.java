@@ -376,7 +376,7 @@ public class AmesudWriteTagActivity extends BaseReceiverActivity implements EpcL
             // earlier write must not confirm this one.
             tagWritten = false;
             startCheckTagWrittenTimer(0);
-            writeTagDialog = DialogsHelper.getDialog(this, 0, R.string.write_tag_waiting, 0);
+            writeTagDialog = DialogsHelper.getDialog(this, ProgressDialog.STYLE_SPINNER, R.string.write_tag_waiting, 0);
             writeTagDialog.show();
             Application.DEVICE_HANDLER.write(epc, null, serialNumberToLocate, false, true);
         });
@@ -398,7 +398,7 @@ public class AmesudWriteTagActivity extends BaseReceiverActivity implements EpcL
                     SnackBarHelper.getSnackbar(findViewById(R.id.main_layout), getString(R.string.write_tag_success_write), Snackbar.LENGTH_LONG,
                             R.color.colorSuccess, R.color.white).show();
 
-                    ProgressDialog dialog = DialogsHelper.getDialog(this, 0,
+                    ProgressDialog dialog = DialogsHelper.getDialog(this, ProgressDialog.STYLE_SPINNER,
                             R.string.acra_notification_text, 0);
                     dialog.show();
 

@@ -57,7 +57,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
      * dialog is shown and syncFinishedListener is never called.
      */
     protected void performMainSyncInfo(OnSyncFinishedListener syncFinishedListener) {
-        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 0, R.string.sync_preparing_download);
+        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_download);
         dialog.show();
 
         BaseSyncActivity context = this;
@@ -123,7 +123,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
             @Override
             public void onSyncProgressMax(int max, DownloadManager.STEP step) {
                 dialog.dismiss();
-                dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 1,
+                dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_HORIZONTAL,
                         step == DownloadManager.STEP.DOWNLOADING ? R.string.sync_loading : step == DownloadManager.STEP.SAVING ? R.string.sync_saving : R.string.sync_error, max);
                 dialog.show();
             }
@@ -176,7 +176,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
             @Override
             public void onSyncProgressMax(int max, DownloadManager.STEP step) {
                 dialog.dismiss();
-                dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 1,
+                dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_HORIZONTAL,
                         step == DownloadManager.STEP.DOWNLOADING ? descriptionId : step == DownloadManager.STEP.SAVING ? R.string.sync_saving : R.string.sync_error, max);
                 dialog.show();
             }
@@ -191,7 +191,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
     public void downloadAmesudInventory(OnSyncFinishedListener syncListener, long inventoryNumber) {
         // Non-cancelable error dialog: accepting closes this activity rather than letting the user
         // retry here.
-        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 0, R.string.sync_preparing_download, 0);
+        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_download, 0);
         dialog.show();
         baseDownloadAction(
                 syncListener,
@@ -215,7 +215,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
      * the screen stays open.
      */
     public void downloadPickingSyncInfo(OnSyncFinishedListener syncFinishedListener, String pickingNumber) {
-        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 0, R.string.sync_preparing_download, 0);
+        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_download, 0);
         dialog.show();
         baseDownloadAction(
                 syncFinishedListener,
@@ -235,7 +235,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
     }
 
     public void downloadBatchWriteControl(OnSyncFinishedListener syncListener, String batchNumber) {
-        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 0, R.string.sync_preparing_download, 0);
+        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_download, 0);
         dialog.show();
         baseDownloadAction(
                 syncListener,
@@ -257,7 +257,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
      * The result of this check reaches the caller only through the success path of syncListener.
      */
     public void checkRollAvailabilityOnline(OnSyncFinishedListener syncListener, String rollEpc) {
-        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 0, R.string.sync_preparing_consultation, 0);
+        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_consultation, 0);
         dialog.show();
         baseDownloadAction(
                 syncListener,
@@ -280,7 +280,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
      * user accepts.
      */
     public void downloadLocations(OnSyncFinishedListener syncListener) {
-        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 0, R.string.sync_preparing_download, 0);
+        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_download, 0);
         dialog.show();
         baseDownloadAction(
                 syncListener,
@@ -318,7 +318,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
     }
 
     protected void performShippingSyncInfo(OnSyncFinishedListener syncFinishedListener) {
-        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 0, R.string.sync_preparing_download);
+        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_download);
         dialog.show();
 
         BaseSyncActivity context = this;
@@ -368,7 +368,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
             @Override
             public void onSyncProgressMax(int max, DownloadManager.STEP step) {
                 dialog.dismiss();
-                dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 1,
+                dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_HORIZONTAL,
                         step == DownloadManager.STEP.DOWNLOADING ? R.string.sync_loading_shipping : step == DownloadManager.STEP.SAVING ? R.string.sync_saving : R.string.sync_error, max);
                 dialog.show();
             }
@@ -399,7 +399,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
      * The upload progress dialog is always titled upload_data, whatever step is running.
      */
     private void performUploadData(OnSyncFinishedListener syncFinishedListener) {
-        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 0, R.string.sync_preparing_upload);
+        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_upload);
         dialog.show();
         BaseSyncActivity context = this;
         uploadManager.uploadData(new UploadManager.OnSyncListener() {
@@ -424,7 +424,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
             @Override
             public void onSyncProgressMax(int max) {
                 dialog.dismiss();
-                dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 1, R.string.upload_data, max);
+                dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_HORIZONTAL, R.string.upload_data, max);
                 dialog.show();
             }
 
@@ -447,7 +447,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
     }
 
     private void performUploadInventories(OnSyncFinishedListener syncFinishedListener) {
-        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 0, R.string.sync_preparing_upload);
+        dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_upload);
         dialog.show();
         uploadInventory(syncFinishedListener, this);
     }
@@ -478,7 +478,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
             @Override
             public void onSyncProgressMax(int max) {
                 dialog.dismiss();
-                dialog = DialogsHelper.getDialog(BaseSyncActivity.this, 1, R.string.upload_data, max);
+                dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_HORIZONTAL, R.string.upload_data, max);
                 dialog.show();
             }
 

@@ -277,8 +277,8 @@ public class BatchWriteControlDetailActivity  extends BaseReceiverActivity imple
 	}
 
 	private void uploadBatchWriteControl() {
-		// 0: indeterminate dialog while preparing, 1: progress dialog once the total is known
-		dialog = DialogsHelper.getDialog(this, 0, R.string.sync_preparing_upload);
+		// A spinner while preparing, a progress bar once the total is known
+		dialog = DialogsHelper.getDialog(this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_upload);
 		dialog.show();
 
 		// A null result shows nothing.
@@ -315,7 +315,7 @@ public class BatchWriteControlDetailActivity  extends BaseReceiverActivity imple
 				// The preparing dialog is replaced by a determinate one sized to maxFiles. Later
 				// callbacks act on the field, so they always hit the current dialog.
 				dialog.dismiss();
-				dialog = DialogsHelper.getDialog(context, 1, R.string.upload_data, maxFiles);
+				dialog = DialogsHelper.getDialog(context, ProgressDialog.STYLE_HORIZONTAL, R.string.upload_data, maxFiles);
 				dialog.show();
 			}
 
