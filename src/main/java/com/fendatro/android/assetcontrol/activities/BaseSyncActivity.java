@@ -195,7 +195,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
         dialog.show();
         baseDownloadAction(
                 syncListener,
-                (DownloadActionListener) downloadListener -> downloadManager.downloadAmesudInventory(downloadListener, inventoryNumber),
+                downloadListener -> downloadManager.downloadAmesudInventory(downloadListener, inventoryNumber),
                 null,
                 (response) -> new AlertDialog.Builder(this)
                         .setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_sync_white, null))
@@ -219,7 +219,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
         dialog.show();
         baseDownloadAction(
                 syncFinishedListener,
-                (DownloadActionListener) downloadListener -> downloadManager.downloadPicking(downloadListener, pickingNumber),
+                downloadListener -> downloadManager.downloadPicking(downloadListener, pickingNumber),
                 null,
                 (response) -> new AlertDialog.Builder(this)
                         .setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_sync_white, null))
@@ -239,7 +239,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
         dialog.show();
         baseDownloadAction(
                 syncListener,
-                (DownloadActionListener) downloadListener -> downloadManager.downloadBatchWriteControl(downloadListener, batchNumber),
+                downloadListener -> downloadManager.downloadBatchWriteControl(downloadListener, batchNumber),
                 null,
                 (response) -> new AlertDialog.Builder(this)
                         .setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_sync_white, null))
@@ -261,7 +261,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
         dialog.show();
         baseDownloadAction(
                 syncListener,
-                (DownloadActionListener) downloadListener -> downloadManager.checkRollAvailabilityOnline(downloadListener, rollEpc),
+                downloadListener -> downloadManager.checkRollAvailabilityOnline(downloadListener, rollEpc),
                 null,
                 (response) -> new AlertDialog.Builder(this)
                         .setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_sync_white, null))
@@ -284,7 +284,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
         dialog.show();
         baseDownloadAction(
                 syncListener,
-                (DownloadActionListener) downloadListener -> downloadManager.downloadLocations(downloadListener),
+                downloadListener -> downloadManager.downloadLocations(downloadListener),
                 null,
                 (response) -> new AlertDialog.Builder(this)
                         .setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_sync_white, null))

@@ -49,11 +49,11 @@ public class BatchWriteControlDetailActivity  extends BaseReceiverActivity imple
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_batch_write_control_detail);
-		ListView listView = (ListView) findViewById(R.id.list_picking_detail);
-		orderNumberTextView = (TextView) findViewById(R.id.order_number);
-		tagsToReadTextView = (TextView) findViewById(R.id.tags_to_read);
-		button = (Button) findViewById(R.id.button_audit);
-		readingModeTextView = (TextView) findViewById(R.id.select_reading_mode_label);
+		ListView listView = findViewById(R.id.list_picking_detail);
+		orderNumberTextView = findViewById(R.id.order_number);
+		tagsToReadTextView = findViewById(R.id.tags_to_read);
+		button = findViewById(R.id.button_audit);
+		readingModeTextView = findViewById(R.id.select_reading_mode_label);
 		batchWriteControlManager = new BatchWriteControlManager(this);
 		orderNumberTextView.setText(batchWriteControlManager.getOrderNumber());
 		batchWriteControlAdapter = new BatchWriteControlDetailAdapter(batchWriteControlManager.getBatchWriteControls());
