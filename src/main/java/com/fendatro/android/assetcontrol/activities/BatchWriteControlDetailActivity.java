@@ -266,7 +266,7 @@ public class BatchWriteControlDetailActivity  extends BaseReceiverActivity imple
 	}
 
 	private void showSyncOkAlert() {
-		new androidx.appcompat.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setIcon(R.drawable.ic_baseline_check_circle_24)
 				.setTitle(R.string.sync_ok_alert)
 				.setMessage(R.string.batch_sync_ok_to_server)
@@ -302,7 +302,7 @@ public class BatchWriteControlDetailActivity  extends BaseReceiverActivity imple
 			public void onSyncError(String errorMessage) {
 				dialog.dismiss();
 
-				new androidx.appcompat.app.AlertDialog.Builder(context)
+				new AlertDialog.Builder(context)
 						.setIcon(R.drawable.ic_alert_confirm)
 						.setTitle(R.string.sync_title)
 						.setMessage(errorMessage)
