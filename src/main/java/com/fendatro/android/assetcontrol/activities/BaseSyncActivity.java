@@ -188,14 +188,14 @@ public abstract class BaseSyncActivity extends AppCompatActivity {
         });
     }
 
-    public void downloadAmesudInventory(OnSyncFinishedListener syncListener, long inventoryNumber) {
+    public void downloadAmesudInventory(OnSyncFinishedListener syncListener, long locationId) {
         // Non-cancelable error dialog: accepting closes this activity rather than letting the user
         // retry here.
         dialog = DialogsHelper.getDialog(BaseSyncActivity.this, ProgressDialog.STYLE_SPINNER, R.string.sync_preparing_download, 0);
         dialog.show();
         baseDownloadAction(
                 syncListener,
-                downloadListener -> downloadManager.downloadAmesudInventory(downloadListener, inventoryNumber),
+                downloadListener -> downloadManager.downloadAmesudInventory(downloadListener, locationId),
                 null,
                 (response) -> new AlertDialog.Builder(this)
                         .setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_sync_white, null))
