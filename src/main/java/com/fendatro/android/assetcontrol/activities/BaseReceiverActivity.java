@@ -119,8 +119,8 @@ public abstract class BaseReceiverActivity extends BaseSyncActivity implements M
         // While visible, only the battery critical and low actions show a dialog; other actions
         // are dropped. While not visible, every action is handed to NotificationsService.
         if (isActivityVisible) {
-            if (intentAction.equalsIgnoreCase("com.rfidreader.battery.critical")
-                    || intentAction.equalsIgnoreCase("com.rfidreader.battery.low"))
+            if (intentAction.equalsIgnoreCase(Constants.ACTION_READER_BATTERY_CRITICAL)
+                    || intentAction.equalsIgnoreCase(Constants.ACTION_READER_BATTERY_LOW))
                 new BatteryLowDialog(this, intentData).show();
         } else {
             Intent intent = new Intent(this, NotificationsService.class);
