@@ -55,7 +55,7 @@ public class AssetDetailActivity extends BaseReceiverActivity implements EpcList
         fragment = (AssetDetailFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_asset_detail);
 
-        asset = assetManager.getAssetId(assetId);
+        asset = assetManager.getAssetById(assetId);
 
         locateManager = new LocateManager(this);
 

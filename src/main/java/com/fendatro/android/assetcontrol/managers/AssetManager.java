@@ -33,7 +33,7 @@ public class AssetManager
     /**
      * @return the stored asset with this id, or null
      */
-    public Asset getAssetId(long id)
+    public Asset getAssetById(long id)
     {
         return unitOfWork.getAssetRepository().findById(id);
     }
