@@ -92,7 +92,7 @@ public class DownloadManager extends BaseSyncManager {
         if (urlsCompleted.contains(url)) {
             listener.onSyncOk();
         } else {
-            getQueue().add((StringRequest) prepareRequest(new StringRequest(Request.Method.POST, url,
+            getQueue().add(prepareRequest(new StringRequest(Request.Method.POST, url,
                     response -> {
                         if (response.contains("$")) {
                             String[] userInfo = response.split("\\$");
@@ -176,7 +176,7 @@ public class DownloadManager extends BaseSyncManager {
     }
 
     private JsonArrayRequest getDownloadRequest(String url, final OnDownloadListenerWithErrors listener) {
-        return (JsonArrayRequest) prepareRequest(new JsonArrayRequest(url, response -> {
+        return prepareRequest(new JsonArrayRequest(url, response -> {
             try {
                 listener.OnDownload(response);
                 progressCompleted++;
@@ -213,7 +213,7 @@ public class DownloadManager extends BaseSyncManager {
             listener.onSyncOk();
         } else {
             synchronizationInfo = new SynchronizationInfo();
-            getQueue().add((JsonObjectRequest) prepareRequest(new JsonObjectRequest(
+            getQueue().add(prepareRequest(new JsonObjectRequest(
                     Request.Method.GET,
                     url,
                     null,
@@ -1015,7 +1015,7 @@ public class DownloadManager extends BaseSyncManager {
         } else {
             synchronizationInfo = new SynchronizationInfo();
             final String finalUrl = url;
-            getQueue().add((JsonArrayRequest) prepareRequest(new JsonArrayRequest(
+            getQueue().add(prepareRequest(new JsonArrayRequest(
                     Request.Method.GET,
                     url,
                     null,
@@ -1067,7 +1067,7 @@ public class DownloadManager extends BaseSyncManager {
         } else {
             synchronizationInfo = new SynchronizationInfo();
             final String finalUrl = url;
-            getQueue().add((JsonArrayRequest) prepareRequest(new JsonArrayRequest(
+            getQueue().add(prepareRequest(new JsonArrayRequest(
                     Request.Method.GET,
                     url,
                     null,
