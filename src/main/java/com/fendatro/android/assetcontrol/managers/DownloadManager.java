@@ -720,7 +720,7 @@ public class DownloadManager extends BaseSyncManager {
     }
 
     private interface PagedSaver {
-        void save(int start, int max);
+        void save(int start, int end);
     }
 
     private void saveMainData(OnSyncListenerWithProgress listener) {
@@ -799,12 +799,12 @@ public class DownloadManager extends BaseSyncManager {
         unitOfWork.getInventoryDetailStateRepository().initializeData();
     }
 
-    private void savePaged(int totalPages, int myList, OnSyncListenerWithProgress listener, PagedSaver pagedSaver) {
+    private void savePaged(int totalPages, int size, OnSyncListenerWithProgress listener, PagedSaver pagedSaver) {
         for (int i = 0; i < totalPages; i++) {
-            int i1 = i * 1000;
-            int i2 = Math.min(i1 + 1000, myList);
-            if (i2 > i1) {
-                pagedSaver.save(i1, i2);
+            int start = i * 1000;
+            int end = Math.min(start + 1000, size);
+            if (end > start) {
+                pagedSaver.save(start, end);
             }
 
             progressCompleted++;
@@ -812,11 +812,11 @@ public class DownloadManager extends BaseSyncManager {
         }
     }
 
-    private void saveSinglePaged(int totalPages, int myList, OnSyncListenerWithProgress listener, PagedSaver pagedSaver) {
+    private void saveSinglePaged(int totalPages, int size, OnSyncListenerWithProgress listener, PagedSaver pagedSaver) {
         for (int i = 0; i < totalPages; i++) {
-            int i2 = Math.min(i + 1, myList);
-            if (i2 > i) {
-                pagedSaver.save(i, i2);
+            int end = Math.min(i + 1, size);
+            if (end > i) {
+                pagedSaver.save(i, end);
             }
 
             progressCompleted++;
@@ -829,7 +829,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getShippingDetailTotalPages(),
                 synchronizationInfo.getAssets().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getAssetRepository().saveAll(synchronizationInfo.getAssets().subList(i1, i2))
+                (start, end) -> unitOfWork.getAssetRepository().saveAll(synchronizationInfo.getAssets().subList(start, end))
         );
     }
 
@@ -838,7 +838,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getAssetTotalPages(),
                 synchronizationInfo.getAssets().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getAssetRepository().saveAll(synchronizationInfo.getAssets().subList(i1, i2))
+                (start, end) -> unitOfWork.getAssetRepository().saveAll(synchronizationInfo.getAssets().subList(start, end))
         );
     }
 
@@ -847,7 +847,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getAssetMetaTotalPages(),
                 synchronizationInfo.getAssetMetas().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getAssetMetaRepository().saveAll(synchronizationInfo.getAssetMetas().subList(i1, i2))
+                (start, end) -> unitOfWork.getAssetMetaRepository().saveAll(synchronizationInfo.getAssetMetas().subList(start, end))
         );
     }
 
@@ -856,7 +856,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getAssetStateTotalPages(),
                 synchronizationInfo.getAssetStates().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getAssetStateRepository().saveAll(synchronizationInfo.getAssetStates().subList(i1, i2))
+                (start, end) -> unitOfWork.getAssetStateRepository().saveAll(synchronizationInfo.getAssetStates().subList(start, end))
         );
     }
 
@@ -865,7 +865,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getAssetTypeTotalPages(),
                 synchronizationInfo.getAssetTypes().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getAssetTypeRepository().saveAll(synchronizationInfo.getAssetTypes().subList(i1, i2))
+                (start, end) -> unitOfWork.getAssetTypeRepository().saveAll(synchronizationInfo.getAssetTypes().subList(start, end))
         );
     }
 
@@ -874,7 +874,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getBrandTotalPages(),
                 synchronizationInfo.getBrands().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getBrandRepository().saveAll(synchronizationInfo.getBrands().subList(i1, i2))
+                (start, end) -> unitOfWork.getBrandRepository().saveAll(synchronizationInfo.getBrands().subList(start, end))
         );
     }
 
@@ -883,7 +883,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getCategoryTotalPages(),
                 synchronizationInfo.getCategories().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getCategoryRepository().saveAll(synchronizationInfo.getCategories().subList(i1, i2))
+                (start, end) -> unitOfWork.getCategoryRepository().saveAll(synchronizationInfo.getCategories().subList(start, end))
         );
     }
 
@@ -892,7 +892,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getConditionTotalPages(),
                 synchronizationInfo.getConditions().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getConditionRepository().saveAll(synchronizationInfo.getConditions().subList(i1, i2))
+                (start, end) -> unitOfWork.getConditionRepository().saveAll(synchronizationInfo.getConditions().subList(start, end))
         );
     }
 
@@ -901,7 +901,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getCostCenterTotalPages(),
                 synchronizationInfo.getCostCenters().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getCostCenterRepository().saveAll(synchronizationInfo.getCostCenters().subList(i1, i2))
+                (start, end) -> unitOfWork.getCostCenterRepository().saveAll(synchronizationInfo.getCostCenters().subList(start, end))
         );
     }
 
@@ -910,7 +910,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getInventoryTotalPages(),
                 synchronizationInfo.getInventories().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getInventoryRepository().saveAll(synchronizationInfo.getInventories().subList(i1, i2))
+                (start, end) -> unitOfWork.getInventoryRepository().saveAll(synchronizationInfo.getInventories().subList(start, end))
         );
     }
 
@@ -919,7 +919,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getLocationTotalPages(),
                 synchronizationInfo.getLocations().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getLocationRepository().saveAll(synchronizationInfo.getLocations().subList(i1, i2))
+                (start, end) -> unitOfWork.getLocationRepository().saveAll(synchronizationInfo.getLocations().subList(start, end))
         );
     }
 
@@ -928,7 +928,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getResponsibleTotalPages(),
                 synchronizationInfo.getResponsibles().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getResponsibleRepository().saveAll(synchronizationInfo.getResponsibles().subList(i1, i2))
+                (start, end) -> unitOfWork.getResponsibleRepository().saveAll(synchronizationInfo.getResponsibles().subList(start, end))
         );
     }
 
@@ -937,7 +937,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getStockConfigTotalPages(),
                 synchronizationInfo.getStockConfigs().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getStockConfigRepository().saveAll(synchronizationInfo.getStockConfigs().subList(i1, i2))
+                (start, end) -> unitOfWork.getStockConfigRepository().saveAll(synchronizationInfo.getStockConfigs().subList(start, end))
         );
     }
 
@@ -974,14 +974,14 @@ public class DownloadManager extends BaseSyncManager {
                     totalPages,
                     size,
                     listener,
-                    (i1, i2) -> unitOfWork.getShippingRepository().saveAll(synchronizationInfo.getShippings().subList(i1, i2))
+                    (start, end) -> unitOfWork.getShippingRepository().saveAll(synchronizationInfo.getShippings().subList(start, end))
             );
         } else {
             savePaged(
                     totalPages,
                     size,
                     listener,
-                    (i1, i2) -> unitOfWork.getShippingRepository().saveAll(synchronizationInfo.getShippings().subList(i1, i2))
+                    (start, end) -> unitOfWork.getShippingRepository().saveAll(synchronizationInfo.getShippings().subList(start, end))
             );
         }
     }
@@ -991,7 +991,7 @@ public class DownloadManager extends BaseSyncManager {
                 synchronizationInfo.getShippingDetailTotalPages(),
                 synchronizationInfo.getShippingDetails().size(),
                 listener,
-                (i1, i2) -> unitOfWork.getShippingDetailRepository().saveAll(synchronizationInfo.getShippingDetails().subList(i1, i2))
+                (start, end) -> unitOfWork.getShippingDetailRepository().saveAll(synchronizationInfo.getShippingDetails().subList(start, end))
         );
     }
 
