@@ -293,11 +293,11 @@ public class DownloadManager extends BaseSyncManager {
     }
 
     private void downloadPaged(final RequestQueue queue, int totalPages, int serviceKey, final OnDownloadListener listener) {
-        downloadPaged(queue, totalPages, serviceKey, 1000, listener, false);
+        downloadPaged(queue, totalPages, serviceKey, SynchronizationInfo.DOWNLOAD_PAGE_SIZE, listener, false);
     }
 
     private void downloadPaged(final RequestQueue queue, int totalPages, int serviceKey, final OnDownloadListener listener, Boolean dateLimit) {
-        downloadPaged(queue, totalPages, serviceKey, 1000, listener, dateLimit);
+        downloadPaged(queue, totalPages, serviceKey, SynchronizationInfo.DOWNLOAD_PAGE_SIZE, listener, dateLimit);
     }
 
     private void downloadPaged(final RequestQueue queue, int totalPages, int serviceKey, int registersInPage, final OnDownloadListener listener, Boolean dateLimit) {
@@ -801,8 +801,8 @@ public class DownloadManager extends BaseSyncManager {
 
     private void savePaged(int totalPages, int size, OnSyncListenerWithProgress listener, PagedSaver pagedSaver) {
         for (int i = 0; i < totalPages; i++) {
-            int start = i * 1000;
-            int end = Math.min(start + 1000, size);
+            int start = i * SynchronizationInfo.DOWNLOAD_PAGE_SIZE;
+            int end = Math.min(start + SynchronizationInfo.DOWNLOAD_PAGE_SIZE, size);
             if (end > start) {
                 pagedSaver.save(start, end);
             }
