@@ -8,6 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.fendatro.android.assetcontrol.R;
 import com.fendatro.android.assetcontrol.core.Application;
+import com.fendatro.android.assetcontrol.core.SynchronizationInfo;
 import com.fendatro.android.assetcontrol.entities.AmesudInventory;
 import com.fendatro.android.assetcontrol.entities.Asset;
 import com.fendatro.android.assetcontrol.entities.BatchWriteControl;
@@ -82,7 +83,7 @@ public class UploadManager extends BaseSyncManager {
 
         assetCount = assetList.size();
 
-        final int pageSize = 250;
+        final int pageSize = SynchronizationInfo.UPLOAD_PAGE_SIZE;
         // With 601 assets this gives ceil(601 / 250) = 3 pages. With no pending assets it gives 0
         // pages, and the poll reports success on its first check.
         int pages = (int) Math.ceil((double) assetCount / pageSize);
@@ -240,7 +241,7 @@ public class UploadManager extends BaseSyncManager {
         final List<InventoryDetail> inventoryDetailList = unitOfWork
                 .getInventoryDetailRepository().findForExportByInventoryId(inventoryId);
         int size = inventoryDetailList.size();
-        int pageSize = 250;
+        int pageSize = SynchronizationInfo.UPLOAD_PAGE_SIZE;
         int pages = (int) Math.ceil((double) size / pageSize);
         progressMax = pages;
         progressCompleted = 0;
@@ -261,7 +262,7 @@ public class UploadManager extends BaseSyncManager {
             return;
         }
 
-        final int pageSize = 250;
+        final int pageSize = SynchronizationInfo.UPLOAD_PAGE_SIZE;
         String absoluteUrl = Application.BASE_URL
                 + "/" + context.getResources().getString(R.string.save_inventory_details_service)
                 + "/" + accountManager.getUserToken();
