@@ -610,18 +610,18 @@ public class UploadManager extends BaseSyncManager {
         try {
             List<Picking> pickings = unitOfWork.getPickingRepository().getAll();
 
-            JSONArray amesuds = new JSONArray();
+            JSONArray items = new JSONArray();
             for (Picking pick : pickings) {
-                JSONObject amesud = new JSONObject();
-                amesud.put("SerialNumber", pick.getSerialNumber());
+                JSONObject item = new JSONObject();
+                item.put("SerialNumber", pick.getSerialNumber());
                 // The server's "Prepared" field is filled from isRead.
-                amesud.put("Prepared", pick.isRead());
-                amesud.put("Planned", pick.isPlanned());
-                amesuds.put(amesud);
+                item.put("Prepared", pick.isRead());
+                item.put("Planned", pick.isPlanned());
+                items.put(item);
             }
 
             jsonObject.put("OrderNumber", pickings.get(0).getOrderNumber());
-            jsonObject.put("Pickings", amesuds);
+            jsonObject.put("Pickings", items);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -635,19 +635,19 @@ public class UploadManager extends BaseSyncManager {
         try {
             List<BatchWriteControl> batchWriteControlList = unitOfWork.getBatchWriteControlRepository().getAll();
 
-            JSONArray amesuds = new JSONArray();
+            JSONArray items = new JSONArray();
             for (BatchWriteControl batchWriteControl : batchWriteControlList) {
-                JSONObject amesud = new JSONObject();
-                amesud.put("SerialNumber", batchWriteControl.getSerialNumber());
-                amesud.put("Prepared", batchWriteControl.isRead());
-                amesud.put("Planned", batchWriteControl.isPlanned());
-                amesuds.put(amesud);
+                JSONObject item = new JSONObject();
+                item.put("SerialNumber", batchWriteControl.getSerialNumber());
+                item.put("Prepared", batchWriteControl.isRead());
+                item.put("Planned", batchWriteControl.isPlanned());
+                items.put(item);
             }
 
             // The order number comes from the first entry, so the list must not be empty. An empty
             // list throws IndexOutOfBoundsException, which is not caught here.
             jsonObject.put("OrderNumber", batchWriteControlList.get(0).getOrderNumber());
-            jsonObject.put("Pickings", amesuds);
+            jsonObject.put("Pickings", items);
         } catch (JSONException e) {
             e.printStackTrace();
         }
