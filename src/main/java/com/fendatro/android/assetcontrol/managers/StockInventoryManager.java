@@ -67,7 +67,7 @@ public class StockInventoryManager implements InventoryManagerInterface {
 
     @Override
     public Location getLocation(long id) {
-        return this.unitOfWork.getLocationRepository().findById(Long.valueOf(id));
+        return this.unitOfWork.getLocationRepository().findById(id);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class StockInventoryManager implements InventoryManagerInterface {
 
         // The set is checked and updated under one lock, so when the same EPC is read concurrently
         // only the first read goes on to the asset lookup.
-        synchronized (StockInventoryManager.this) {
+        synchronized (this) {
             if (this.rfidList.contains(rfid)) return;
 
             this.rfidList.add(rfid);
