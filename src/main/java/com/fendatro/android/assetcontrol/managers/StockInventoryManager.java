@@ -59,10 +59,8 @@ public class StockInventoryManager implements InventoryManagerInterface {
 
     @Override
     public List<InventoryStockDetailItem> getInventoryDetails() {
-        List<InventoryStockDetailItem> currentList = this.inventoryDetails;
-        List<InventoryStockDetailItem> syncList = Collections.synchronizedList(currentList);
         // Callers get a copy, so changing it does not alter inventoryDetails.
-        return new ArrayList<InventoryStockDetailItem>(syncList);
+        return new ArrayList<InventoryStockDetailItem>(Collections.synchronizedList(this.inventoryDetails));
     }
 
     @Override
