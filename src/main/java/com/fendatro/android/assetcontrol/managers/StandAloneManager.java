@@ -612,9 +612,8 @@ public class StandAloneManager {
 
         this.syncListener.onSyncProgressMax(standAloneImports.size(), R.string.standalone_import_step_assets);
 
-        // Holds an asset type id, not an asset id; 0 means the row has no type, and the asset's
-        // type is then left unset.
-        long assetId = 0;
+        // 0 means the row has no type, and the asset's type is then left unset.
+        long assetTypeId = 0;
         // Ids are handed out locally and incremented before anything is saved, so no other asset
         // or meta inserts may happen during this loop.
         long assetNextId = this.assetRepository.getNextAssetId();
@@ -635,9 +634,9 @@ public class StandAloneManager {
                 if (assetTypesHashMap.containsKey(assetType)) {
                     Long id = assetTypesHashMap.get(assetType);
                     if (id != null) {
-                        assetId = id;
+                        assetTypeId = id;
                     } else {
-                        assetId = 0;
+                        assetTypeId = 0;
                     }
                 } else {
                     AssetType prevAssetType = this.assetTypeRepository.findByName(assetType);
@@ -647,15 +646,15 @@ public class StandAloneManager {
                         newAssetType.setName(assetType);
                         this.assetTypeRepository.save(newAssetType);
 
-                        assetId = newAssetType.getId();
-                        assetTypesHashMap.put(assetType, assetId);
+                        assetTypeId = newAssetType.getId();
+                        assetTypesHashMap.put(assetType, assetTypeId);
                     } else {
-                        assetId = prevAssetType.getId();
-                        assetTypesHashMap.put(assetType, assetId);
+                        assetTypeId = prevAssetType.getId();
+                        assetTypesHashMap.put(assetType, assetTypeId);
                     }
                 }
             } else {
-                assetId = 0;
+                assetTypeId = 0;
             }
 
             Asset asset;
@@ -667,8 +666,8 @@ public class StandAloneManager {
                 asset = new Asset();
                 asset.setId(assetNextId++);
 
-                if (assetId != 0) {
-                    asset.setAssetTypeId(assetId);
+                if (assetTypeId != 0) {
+                    asset.setAssetTypeId(assetTypeId);
                 }
 
                 asset.setDescription(standAloneImport.getAssetDescription());
@@ -688,8 +687,8 @@ public class StandAloneManager {
                 if (assetHashMap.containsKey(key)) {
                     asset = assetHashMap.get(key);
                     if (asset != null) {
-                        if (assetId != 0) {
-                            asset.setAssetTypeId(assetId);
+                        if (assetTypeId != 0) {
+                            asset.setAssetTypeId(assetTypeId);
                         }
 
                         asset.setDescription(standAloneImport.getAssetDescription());
@@ -703,8 +702,8 @@ public class StandAloneManager {
                     asset = new Asset();
                     asset.setId(assetNextId++);
 
-                    if (assetId != 0) {
-                        asset.setAssetTypeId(assetId);
+                    if (assetTypeId != 0) {
+                        asset.setAssetTypeId(assetTypeId);
                     }
 
                     asset.setDescription(standAloneImport.getAssetDescription());
