@@ -551,14 +551,14 @@ public class StandAloneManager {
         Log.d("OptimizeImport", "Guardando activos");
         int numPages = (int) Math.ceil((double) assets.size() / PAGE_SIZE);
 
-        int totalProcessed = assets.size();
+        int totalRecords = assets.size();
         this.syncListener.onSyncProgressMax(numPages, R.string.standalone_import_step_save_assets);
         // Takes the last inventory as the target; this is the one saved just before importAssets
         // during an import.
         Inventory inventory = this.inventoryRepository.getLastInventory();
         long inventoryId = inventory.getId();
 
-        savePaged(numPages, totalProcessed, (start, end) -> {
+        savePaged(numPages, totalRecords, (start, end) -> {
             List<Asset> currentPage = assets.subList(start, end);
             this.assetRepository.saveAll(currentPage);
             // Every saved asset, new or updated, gets a pending detail in that inventory.
@@ -571,10 +571,10 @@ public class StandAloneManager {
         Log.d("OptimizeImport", "Guardando campos adicionales");
         int numPages = (int) Math.ceil((double) assetMetas.size() / PAGE_SIZE);
 
-        int totalProcessed = assetMetas.size();
+        int totalRecords = assetMetas.size();
         this.syncListener.onSyncProgressMax(numPages, R.string.standalone_import_step_save_asset_metass);
 
-        savePaged(numPages, totalProcessed, (start, end) -> {
+        savePaged(numPages, totalRecords, (start, end) -> {
             List<AssetMeta> currentPage = assetMetas.subList(start, end);
             this.assetMetaRepository.saveAll(currentPage);
         });
