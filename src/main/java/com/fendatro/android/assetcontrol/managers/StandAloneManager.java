@@ -819,8 +819,7 @@ public class StandAloneManager {
 
             Asset asset = this.assetRepository.findById(inventoryDetail.getAssetId());
 
-            AssetType assetType = null;
-            assetType = this.assetTypeRepository.findById(asset.getAssetTypeId());
+            AssetType assetType = this.assetTypeRepository.findById(asset.getAssetTypeId());
 
             long inventoryDetailStateId = inventoryDetail.getInventoryDetailStateId();
             // State 5 rows are never written. States 2, 3, 4 and 7 also fill the three inventory
