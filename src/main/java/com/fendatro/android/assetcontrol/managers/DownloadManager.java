@@ -496,14 +496,14 @@ public class DownloadManager extends BaseSyncManager {
         }, false);
     }
 
-    public void downloadAmesudInventory(OnSyncListenerWithProgress listener, long inventoryId) {
+    public void downloadAmesudInventory(OnSyncListenerWithProgress listener, long locationId) {
         final RequestQueue queue = getQueue();
         synchronizationInfo = new SynchronizationInfo();
         try {
             progressMax = 2;
             progressCompleted = 1;
             listener.onSyncProgressMax(progressMax, STEP.DOWNLOADING);
-            downloadAmesudInventory(queue, inventoryId);
+            downloadAmesudInventory(queue, locationId);
             checkDownloadStatus(listener, DownloadMode.DOWNLOADING_AMESUD_INVENTORY);
         } catch (Exception ex) {
             listener.onSyncError(ex.getMessage());
@@ -629,11 +629,11 @@ public class DownloadManager extends BaseSyncManager {
         }
     }
 
-    private void downloadAmesudInventory(final RequestQueue queue, long inventoryId) {
+    private void downloadAmesudInventory(final RequestQueue queue, long locationId) {
         String url = Application.BASE_URL + "/"
                 + context.getResources().getString(R.string.get_stock_for_inventory_service) + "/"
                 + accountManager.getUserToken() + "/1/1000/"
-                + inventoryId + "/";
+                + locationId + "/";
 
         queue.add(getDownloadRequest(
                 url,
