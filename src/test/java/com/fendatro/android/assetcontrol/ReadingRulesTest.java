@@ -108,7 +108,7 @@ public class ReadingRulesTest {
         manager.processSerialNumber("R9", found::add);
         assertEquals(1, found.size());
         assertEquals("ORDER-1", manager.getOrderNumber());
-        assertEquals("2", manager.geTotalQuantitiesToRead());
+        assertEquals("2", manager.getTotalQuantitiesToRead());
         assertTrue(manager.isInPickingTable("R1") && !manager.isNewRollAvailableInPickingTable("R1"));
         manager.removeItem(manager.getPickings().get(1).getId(), true);
         assertFalse(manager.isNewRollAvailableInPickingTable("R2"));

@@ -286,7 +286,7 @@ public class PickingDetailActivity extends BaseReceiverActivity implements EpcLi
         // Posted to the UI thread so reader and sync callbacks can call it from any thread.
         runOnUiThread(() -> {
             pickingDetailAdapter.setList(pickingDetailManager.getPickings());
-            tagsToReadTextView.setText(pickingDetailManager.geTotalQuantitiesToRead());
+            tagsToReadTextView.setText(pickingDetailManager.getTotalQuantitiesToRead());
         });
     }
 

@@ -68,7 +68,7 @@ public class PickingDetailManager
         return unitOfWork.getPickingRepository().getAll().get(0).getOrderNumber();
     }
 
-    public String geTotalQuantitiesToRead()
+    public String getTotalQuantitiesToRead()
     {
         return String.valueOf(unitOfWork.getPickingRepository().getTotalQuantitiesToFinished());
     }
